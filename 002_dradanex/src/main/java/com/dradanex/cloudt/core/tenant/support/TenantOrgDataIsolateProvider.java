@@ -1,0 +1,14 @@
+package com.dradanex.cloudt.core.tenant.support;
+
+/**
+ * 租户机构数据隔离提供者
+ * <br>
+ * <ul>
+ * <li>1. 将租户id和运营商id加入查询条件</li>
+ * <li>2. 将机构id列表加入查询条件</li>
+ * </ul>
+ *
+ */
+@Deprecated(since = "3.2.0", forRemoval = true)
+public interface TenantOrgDataIsolateProvider extends com.dradanex.boot.provider.TenantOrgDataIsolateProvider {
+}

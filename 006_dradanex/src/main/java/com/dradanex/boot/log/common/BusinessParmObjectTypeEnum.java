@@ -1,0 +1,36 @@
+package com.dradanex.boot.log.common;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * <p>Title: BusinessParmObjectTypeEnum </p>
+ * <p>Description: 业务参数对象类型 </p>
+ *
+ */
+@Deprecated(since = "3.2.6")
+public enum BusinessParmObjectTypeEnum {
+    ALL("全部入参");
+
+    private final String description;
+
+    private static final Map<String, OperationStateEnum> VALUE_MAP
+            = Arrays.stream(OperationStateEnum.values())
+            .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
+
+    BusinessParmObjectTypeEnum(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public static OperationStateEnum parse(String value) {
+        if (value == null) {
+            return null;
+        }
+        return VALUE_MAP.get(value);
+    }
+}

@@ -1,0 +1,41 @@
+package com.dradanex.boot.log.common;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * <p>Title: OperationScopeEnum </p>
+ * <p>Description: 操作范围 APIPOST导入用 </p>
+ *
+ */
+@Deprecated(since = "3.2.6")
+public enum  OperationScopeEnum {
+
+    PUBLIC("公共"),
+    PRIVATE_DOMAIN("领域私有"),
+    PRIVATE_BUSINESS("指定业务私有"),
+    PRIVATE_TEST("测试私有"),
+    ELSE("其他");
+
+    private final String description;
+
+    private static final Map<String, OperationStateEnum> VALUE_MAP
+            = Arrays.stream(OperationStateEnum.values())
+            .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
+
+    OperationScopeEnum(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public static OperationStateEnum parse(String value) {
+        if (value == null) {
+            return null;
+        }
+        return VALUE_MAP.get(value);
+    }
+}

@@ -1,0 +1,20 @@
+package com.dradanex.boot.context;
+
+import com.dradanex.boot.condition.ConditionalOnTenant;
+
+import org.springframework.boot.context.event.ApplicationContextInitializedEvent;
+import org.springframework.context.ApplicationEvent;
+import org.springframework.context.event.SmartApplicationListener;
+
+@ConditionalOnTenant
+class TenantEnvironmentListener implements SmartApplicationListener {
+    @Override
+    public boolean supportsEventType(Class<? extends ApplicationEvent> eventType) {
+        return eventType.isAssignableFrom(ApplicationContextInitializedEvent.class);
+    }
+
+    @Override
+    public void onApplicationEvent(ApplicationEvent event) {
+        TenantContextHolder.setEnabledTenant(true);
+    }
+}

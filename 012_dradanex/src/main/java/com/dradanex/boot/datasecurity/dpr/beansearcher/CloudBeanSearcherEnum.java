@@ -1,0 +1,40 @@
+package com.dradanex.boot.datasecurity.dpr.beansearcher;
+
+import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * 类说明：CloudBeanSearcherEnum 追加BeanSearcher查询条件的枚举
+ *
+ */
+public enum CloudBeanSearcherEnum {
+    BS_DEFAULT("BS默认"),
+    BS_TENANT("追加租户条件"),
+    BS_TENANT_AUTH("追加租户条件与数据权限"),
+    BS_AUTH("追加数据权限-暂未实现"),
+    ;
+
+    private final String description;
+
+    CloudBeanSearcherEnum(String description) {
+        this.description = description;
+    }
+
+    private static final Map<String, TenantIsolateStrategy> VALUE_MAP = Arrays.stream(TenantIsolateStrategy.values())
+            .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
+
+    public String getDescription() {
+        return description;
+    }
+
+    public static TenantIsolateStrategy parse(String strategy) {
+        if (strategy == null) {
+            return null;
+        }
+
+        return VALUE_MAP.get(strategy);
+    }
+}

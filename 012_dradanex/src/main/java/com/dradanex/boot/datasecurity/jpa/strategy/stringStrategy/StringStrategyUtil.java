@@ -1,0 +1,4 @@
+package com.dradanex.boot.datasecurity.jpa.strategy.stringStrategy;
+
+public class StringStrategyUtil {
+}

@@ -1,0 +1,27 @@
+package com.dradanex.boot.datasecurity.jpa.strategy.intgerStrategy;
+
+import com.dradanex.boot.common.CloudtBootLoggerFactory;
+import com.dradanex.boot.datasecurity.jpa.strategy.RuleStrategy;
+import com.querydsl.core.types.Predicate;
+import com.querydsl.core.types.dsl.NumberPath;
+import com.querydsl.core.types.dsl.PathBuilder;
+
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+
+/**
+ * not-in策略
+ *
+ */
+public class IntegerNotInStrategy implements RuleStrategy {
+    private static final Logger logger = CloudtBootLoggerFactory.SECURITY_DATA.getLogger(IntegerNotInStrategy.class);
+
+    @Override
+    public Predicate applyRule(PathBuilder<?> entityPath, String fieldName, String ruleValue) {
+        NumberPath<Integer> path = entityPath.getNumber(fieldName, Integer.class);
+        String[] numbersStrArray = ruleValue.split(",");
+        Integer[] numbers = Arrays.stream(numbersStrArray).map(Integer::valueOf).toArray(Integer[]::new);
+        return path.notIn(numbers);
+    }
+}

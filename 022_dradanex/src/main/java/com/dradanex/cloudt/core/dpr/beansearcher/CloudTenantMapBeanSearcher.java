@@ -1,0 +1,155 @@
+package com.dradanex.cloudt.core.dpr.beansearcher;
+
+import cn.zhxu.bs.MapSearcher;
+import cn.zhxu.bs.SearchResult;
+import cn.zhxu.bs.util.FieldFns;
+import cn.zhxu.bs.util.MapBuilder;
+
+import com.dradanex.cloudt.core.dpr.service.RoleDataPermissionRuleService;
+import com.dradanex.cloudt.core.tenant.support.TenantClientProvider;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * MapSearcher wrapper that applies the data permission rules to the query parameters
+ * before delegating to the underlying searcher; summary searches are not supported.
+ */
+public class CloudTenantMapBeanSearcher implements MapSearcher {
+
+    private final MapSearcher beanSearcher;
+
+    private final TenantClientProvider tenantClientProvider;
+    private final RoleDataPermissionRuleService dataPermissionRuleService;
+
+    public CloudTenantMapBeanSearcher(MapSearcher beanSearcher, TenantClientProvider tenantClientProvider, RoleDataPermissionRuleService dataPermissionRuleService) {
+        this.beanSearcher = beanSearcher;
+        this.tenantClientProvider = tenantClientProvider;
+        this.dataPermissionRuleService = dataPermissionRuleService;
+
+    }
+
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass) {
+        return search(beanClass, new HashMap<>());
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, Map<String, Object> paraMap) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.search(beanClass, userMap.build());
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, String summaryField) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, Map<String, Object> paraMap, String summaryField) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, FieldFns.FieldFn<T, ?> summaryField) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, Map<String, Object> paraMap, FieldFns.FieldFn<T, ?> summaryField) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, String[] summaryFields) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> SearchResult<Map<String, Object>> search(Class<T> beanClass, Map<String, Object> paraMap, String[] summaryFields) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.search(beanClass, userMap.build(), summaryFields);
+    }
+
+    @Override
+    public <T> Map<String, Object> searchFirst(Class<T> beanClass) {
+        return this.searchFirst(beanClass, new HashMap<>());
+    }
+
+    @Override
+    public <T> Map<String, Object> searchFirst(Class<T> beanClass, Map<String, Object> paraMap) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.searchFirst(beanClass, userMap.build());
+    }
+
+    @Override
+    public <T> List<Map<String, Object>> searchList(Class<T> beanClass) {
+        return this.searchList(beanClass, new HashMap<>());
+    }
+
+    @Override
+    public <T> List<Map<String, Object>> searchList(Class<T> beanClass, Map<String, Object> paraMap) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.searchList(beanClass, userMap.build());
+    }
+
+    @Override
+    public <T> List<Map<String, Object>> searchAll(Class<T> beanClass) {
+        return this.searchAll(beanClass, new HashMap<>());
+    }
+
+    @Override
+    public <T> List<Map<String, Object>> searchAll(Class<T> beanClass, Map<String, Object> paraMap) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.searchAll(beanClass, userMap.build());
+    }
+
+    @Override
+    public <T> Number searchCount(Class<T> beanClass) {
+        return this.searchCount(beanClass, new HashMap<>());
+    }
+
+    @Override
+    public <T> Number searchCount(Class<T> beanClass, Map<String, Object> paraMap) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.searchCount(beanClass, userMap.build());
+    }
+
+    @Override
+    @Deprecated
+    public <T> Number searchSum(Class<T> beanClass, String field) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> Number searchSum(Class<T> beanClass, Map<String, Object> paraMap, String field) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.searchSum(beanClass, userMap.build(), field);
+    }
+
+    @Override
+    @Deprecated
+    public <T> Number searchSum(Class<T> beanClass, FieldFns.FieldFn<T, ?> field) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    @Deprecated
+    public <T> Number searchSum(Class<T> beanClass, Map<String, Object> paraMap, FieldFns.FieldFn<T, ?> field) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    @Deprecated
+    public <T> Number[] searchSum(Class<T> beanClass, String[] fields) {
+        throw new RuntimeException("数据权限，暂不支持统计检索");
+    }
+
+    @Override
+    public <T> Number[] searchSum(Class<T> beanClass, Map<String, Object> paraMap, String[] fields) {
+        MapBuilder userMap = dataPermissionRuleService.tenantSearcherHandleEngine(beanClass, paraMap);
+        return beanSearcher.searchSum(beanClass, userMap.build(), fields);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dradanex.boot.mq.common;
+
+public enum QueueType {
+    MESSAGE_CHANNEL,
+    REDIS_STREAM,
+    CUSTOM
+}

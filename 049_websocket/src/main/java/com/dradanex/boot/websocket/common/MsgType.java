@@ -1,0 +1,10 @@
+package com.dradanex.boot.websocket.common;
+
+public enum MsgType {
+
+    /**
+     * 认证
+     */
+    AUTH
+
+}

@@ -1,0 +1,29 @@
+package com.dradanex.boot.xxljob;
+
+import com.dradanex.boot.base.AbstractLogTraceHandler;
+import com.xxl.job.core.CloudtJobInterceptor;
+import com.xxl.job.core.biz.model.ReturnT;
+
+import javax.annotation.Nullable;
+import javax.validation.constraints.NotBlank;
+
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
+
+@Order(Ordered.HIGHEST_PRECEDENCE)
+class JobTrace extends AbstractLogTraceHandler implements CloudtJobInterceptor {
+    public JobTrace(String traceIdPrefix) {
+        super(traceIdPrefix);
+    }
+
+    @Override
+    public boolean preExecute(@NotBlank String executorHandler, @Nullable String executorParams, int executorTimeout) {
+        super.putTraceId();
+        return true;
+    }
+
+    @Override
+    public void afterCompletion(@NotBlank String executorHandler, @Nullable String executorParams, ReturnT<String> result, @Nullable Throwable throwable) {
+        super.clearTraceId();
+    }
+}

@@ -1,0 +1,24 @@
+package com.dradanex.cloudt.common.annotation.translate;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 系统机构代码翻译
+ *
+ *
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface SysOrgCode {
+
+    /**
+     * 机构ID的字段名称
+     */
+    String orgIdField();
+
+}
