@@ -28,6 +28,6 @@ class CloudtContextApplicationRunListener implements SmartApplicationListener {
         SpringApplication application = event.getSpringApplication();
         application.setBeanNameGenerator(CloudtBeanNameGenerator.INSTANCE);
 
-        SpringContextHolder.setSpringApplication(application);
+        CloudtSpringContextHolder.setSpringApplication(application);
     }
 }

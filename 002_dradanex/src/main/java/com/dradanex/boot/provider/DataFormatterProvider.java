@@ -1,7 +1,7 @@
 package com.dradanex.boot.provider;
 
 import com.dradanex.boot.SpringContextHolder;
-import com.dradanex.boot.common.annotation.BigDecimalFormat;
+import com.dradanex.boot.web.formatter.BigDecimalFormat;
 
 import java.math.BigDecimal;
 

@@ -77,7 +77,7 @@ public class TenantContextHolder {
     }
 
     private static void loadSpiInstances() {
-        ServiceLoader<TenantContextSpi> spiInstances = ServiceLoader.load(TenantContextSpi.class);
+        ServiceLoader<TenantContextSpi> spiInstances = ServiceLoader.load(TenantContextSpi.class, TenantContextHolder.class.getClassLoader());
         if (CollUtil.isEmpty(spiInstances)) {
             return;
         }

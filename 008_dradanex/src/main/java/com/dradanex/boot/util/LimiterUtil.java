@@ -17,6 +17,7 @@ import javax.validation.constraints.NotNull;
 
 import org.slf4j.Logger;
 import org.springframework.data.redis.connection.ReturnType;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.util.Assert;
 
@@ -113,10 +114,10 @@ public final class LimiterUtil {
 
         Long result;
         if (add) {
-            result = redisTemplate.execute(con -> (Long) con.eval(luaScriptAdd, ReturnType.INTEGER, 1,
+            result = redisTemplate.execute((RedisCallback<Long>) con -> (Long) con.eval(luaScriptAdd, ReturnType.INTEGER, 1,
                     LIMITER_BUSINESS, keyBytes, wantBy, stepBy));
         } else {
-            result = redisTemplate.execute(con -> (Long) con.eval(luaScriptSubtract, ReturnType.INTEGER, 1,
+            result = redisTemplate.execute((RedisCallback<Long>) con -> (Long) con.eval(luaScriptSubtract, ReturnType.INTEGER, 1,
                     LIMITER_BUSINESS, keyBytes, stepBy));
         }
         if (result != null && result != -1) {
@@ -147,7 +148,7 @@ public final class LimiterUtil {
         }
         byte[] keyBy = key.getBytes(StandardCharsets.UTF_8);
         byte[] countBy = ("" + count).getBytes(StandardCharsets.UTF_8);
-        redisTemplate.execute(con -> (Long) con.eval(luaScriptSubtract, ReturnType.INTEGER, 1, LIMITER_BUSINESS, keyBy, countBy));
+        redisTemplate.execute((RedisCallback<Long>) con -> (Long) con.eval(luaScriptSubtract, ReturnType.INTEGER, 1, LIMITER_BUSINESS, keyBy, countBy));
     }
 
 }

@@ -13,7 +13,7 @@ public class EnumConverterFactory implements ConverterFactory<String, Enum<?>> {
 
     @Override
     public <T extends Enum<?>> Converter<String, T> getConverter(Class<T> targetType) {
-        return new CustomEnumConverter<>(targetType);
+        return new CustomEnumConverter(targetType);
     }
 
     static class CustomEnumConverter<T extends Enum<T>> implements Converter<String, T> {
