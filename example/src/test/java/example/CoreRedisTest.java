@@ -74,7 +74,9 @@ class CoreRedisTest {
     @SuppressWarnings("unchecked")
     void limiterRejectsOverThreshold() {
         RedisTemplate<Object, Object> redisTemplate = RunningProgram.context().getBean("redisTemplate", RedisTemplate.class);
-        StringRedisTemplate redis = RunningProgram.context().getBean(StringRedisTemplate.class);
+        // 限流的key不加前缀
+        StringRedisTemplate redis = new StringRedisTemplate(redisTemplate.getConnectionFactory());
+        redis.afterPropertiesSet();
         redis.opsForHash().delete("{cloudt}:limiter", "test:import");
         LimiterUtil limiter = LimiterUtil.getInstance(redisTemplate, "test:import");
 

@@ -51,4 +51,23 @@ class SecurityUtilTest {
         assertThatThrownBy(() -> AesUtil.decrypt("0123456789abcdeX", iv, encrypted))
                 .hasMessageStartingWith("数据解密失败");
     }
+
+    @Test
+    void toolJwtUtilSignsAndLoadsKeystore() throws Exception {
+        RSAKey rsaKey = new RSAKeyGenerator(2048).generate();
+        Jwt jwt = com.dradanex.boot.tool.JwtUtil.buildJwtEncoder(rsaKey).encode(JwtEncoderParameters.from(
+                JwsHeader.with(SignatureAlgorithm.RS256).build(), JwtClaimsSet.builder().subject("u1").build()));
+        assertThat(com.dradanex.boot.tool.JwtUtil.buildJwtDecoder(rsaKey).decode(jwt.getTokenValue()).getSubject())
+                .isEqualTo("u1");
+
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("PKCS12");
+        keyStore.load(null, "store-pwd".toCharArray());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        keyStore.store(out, "store-pwd".toCharArray());
+        assertThat(com.dradanex.boot.tool.JwtUtil.loadKeystore(new org.springframework.core.io.ByteArrayResource(out.toByteArray()),
+                "PKCS12", "store-pwd", "cloudt", "secret").size()).isZero();
+        assertThatThrownBy(() -> com.dradanex.boot.tool.JwtUtil.loadKeystore(
+                new java.io.ByteArrayInputStream(out.toByteArray()), "PKCS12", "wrong", "cloudt", "secret"))
+                .isInstanceOf(IllegalArgumentException.class);
+    }
 }

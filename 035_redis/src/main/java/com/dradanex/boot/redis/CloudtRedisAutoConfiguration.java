@@ -129,7 +129,7 @@ public class CloudtRedisAutoConfiguration {
         // 如果自定义了key序列化或者hashkey 序列化器，需要通过RedisMessageDelegate 包装下
         for (RedisMessageSubscribe redisMessageSubscribe : subscribeObjectProvider) {
             addSubscriber(redisMessageListenerContainer, redisMessageSubscribe,
-                stringRedisTemplate.getKeySerializer(), redisTemplate.getValueSerializer());
+                stringRedisTemplate.getStringSerializer(), redisTemplate.getValueSerializer());
         }
         // 返回消息监听器容器
         return redisMessageListenerContainer;
@@ -180,7 +180,7 @@ public class CloudtRedisAutoConfiguration {
         return new RedisCacheManager(RedisCacheWriter.lockingRedisCacheWriter(redisConnectionFactory), RedisCacheConfiguration
             .defaultCacheConfig()
             .disableCachingNullValues()
-            .computePrefixWith(cacheKeyGenerator::computeKey));
+            .computePrefixWith(cacheName -> cacheKeyGenerator.computeKey(cacheName) + "::"));
     }
 
     /**

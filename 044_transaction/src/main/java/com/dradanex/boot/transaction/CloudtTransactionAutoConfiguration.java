@@ -101,7 +101,7 @@ class CloudtTransactionAutoConfiguration {
         // 构建只读事务模型：不在事务中执行
         RuleBasedTransactionAttribute readonly = new RuleBasedTransactionAttribute();
         readonly.setReadOnly(true);
-        readonly.setPropagationBehavior(TransactionDefinition.PROPAGATION_NEVER);
+        readonly.setPropagationBehavior(TransactionDefinition.PROPAGATION_SUPPORTS);
 
         // 构建读写事务模型：任何异常都要回滚
         RuleBasedTransactionAttribute required = new RuleBasedTransactionAttribute();

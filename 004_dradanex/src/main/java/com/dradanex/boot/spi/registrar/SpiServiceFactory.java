@@ -36,7 +36,7 @@ public class SpiServiceFactory<T extends BaseSpiService<T>> implements FactoryBe
     @SuppressWarnings("unchecked")
     public T getObject() throws Exception {
         return (T) Proxy.newProxyInstance(spiService.getClassLoader(), new Class[]{spiService},
-                new SpiServiceProxy<>(spiServiceAnnotation, spiClass, configSpiInstances));
+                new SpiServiceProxy(spiServiceAnnotation, spiClass, configSpiInstances));
     }
 
     @Override

@@ -64,6 +64,9 @@ public class SpiServiceProxy<T> implements InvocationHandler {
             }
         }
 
+        if (method.getDeclaringClass() == BaseSpiService.class) {
+            return instanceList.stream().map(InstanceWrapper::getInstance).collect(Collectors.toList());
+        }
         if (instanceStrategy == null) {
             loadStrategy();
         }

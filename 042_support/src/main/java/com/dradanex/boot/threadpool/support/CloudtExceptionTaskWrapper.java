@@ -1,6 +1,6 @@
 package com.dradanex.boot.threadpool.support;
 
-import com.dtp.core.support.wrapper.TaskWrapper;
+import org.dromara.dynamictp.core.support.task.wrapper.TaskWrapper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -51,7 +51,7 @@ public class RedisDelayTaskSender extends AbstractTaskSender {
         try {
             tenantDataIsolateProvider.byDefaultDirectly(() -> {
                 redisTemplate.opsForZSet().add(taskGroup, key, delay.toEpochSecond(ZONE_OFFSET));
-                redisTemplate.opsForHash().put(taskDataPrefix, key, buildTask(tenantId, taskType, taskKey, payload, delayTime));
+                redisTemplate.opsForHash().put(taskDataPrefix, key, buildTask(tenantId, taskType, taskKey, payload, delay));
                 return null;
             });
         } catch (Exception e) {
@@ -69,8 +69,11 @@ public class RedisDelayTaskSender extends AbstractTaskSender {
         this.beforeCancel(taskType, taskKey);
         String key = TaskHelper.packTaskKey(taskType, taskKey);
         try {
-            redisTemplate.opsForZSet().remove(taskGroup, key);
-            redisTemplate.opsForHash().delete(taskDataPrefix, key);
+            tenantDataIsolateProvider.byDefaultDirectly(() -> {
+                redisTemplate.opsForZSet().remove(taskGroup, key);
+                redisTemplate.opsForHash().delete(taskDataPrefix, key);
+                return null;
+            });
         } catch (Exception e) {
             throw new BusinessException("取消任务失败", e);
         }

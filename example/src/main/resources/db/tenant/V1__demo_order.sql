@@ -1,0 +1,5 @@
+create table demo_order
+(
+    id       bigserial primary key,
+    customer varchar(64) not null
+);

@@ -1,0 +1,158 @@
+package example;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.dradanex.boot.flyway.common.FlywayBuilder;
+import com.dradanex.boot.flyway.common.FlywayHelper;
+import com.dradanex.boot.redis.util.RedisUtils;
+import com.dradanex.boot.threadpool.common.ThreadPoolHolder;
+import example.redis.DemoMessageSubscribe;
+import example.service.DemoOrderService;
+import example.spi.ChineseGreeting;
+import example.spi.EnglishGreeting;
+import example.spi.GreetingService;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.dromara.dynamictp.core.support.ThreadPoolBuilder;
+import org.dromara.dynamictp.core.support.task.wrapper.TaskWrappers;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.cache.CacheManager;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * 基础设施：SPI、Redis、Flyway、事务、线程池
+ */
+@ExtendWith(OutputCaptureExtension.class)
+class InfraTest {
+
+    @Test
+    void spiProxyCallsPrimaryProvider() {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        GreetingService greetingService = context.getBean(GreetingService.class);
+
+        assertThat(context.containsBean("example.spi.GreetingServiceSpiService")).isTrue();
+        assertThat(greetingService.greet("张三")).isEqualTo("你好，张三");
+        // Spring Bean 与 ServiceLoader 的实现都被加载
+        assertThat(greetingService.instancesAll()).hasSize(2)
+                .hasAtLeastOneElementOfType(ChineseGreeting.class)
+                .hasAtLeastOneElementOfType(EnglishGreeting.class);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void redisKeysCarryPrefix() {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        RedisUtils redisUtils = context.getBean(RedisUtils.class);
+        StringRedisTemplate plain = new StringRedisTemplate(context.getBean(StringRedisTemplate.class).getConnectionFactory());
+        plain.afterPropertiesSet();
+
+        assertThat(redisUtils.set("test:order", 42L, 60)).isTrue();
+        assertThat(redisUtils.get("test:order")).isEqualTo(42L);
+        assertThat(plain.getExpire("cloudt_example:tenant_default:test:order")).isBetween(1L, 60L);
+        redisUtils.del("test:order");
+        assertThat(plain.hasKey("cloudt_example:tenant_default:test:order")).isFalse();
+
+        // 缓存的key为 前缀:缓存名::key
+        context.getBean(CacheManager.class).getCache("order").put("7", "订单7");
+        assertThat(plain.hasKey("cloudt_example:tenant_default:order::7")).isTrue();
+        context.getBean(CacheManager.class).getCache("order").evict("7");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void publishedMessageReachesSubscriber() throws Exception {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        DemoMessageSubscribe subscribe = context.getBean(DemoMessageSubscribe.class);
+        context.getBean("redisTemplate", RedisTemplate.class).convertAndSend(DemoMessageSubscribe.CHANNEL, "订单已创建");
+
+        for (int i = 0; i < 50 && subscribe.getMessages().isEmpty(); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        assertThat(subscribe.getMessages()).containsExactly("订单已创建");
+    }
+
+    @Test
+    void flywayMigratesSystemAndTenantSchema() {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        JdbcTemplate jdbcTemplate = context.getBean(JdbcTemplate.class);
+        assertThat(jdbcTemplate.queryForObject(
+                "select count(*) from public.flyway_schema_history where script = 'V1__demo_order.sql' and success", Integer.class))
+                .isEqualTo(1);
+
+        jdbcTemplate.execute("drop schema if exists cloudt_t001 cascade");
+        FlywayBuilder flywayBuilder = context.getBean(FlywayBuilder.class);
+        context.getBean(FlywayHelper.class).migrate(() -> flywayBuilder.createFlywayForTenant("cloudt", "t001"));
+        assertThat(jdbcTemplate.queryForObject("select count(*) from cloudt_t001.demo_order", Integer.class)).isZero();
+    }
+
+    @Test
+    void writeMethodsCommitOrRollBackTogether() {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        DemoOrderService orderService = context.getBean(DemoOrderService.class);
+        String customer = "客户" + System.nanoTime();
+
+        orderService.saveOrders(List.of(customer, customer));
+        assertThat(orderService.countOrders(customer)).isEqualTo(2);
+        assertThatThrownBy(() -> orderService.saveOrders(List.of(customer, " ")))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThat(orderService.countOrders(customer)).isEqualTo(2);
+
+        // 只读方法可在已有事务中执行
+        Integer inTransaction = context.getBean(TransactionTemplate.class).execute(s -> orderService.countOrders(customer));
+        assertThat(inTransaction).isEqualTo(2);
+    }
+
+    @Test
+    void endpointListsRunningTasks() throws Exception {
+        RunningProgram.context();
+        ThreadPoolExecutor pool = ThreadPoolHolder.createThreadPool("test-endpoint-");
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        pool.execute(() -> {
+            running.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            assertThat(running.await(10, TimeUnit.SECONDS)).isTrue();
+            assertThat(RunningProgram.get("/actuator/cloudt-threadPool").body())
+                    .contains("\"test-endpoint-cloudT-dtp-common\":{\"test-endpoint--1\":{")
+                    .contains("\"startTime\"");
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
+    void exceptionTaskWrapperLogsFailure(CapturedOutput output) throws Exception {
+        RunningProgram.context();
+        ThreadPoolExecutor pool = ThreadPoolBuilder.newBuilder()
+                .threadPoolName("test-exception-pool")
+                .taskWrappers(TaskWrappers.getInstance().getByNames(Set.of("cloudt-exption")))
+                .buildDynamic();
+        pool.execute(() -> {
+            throw new IllegalStateException("任务失败");
+        });
+        for (int i = 0; i < 50 && !output.getOut().contains("任务失败"); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        assertThat(output.getOut()).contains("CloudtExceptionTaskWrapper").contains("异常：");
+        pool.shutdown();
+    }
+}
