@@ -79,7 +79,7 @@ public class UidConfig implements EnvironmentAware, InitializingBean {
         CachedUidGenerator cachedUidGenerator = new CachedUidGenerator();
         UidProperties properties = idProperties.getUid();
         int total = properties.getTimeBits() + properties.getWorkerBits() + properties.getSeqBits();
-        Assert.isTrue(total == 63, "uid参数配置有误，timeBits + workerBits + seqBits = 64");
+        Assert.isTrue(total == 63, "uid参数配置有误，timeBits + workerBits + seqBits = 63");
         cachedUidGenerator.setTimeBits(properties.getTimeBits());
         cachedUidGenerator.setWorkerBits(properties.getWorkerBits());
         cachedUidGenerator.setSeqBits(properties.getSeqBits());

@@ -1,7 +1,5 @@
 package com.dradanex.boot.data.support.id.provider.uidgenerator.worker;
 
-import cn.hutool.core.util.ObjectUtil;
-
 import com.dradanex.boot.data.support.id.config.IdProperties;
 import com.dradanex.cloudt.context.util.SystemUtil;
 
@@ -19,6 +17,6 @@ abstract class AbstractWorkerIdAssigner implements WorkerIdAssigner {
 
     protected String getIp() {
         InetAddress address = SystemUtil.getCurrentAddress();
-        return ObjectUtil.defaultIfNull(address.getHostAddress(), "127.0.0.1");
+        return address == null ? "127.0.0.1" : address.getHostAddress();
     }
 }

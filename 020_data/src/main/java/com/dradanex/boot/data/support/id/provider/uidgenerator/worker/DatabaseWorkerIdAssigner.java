@@ -6,6 +6,7 @@ import cn.hutool.core.util.RandomUtil;
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.data.support.id.config.GenType;
 import com.dradanex.boot.data.support.id.config.IdProperties;
+import com.dradanex.boot.data.support.id.provider.uidgenerator.exception.UidGenerateException;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -22,7 +23,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
 
     private final static Logger logger = CloudtBootLoggerFactory.REPO.getLogger(DatabaseWorkerIdAssigner.class);
 
-    private static final String SQL_INSERT = "insert into sys_id_generator(id, gen_type, data_center_name, data_center_id, worker_id, instance_ip, create_time, modify_time) value (?, ?, ?, ?, ?, ?, ?, ?)";
+    private static final String SQL_INSERT = "insert into sys_id_generator(id, gen_type, data_center_name, data_center_id, worker_id, instance_ip, create_time, modify_time) values (?, ?, ?, ?, ?, ?, ?, ?)";
     private static final String SQL_QUERY_WORKER_ID = "select worker_id from sys_id_generator ";
     private static final String SQL_REFRESH = "update sys_id_generator set modify_time = ? where data_center_id = ? and worker_id = ?";
     private static final String SQL_DELETE_EXPIRE = "delete from sys_id_generator where modify_time < ?";
@@ -50,7 +51,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
             // 1.刷新alive
             jdbcTemplate.update(SQL_REFRESH, now, DATA_CENTER_ID, workerId);
             // 2.删除过期记录
-            jdbcTemplate.update(SQL_DELETE_EXPIRE, now.minusMinutes(idProperties.getAlive().toMinutes()));
+            jdbcTemplate.update(SQL_DELETE_EXPIRE, now.minus(idProperties.getAlive()));
         } catch (DataAccessException e) {
             logger.error("刷新UID workerIdAssigner异常：", e);
         }
@@ -77,7 +78,8 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
         List<Long> existsWorkerIds = jdbcTemplate.queryForList(SQL_QUERY_WORKER_ID, Long.class);
         int retryTimes = 0;
         String ip = super.getIp();
-        while (true) {
+        DataAccessException lastError = null;
+        while (retryTimes++ < RETRY_FACTORY) {
             long temp = RandomUtil.randomLong(max);
             if (existsWorkerIds.contains(temp)) {
                 continue;
@@ -89,10 +91,9 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
                         temp, ip, now, now);
                 return temp;
             } catch (DataAccessException dae) {
-                if (++retryTimes >= RETRY_FACTORY) {
-                    logger.warn("尝试使用WorkerId第{}次", retryTimes);
-                }
+                lastError = dae;
             }
         }
+        throw new UidGenerateException("UID workerId分配失败，已尝试" + RETRY_FACTORY + "次", lastError);
     }
 }
