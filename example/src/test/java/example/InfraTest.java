@@ -3,7 +3,13 @@ package example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.dradanex.boot.data.support.id.provider.snowflake.SnowflakeProvider;
+import com.dradanex.boot.data.util.DatabaseUtil;
+import com.dradanex.boot.data.util.JsqlParserUtil;
+import com.dradanex.boot.data.util.TransactionUtil;
 import com.dradanex.boot.flyway.common.FlywayBuilder;
+import com.dradanex.boot.provider.CloudtIdCreator;
+import com.dradanex.boot.provider.IdFactory;
 import com.dradanex.boot.flyway.common.FlywayHelper;
 import com.dradanex.boot.redis.util.RedisUtils;
 import com.dradanex.boot.threadpool.common.ThreadPoolHolder;
@@ -15,6 +21,8 @@ import example.spi.GreetingService;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +38,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.orm.jpa.vendor.Database;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -154,5 +163,46 @@ class InfraTest {
         }
         assertThat(output.getOut()).contains("CloudtExceptionTaskWrapper").contains("异常：");
         pool.shutdown();
+    }
+
+    @Test
+    void idFactoryUsesSnowflakeProvider() {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        assertThat(context.getBean(CloudtIdCreator.class)).isInstanceOf(SnowflakeProvider.class);
+
+        Set<Long> ids = ConcurrentHashMap.newKeySet();
+        IntStream.range(0, 20_000).parallel().forEach(i -> ids.add(IdFactory.generateLong()));
+        assertThat(ids).hasSize(20_000);
+    }
+
+    @Test
+    void transactionAndSqlUtilities() throws Exception {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        JdbcTemplate jdbcTemplate = context.getBean(JdbcTemplate.class);
+        assertThat(DatabaseUtil.getDatabaseType(jdbcTemplate.getDataSource())).isEqualTo(Database.POSTGRESQL);
+
+        List<String> events = new java.util.ArrayList<>();
+        TransactionUtil.executeAfterCommit(() -> events.add("无事务立即执行"));
+        TransactionUtil.executeAfterCommit(() -> events.add("丢弃"), true);
+        TransactionTemplate transactionTemplate = context.getBean(TransactionTemplate.class);
+        transactionTemplate.executeWithoutResult(status -> {
+            TransactionUtil.executeAfterCommit(() -> events.add("提交后执行"));
+            events.add("外层结束");
+        });
+        // 外层回滚：新事务中的数据已独立提交，提交后任务不执行
+        String customer = "新事务客户" + System.nanoTime();
+        transactionTemplate.executeWithoutResult(status -> {
+            TransactionUtil.executeAfterCommit(() -> events.add("不应执行"));
+            TransactionUtil.executeWithNewTransaction(t ->
+                    jdbcTemplate.update("insert into demo_order(customer) values (?)", customer));
+            status.setRollbackOnly();
+        });
+        assertThat(context.getBean(DemoOrderService.class).countOrders(customer)).isEqualTo(1);
+        assertThat(events).containsExactly("无事务立即执行", "外层结束", "提交后执行");
+
+        assertThat(JsqlParserUtil.existsColumnOfWhere("select * from t where a = 1 and (b.delete_flag = 0 or c > 2)",
+                c -> c.getColumnName().equals("delete_flag"))).isTrue();
+        assertThat(JsqlParserUtil.existsColumnOfWhere("update t set delete_flag = 1 where id = 3",
+                c -> c.getColumnName().equals("delete_flag"))).isFalse();
     }
 }
