@@ -13,6 +13,13 @@ import java.nio.charset.StandardCharsets;
 
 import com.dradanex.boot.CloudtSpringContextHolder;
 
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.springframework.boot.web.server.WebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.boot.web.servlet.context.ServletWebServerInitializedEvent;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -22,6 +29,7 @@ public final class RunningProgram {
 
     private static ConfigurableApplicationContext context;
     private static int port;
+    private static int jobPort;
     private static String startupOutput;
 
     private RunningProgram() {
@@ -30,6 +38,7 @@ public final class RunningProgram {
     public static synchronized ConfigurableApplicationContext context() {
         if (context == null) {
             port = freePort();
+            jobPort = freePort();
             PrintStream original = System.out;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             System.setOut(new PrintStream(new OutputStream() {
@@ -46,7 +55,7 @@ public final class RunningProgram {
                 }
             }, true, StandardCharsets.UTF_8));
             try {
-                ExampleApplication.main(new String[]{"--server.port=" + port});
+                ExampleApplication.main(new String[]{"--server.port=" + port, "--elitesland.xxl-job.port=" + jobPort});
                 context = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext();
             } finally {
                 System.setOut(original);
@@ -61,9 +70,37 @@ public final class RunningProgram {
         return port;
     }
 
+    /**
+     * @return XXL-Job执行器的端口
+     */
+    public static int jobPort() {
+        context();
+        return jobPort;
+    }
+
     public static String startupOutput() {
         context();
         return startupOutput;
+    }
+
+    /**
+     * 启动程序的另一个实例（经main方法），执行后关闭，并将框架的静态上下文恢复为第一个实例
+     *
+     * @param action 使用另一个实例
+     * @param args   另一个实例的启动参数，端口已设置
+     */
+    public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
+        ConfigurableApplicationContext first = context();
+        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false"),
+                Stream.of(args)).toArray(String[]::new);
+        ExampleApplication.main(allArgs);
+        try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
+            action.accept(another);
+        } finally {
+            ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
+            WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();
+            first.publishEvent(new ServletWebServerInitializedEvent(webServer, (ServletWebServerApplicationContext) first));
+        }
     }
 
     /**
@@ -84,7 +121,7 @@ public final class RunningProgram {
         }
     }
 
-    private static int freePort() {
+    static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {

@@ -16,6 +16,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.lang.NonNull;
+import org.springframework.lang.Nullable;
 import org.springframework.util.StringUtils;
 
 /**
@@ -31,7 +32,7 @@ public class WebServiceAutoConfiguration {
     }
 
     @Bean
-    public LogStartedInfo logStartedInfoWebService(WebServiceProviderPublisher publisher) {
+    public LogStartedInfo logStartedInfoWebService(@Nullable WebServiceProviderPublisher publisher) {
         return new LogStartedInfo() {
             @Override
             public void print(String url) {

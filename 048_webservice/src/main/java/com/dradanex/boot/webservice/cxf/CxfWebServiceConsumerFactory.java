@@ -42,7 +42,7 @@ public class CxfWebServiceConsumerFactory extends AbstractWebServiceConsumerRegi
         final Client client = JaxWsDynamicClientFactory.newInstance()
                 .createClient(resolveEndpointAddress(serviceConsumerAnnotation, beanName));
         final Map<String, String> cache = new HashMap<>(128);
-        InvocationHandler invocationHandler = (o, method, objects) -> client.invoke(cache.computeIfAbsent(
+        InvocationHandler invocationHandler = (o, method, objects) -> firstResult(client.invoke(cache.computeIfAbsent(
                 interFaceType.getName() + "#" + method.getName(),
                 k -> {
                     WebMethod webMethod = method.getAnnotation(WebMethod.class);
@@ -52,11 +52,15 @@ public class CxfWebServiceConsumerFactory extends AbstractWebServiceConsumerRegi
                         return method.getName();
                     }
                 }),
-                objects);
+                objects));
 
         return Proxy.newProxyInstance(interFaceType.getClassLoader(),
                 new Class[]{interFaceType},
                 invocationHandler);
+    }
+
+    private static Object firstResult(Object[] results) {
+        return results == null || results.length == 0 ? null : results[0];
     }
 
     private Object createStaticProxy(Class<?> interFaceType, String beanName, WebServiceConsumer serviceConsumerAnnotation) {
