@@ -6,11 +6,10 @@ import com.dradanex.boot.auth.BearerTokenAuthenticationToken;
 import com.dradanex.boot.auth.CommonAuthenticationToken;
 import com.dradanex.boot.auth.client.config.support.AuthenticationCache;
 import com.dradanex.boot.auth.client.config.support.AuthenticationContext;
-import com.dradanex.boot.util.DatetimeUtil;
 import com.dradanex.cloudt.security.entity.GeneralUserDetails;
 
 import java.time.Duration;
-import java.time.LocalDateTime;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -141,7 +140,7 @@ public class SecurityContextUtil {
         // 按token的过期时间设置缓存有效期
         Duration ttl = null;
         if( jwt.getExpiresAt() != null){
-            ttl = Duration.between(LocalDateTime.now(), jwt.getExpiresAt().atOffset(DatetimeUtil.SYS_ZONE_OFFSET));
+            ttl = Duration.between(Instant.now(), jwt.getExpiresAt());
         }
         CONTEXT_BEAN_HOLDER.getAuthenticationCache().setUserDetail(jwt.getTokenValue(), user, ttl);
     }
@@ -328,7 +327,7 @@ public class SecurityContextUtil {
             if (objectProvider != null) {
                 return (ObjectProvider<T>) objectProvider;
             }
-            objectProvider = SpringContextHolder.getObjectProvider(clazz);
+            objectProvider = SpringContextHolder.getObjectProvider((Class<Object>) clazz);
             if (objectProvider != null) {
                 sharedBeans.put(clazz, objectProvider);
             }

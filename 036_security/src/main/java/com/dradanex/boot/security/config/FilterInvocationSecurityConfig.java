@@ -1,6 +1,7 @@
 package com.dradanex.boot.security.config;
 
 import com.dradanex.boot.auth.client.config.AuthorizationProperties;
+import com.dradanex.boot.auth.client.config.security.configurer.AuthorizationConfigurerCustomizer;
 import com.dradanex.boot.security.common.support.PermissionMetadataProvider;
 import com.dradanex.boot.security.config.metadata.CloudtFilterInvocationSecurityMetadataSource;
 import com.dradanex.boot.security.config.metadata.CloudtRoleVoter;
@@ -40,6 +41,13 @@ public class FilterInvocationSecurityConfig {
     @Bean
     public AccessDecisionManager accessDecisionManager(List<AccessDecisionVoter<?>> decisionVoters) {
         return new AffirmativeBased(decisionVoters);
+    }
+
+    @Bean
+    public AuthorizationConfigurerCustomizer permissionAuthorizationConfigurerCustomizer(
+            FilterInvocationSecurityMetadataSource filterInvocationSecurityMetadataSource,
+            AccessDecisionManager accessDecisionManager) {
+        return new PermissionAuthorizationConfigurerCustomizer(filterInvocationSecurityMetadataSource, accessDecisionManager);
     }
 
     @Bean

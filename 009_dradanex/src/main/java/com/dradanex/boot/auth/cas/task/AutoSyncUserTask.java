@@ -82,9 +82,11 @@ public class AutoSyncUserTask implements Runnable{
 				LOG.error("CAS同步用户账号失败：{}", result.getMsg());
 				break;
 			}
-			if(!CollectionUtils.isEmpty(result.getData())) {
-				userSourceProvider.successCallback(result.getData());
+			if(CollectionUtils.isEmpty(result.getData())) {
+				LOG.error("CAS同步用户账号无成功的账号：{}", result.getMsg());
+				break;
 			}
+			userSourceProvider.successCallback(result.getData());
 			users = queryUserList(size);
 		}
 

@@ -1,4 +1,4 @@
-package com.dradanex.boot.auth.client.principal;
+package com.dradanex.boot.auth;
 
 import cn.hutool.core.util.ObjectUtil;
 
@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * 被授权客户端信息
@@ -25,6 +26,11 @@ public class AuthorizedClient implements Serializable {
      */
     private List<String> scopes;
 
+    /**
+     * 授权的租户编码
+     */
+    private List<String> tenantCodes;
+
     public static AuthorizedClient buildByJwt(Jwt jwt) {
         AuthorizedClient authorizedClient = new AuthorizedClient();
 
@@ -35,6 +41,10 @@ public class AuthorizedClient implements Serializable {
 
         List<String> scopes = ObjectUtil.defaultIfNull(jwt.getClaimAsStringList("scope"), Collections.emptyList());
         authorizedClient.setScopes(scopes);
+
+        String tenantCodes = jwt.getClaimAsString("yst_au_tt");
+        authorizedClient.tenantCodes = StringUtils.hasText(tenantCodes)
+                ? List.of(tenantCodes.split(",")) : Collections.emptyList();
 
         return authorizedClient;
     }
@@ -53,6 +63,10 @@ public class AuthorizedClient implements Serializable {
 
     public List<String> getScopes() {
         return scopes;
+    }
+
+    public List<String> getTenantCodes() {
+        return tenantCodes;
     }
 
 }

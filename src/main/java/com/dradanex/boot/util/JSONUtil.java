@@ -1,0 +1,43 @@
+package com.dradanex.boot.util;
+
+import com.dradanex.boot.exception.BusinessException;
+
+import java.util.function.Supplier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * JSON工具类
+ */
+public class JSONUtil {
+    private static final Logger logger = LoggerFactory.getLogger(JSONUtil.class);
+
+    private JSONUtil() {
+    }
+
+    /**
+     * JSON字符串转对象
+     *
+     * @param json           JSON字符串
+     * @param clazz          对象类型
+     * @param throwException 转换失败时是否抛出异常，否则返回null
+     * @param errorMsg       异常信息
+     * @param <T>            对象类型
+     * @return 对象
+     */
+    public static <T> T json2Obj(String json, Class<T> clazz, boolean throwException, Supplier<String> errorMsg) {
+        if (json == null || json.isBlank()) {
+            return null;
+        }
+        try {
+            return ObjectMapperFactory.instance().readValue(json, clazz);
+        } catch (Exception e) {
+            logger.error("JSON转换异常：{}", json, e);
+            if (throwException) {
+                throw new BusinessException(errorMsg == null ? "JSON转换失败" : errorMsg.get(), e);
+            }
+            return null;
+        }
+    }
+}
