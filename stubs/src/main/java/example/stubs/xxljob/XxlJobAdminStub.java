@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 不做调度，任务通过执行器自身的 /run 触发。
  */
 @RestController
-@RequestMapping("/xxl-job-admin/api")
+@RequestMapping("/stub/xxl-job-admin/api")
 public class XxlJobAdminStub {
 
     private final List<Map<String, Object>> registries = new CopyOnWriteArrayList<>();
