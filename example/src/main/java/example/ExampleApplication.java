@@ -1,5 +1,6 @@
 package example;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.boot.SpringApplication;
@@ -16,13 +17,13 @@ public class ExampleApplication {
     }
 
     /**
-     * 构建应用，设置默认属性（部分环境监听器需要该属性源）
+     * 构建应用，设置默认属性（部分环境监听器需要该属性源，并会向其中添加属性）
      *
      * @return 应用
      */
     public static SpringApplication application() {
         SpringApplication application = new SpringApplication(ExampleApplication.class);
-        application.setDefaultProperties(Map.of("spring.application.name", "cloudt-example"));
+        application.setDefaultProperties(new HashMap<>(Map.of("spring.application.name", "cloudt-example")));
         return application;
     }
 }

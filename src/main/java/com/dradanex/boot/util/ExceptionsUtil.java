@@ -1,5 +1,7 @@
 package com.dradanex.boot.util;
 
+import com.dradanex.boot.exception.BusinessException;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -21,5 +23,43 @@ public class ExceptionsUtil {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer, true));
         return writer.toString();
+    }
+    /**
+     * 转为运行时异常：业务异常保持不变，其它异常包装为业务异常
+     *
+     * @param exception 异常
+     * @param message   包装时使用的消息
+     * @return 运行时异常
+     */
+    public static RuntimeException normalize(Throwable exception, String message) {
+        if (exception instanceof BusinessException) {
+            return (BusinessException) exception;
+        }
+        return new BusinessException(message, exception);
+    }
+
+    /**
+     * 转为运行时异常：运行时异常保持不变，其它异常包装
+     *
+     * @param exception 异常
+     * @return 运行时异常
+     */
+    public static RuntimeException wrapRuntime(Throwable exception) {
+        if (exception instanceof RuntimeException) {
+            return (RuntimeException) exception;
+        }
+        return new IllegalStateException(exception);
+    }
+
+    /**
+     * 抛出异常：Error及运行时异常直接抛出，其它异常包装后抛出
+     *
+     * @param throwable 异常
+     */
+    public static void wrapAndThrow(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        throw wrapRuntime(throwable);
     }
 }

@@ -1,6 +1,7 @@
 package com.dradanex.boot.context;
 
 import com.dradanex.boot.condition.ConditionalOnTenant;
+import com.dradanex.boot.support.CloudtStarterTool;
 
 import org.springframework.boot.context.event.ApplicationContextInitializedEvent;
 import org.springframework.context.ApplicationEvent;
@@ -15,6 +16,6 @@ class TenantEnvironmentListener implements SmartApplicationListener {
 
     @Override
     public void onApplicationEvent(ApplicationEvent event) {
-        TenantContextHolder.setEnabledTenant(true);
+        TenantContextHolder.setEnabledTenant(CloudtStarterTool.enabledTenant(((ApplicationContextInitializedEvent) event).getApplicationContext().getEnvironment()));
     }
 }

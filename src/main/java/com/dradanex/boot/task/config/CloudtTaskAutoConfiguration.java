@@ -21,7 +21,8 @@ import org.springframework.scheduling.annotation.EnableScheduling;
  */
 @EnableScheduling
 @ConditionalOnClass(RedisTemplate.class)
-@AutoConfigureAfter(name = "com.dradanex.boot.redis.CloudtRedisAutoConfiguration")
+@AutoConfigureAfter(name = {"com.dradanex.boot.redis.CloudtRedisAutoConfiguration",
+        "com.dradanex.boot.tenant.client.support.config.CloudtTenantIsolateAutoConfiguration"})
 @EnableConfigurationProperties(DelayTaskProperties.class)
 public class CloudtTaskAutoConfiguration {
 

@@ -1247,7 +1247,7 @@ public abstract class BaseRepoProc<T extends Serializable> {
         boolean supportIdOrder = CollectionUtil.isEmpty(metadata.getGroupBy());
 
         if (canUseCountWrapper(metadata, true)) {
-            PagedList<U> pagedList = new BlazeJPAQuery<>(entityManager, jpaQuery.getMetadata(), criteriaBuilderFactory)
+            PagedList<U> pagedList = new BlazeJPAQuery<U>(entityManager, jpaQuery.getMetadata(), criteriaBuilderFactory)
                     .orderBy(obtainOrders(pageRequest, defaultOrder, supportIdOrder))
                     .fetchPage((int) pageRequest.getOffset(), pageRequest.getPageSize());
             return PagingVO.<U>builder().total(pagedList.getTotalSize()).records(pagedList).build();
@@ -1283,7 +1283,7 @@ public abstract class BaseRepoProc<T extends Serializable> {
         QueryMetadata metadata = blazeJpaQuery.getMetadata();
 
         if (canUseCountWrapper(metadata, true)) {
-            PagedList<Tuple> pagedList = new BlazeJPAQuery<>(entityManager, jpaQuery.getMetadata(), criteriaBuilderFactory)
+            PagedList<Tuple> pagedList = new BlazeJPAQuery<Tuple>(entityManager, jpaQuery.getMetadata(), criteriaBuilderFactory)
                     .orderBy(obtainOrders(pageRequest, defaultOrder))
                     .fetchPage((int) pageRequest.getOffset(), pageRequest.getPageSize());
             return PagingVO.<U>builder().total(pagedList.getTotalSize())

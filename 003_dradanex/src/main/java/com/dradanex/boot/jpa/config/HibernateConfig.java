@@ -33,6 +33,7 @@ import org.springframework.boot.autoconfigure.orm.jpa.HibernatePropertiesCustomi
 import org.springframework.boot.autoconfigure.orm.jpa.JpaProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Scope;
+import org.springframework.orm.jpa.vendor.Database;
 import org.springframework.util.StringUtils;
 
 public class HibernateConfig {
@@ -141,7 +142,7 @@ public class HibernateConfig {
 	private boolean isMySQLDialect() {
 		String dialectStr = jpaProperties.getDatabasePlatform();
 		if (!StringUtils.hasText(dialectStr)) {
-			return true;
+			return jpaProperties.getDatabase() != Database.POSTGRESQL;
 		}
 		try {
 			return MySQLDialect.class.isAssignableFrom(Class.forName(dialectStr));
