@@ -27,6 +27,7 @@ public class DemoController {
         order.orderDate = order.createTime.toLocalDate();
         order.payTime = new Date(0L);
         order.amount = amount;
+        order.rate = amount;
         return ApiResult.ok(order);
     }
 

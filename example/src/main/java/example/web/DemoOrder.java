@@ -4,6 +4,7 @@ import com.dradanex.boot.web.formatter.BigDecimalFormat;
 import com.dradanex.boot.web.formatter.BigDecimalType;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -23,4 +24,7 @@ public class DemoOrder {
 
     @BigDecimalFormat(bdType = BigDecimalType.AMOUNT)
     public BigDecimal amount;
+
+    @BigDecimalFormat(scale = 1, roundingMode = RoundingMode.DOWN)
+    public BigDecimal rate;
 }

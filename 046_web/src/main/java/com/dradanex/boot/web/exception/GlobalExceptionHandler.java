@@ -31,7 +31,9 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.validation.BindException;
+import org.springframework.web.HttpMediaTypeException;
 import org.springframework.web.HttpMediaTypeNotAcceptableException;
+import org.springframework.web.HttpMediaTypeNotSupportedException;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.MissingServletRequestParameterException;
@@ -113,11 +115,11 @@ public class GlobalExceptionHandler {
      * @param httpMediaTypeNotAcceptableException httpMediaTypeNotAcceptableException
      * @return response
      */
-    @ExceptionHandler(HttpMediaTypeNotAcceptableException.class)
+    @ExceptionHandler({HttpMediaTypeNotAcceptableException.class, HttpMediaTypeNotSupportedException.class})
     @ResponseBody
     public ApiResult<String> handleHttpMediaTypeNotAcceptableException(final HttpServletRequest request,
                                                                         final HttpServletResponse response,
-                                                                        final HttpMediaTypeNotAcceptableException httpMediaTypeNotAcceptableException) {
+                                                                        final HttpMediaTypeException httpMediaTypeNotAcceptableException) {
         String errorNo = printError(request, response, httpMediaTypeNotAcceptableException, "请求媒体类型有误");
         String errorMsg = CollUtil.isEmpty(httpMediaTypeNotAcceptableException.getSupportedMediaTypes())
                 ? "不支持的Content-Type"

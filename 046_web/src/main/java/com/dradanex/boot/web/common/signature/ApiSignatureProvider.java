@@ -1,5 +1,6 @@
-package com.dradanex.boot.web.common;
+package com.dradanex.boot.web.common.signature;
 
+import com.dradanex.boot.web.common.param.Signature;
 import com.dradanex.boot.web.common.param.SignatureConfigParam;
 import com.dradanex.boot.web.common.param.SignatureModel;
 
@@ -39,7 +40,7 @@ public interface ApiSignatureProvider {
      * @param content 签名内容（一般为参数，url提交为url参数字符串；json和xml提交为报文字符串）
      * @return 签名
      */
-    String sign(@NotNull HttpMethod method, @NotBlank String path, @NotBlank String content);
+    Signature sign(@NotNull HttpMethod method, @NotBlank String path, @NotBlank String content);
 
     /**
      * 签名
@@ -50,7 +51,7 @@ public interface ApiSignatureProvider {
      * @param config 签名配置
      * @return 签名
      */
-    String sign(@NotNull HttpMethod method, @NotBlank String path, @NotBlank String content, SignatureConfigParam config);
+    Signature sign(@NotNull HttpMethod method, @NotBlank String path, @NotBlank String content, SignatureConfigParam config);
 
     /**
      * 是否需要验证签名
