@@ -1,17 +1,22 @@
 package com.dradanex.boot.util;
 
 import com.dradanex.boot.exception.BusinessException;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 
 /**
  * JSON工具类
  */
 public class JSONUtil {
     private static final Logger logger = LoggerFactory.getLogger(JSONUtil.class);
+
+    private static final ObjectMapper OBJECT_MAPPER = Jackson2ObjectMapperBuilder.json().build();
 
     private JSONUtil() {
     }
@@ -37,6 +42,25 @@ public class JSONUtil {
             if (throwException) {
                 throw new BusinessException(errorMsg == null ? "JSON转换失败" : errorMsg.get(), e);
             }
+            return null;
+        }
+    }
+
+    /**
+     * 对象转JSON字符串
+     *
+     * @param obj            对象
+     * @param throwException 序列化失败时是否抛出异常，否则返回null
+     * @return JSON字符串
+     */
+    public static String toJsonString(Object obj, boolean throwException) {
+        try {
+            return OBJECT_MAPPER.writeValueAsString(obj);
+        } catch (JsonProcessingException e) {
+            if (throwException) {
+                throw new IllegalStateException("JSON序列化异常：" + e.getMessage(), e);
+            }
+            logger.error("JSON序列化异常：", e);
             return null;
         }
     }
