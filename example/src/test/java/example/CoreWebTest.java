@@ -51,7 +51,7 @@ class CoreWebTest {
 
     @Test
     void actuatorInfoShowsFrameworkVersion() {
-        assertThat(RunningProgram.get("/actuator/info").body())
+        assertThat(RunningProgram.get("/actuator/info", "Authorization", AuthTokens.admin()).body())
                 .contains("\"Cloudt-Boot-Version\":\"3.3.0\"")
                 .contains("Cpu-Processors");
     }

@@ -131,7 +131,7 @@ class InfraTest {
         });
         try {
             assertThat(running.await(10, TimeUnit.SECONDS)).isTrue();
-            assertThat(RunningProgram.get("/actuator/cloudt-threadPool").body())
+            assertThat(RunningProgram.get("/actuator/cloudt-threadPool", "Authorization", AuthTokens.admin()).body())
                     .contains("\"test-endpoint-cloudT-dtp-common\":{\"test-endpoint--1\":{")
                     .contains("\"startTime\"");
         } finally {

@@ -69,11 +69,16 @@ public final class RunningProgram {
     /**
      * GET请求程序的接口
      *
-     * @param path 路径
+     * @param path    路径
+     * @param headers 请求头（名称、值交替）
      * @return 响应
      */
-    public static HttpResponse<String> get(String path) {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path)).GET().build();
+    public static HttpResponse<String> get(String path, String... headers) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path)).GET();
+        if (headers.length > 0) {
+            builder.headers(headers);
+        }
+        HttpRequest request = builder.build();
         try {
             return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
@@ -20,6 +21,7 @@ public class DemoUserSourceProvider implements UserSourceProvider {
 
     private final ConcurrentLinkedQueue<AuthUserDTO> pending = new ConcurrentLinkedQueue<>();
     private final Map<String, Long> synced = new ConcurrentHashMap<>();
+    private final AtomicInteger queries = new AtomicInteger();
 
     /**
      * 新增本地用户，待同步
@@ -34,8 +36,23 @@ public class DemoUserSourceProvider implements UserSourceProvider {
         return synced;
     }
 
+    /**
+     * 查询待同步用户的次数
+     */
+    public int getQueries() {
+        return queries.get();
+    }
+
+    /**
+     * 移除待同步的用户
+     */
+    public void remove(AuthUserDTO user) {
+        pending.remove(user);
+    }
+
     @Override
     public List<AuthUserDTO> queryUserList(int size) {
+        queries.incrementAndGet();
         return pending.stream().limit(size).collect(Collectors.toList());
     }
 

@@ -32,6 +32,7 @@ public class UserController {
         result.put("username", SecurityContextUtil.currentUserName());
         result.put("tenantId", SecurityContextUtil.currentTenantId());
         result.put("token", SecurityContextUtil.currentToken());
+        result.put("user", user.getUsername());
         result.put("roles", user.getUser().getRoleCodes());
         result.put("clientId", client == null ? null : client.getClientId());
         result.put("extendInfo", user.getExtendInfo());
