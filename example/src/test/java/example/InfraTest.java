@@ -98,13 +98,13 @@ class InfraTest {
         ConfigurableApplicationContext context = RunningProgram.context();
         JdbcTemplate jdbcTemplate = context.getBean(JdbcTemplate.class);
         assertThat(jdbcTemplate.queryForObject(
-                "select count(*) from public.flyway_schema_history where script = 'V1__demo_order.sql' and success", Integer.class))
+                "select count(*) from cloudt.flyway_schema_history where script = 'V1__demo_order.sql' and success", Integer.class))
                 .isEqualTo(1);
 
-        jdbcTemplate.execute("drop schema if exists cloudt_t001 cascade");
+        jdbcTemplate.execute("drop schema if exists cloudt_tx1 cascade");
         FlywayBuilder flywayBuilder = context.getBean(FlywayBuilder.class);
-        context.getBean(FlywayHelper.class).migrate(() -> flywayBuilder.createFlywayForTenant("cloudt", "t001"));
-        assertThat(jdbcTemplate.queryForObject("select count(*) from cloudt_t001.demo_order", Integer.class)).isZero();
+        context.getBean(FlywayHelper.class).migrate(() -> flywayBuilder.createFlywayForTenant("cloudt", "tx1"));
+        assertThat(jdbcTemplate.queryForObject("select count(*) from cloudt_tx1.demo_order", Integer.class)).isZero();
     }
 
     @Test

@@ -57,7 +57,7 @@ public class CloudtWebAutoConfiguration implements WebMvcConfigurer {
         FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>((request, response, chain) ->
                 chain.doFilter(request instanceof HttpServletRequest && !HttpServletUtil.isMultipartContent(request)
                         ? new CloudtRequestWrapper((HttpServletRequest) request) : request, response));
-        registration.setOrder(Ordered.HIGHEST_PRECEDENCE + 10);
+        registration.setOrder(Ordered.LOWEST_PRECEDENCE - 100);
         return registration;
     }
 
