@@ -13,12 +13,20 @@ import com.dradanex.boot.provider.IdFactory;
 import com.dradanex.boot.flyway.common.FlywayHelper;
 import com.dradanex.boot.redis.util.RedisUtils;
 import com.dradanex.boot.threadpool.common.ThreadPoolHolder;
+import com.dradanex.boot.context.TenantContextHolder;
+import com.dradanex.boot.task.delay.common.DelayTaskSender;
+import com.dradanex.boot.task.retry.RetryTask;
+import com.dradanex.cloudt.system.dto.SysTenantDTO;
 import example.redis.DemoMessageSubscribe;
 import example.service.DemoOrderService;
 import example.spi.ChineseGreeting;
 import example.spi.EnglishGreeting;
 import example.spi.GreetingService;
+import example.task.NoticeRetryService;
+import example.task.NoticeRetryTaskProvider;
+import example.task.OrderTimeoutTaskHandler;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -204,5 +212,64 @@ class InfraTest {
                 c -> c.getColumnName().equals("delete_flag"))).isTrue();
         assertThat(JsqlParserUtil.existsColumnOfWhere("update t set delete_flag = 1 where id = 3",
                 c -> c.getColumnName().equals("delete_flag"))).isFalse();
+    }
+
+    @Test
+    void spiChoosesProviderByTenantIndustry() {
+        GreetingService greetingService = RunningProgram.context().getBean(GreetingService.class);
+        SysTenantDTO catering = new SysTenantDTO();
+        catering.setId(1002L);
+        catering.setIndustry("catering");
+        TenantContextHolder.setCurrentTenant(catering);
+        try {
+            assertThat(greetingService.greet("李四")).isEqualTo("Hello, 李四");
+        } finally {
+            TenantContextHolder.clearCurrentTenant();
+        }
+        // 无租户时调用首选实现
+        assertThat(greetingService.greet("李四")).isEqualTo("你好，李四");
+    }
+
+    @Test
+    void delayTaskRunsWhenDueUnlessCancelled() throws Exception {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        DelayTaskSender sender = context.getBean(DelayTaskSender.class);
+        OrderTimeoutTaskHandler handler = context.getBean(OrderTimeoutTaskHandler.class);
+        String order = "SO" + System.nanoTime();
+        String cancelled = order + "-C";
+
+        sender.send(OrderTimeoutTaskHandler.TASK_TYPE, order, order, LocalDateTime.now().plusSeconds(1));
+        sender.send(OrderTimeoutTaskHandler.TASK_TYPE, cancelled, cancelled, LocalDateTime.now().plusSeconds(1));
+        sender.cancel(OrderTimeoutTaskHandler.TASK_TYPE, cancelled);
+        assertThat(handler.getClosedOrders()).doesNotContain(order);
+
+        for (int i = 0; i < 100 && !handler.getClosedOrders().contains(order); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        TimeUnit.SECONDS.sleep(2);
+        assertThat(handler.getClosedOrders()).contains(order).doesNotContain(cancelled);
+    }
+
+    @Test
+    void retryServiceRunsDueTasksAndStoresResult() throws Exception {
+        ConfigurableApplicationContext context = RunningProgram.context();
+        NoticeRetryTaskProvider provider = context.getBean(NoticeRetryTaskProvider.class);
+        NoticeRetryService retryService = context.getBean(NoticeRetryService.class);
+        String ok = "notice" + System.nanoTime();
+        String bad = "bad" + System.nanoTime();
+        for (String taskId : List.of(ok, bad)) {
+            RetryTask task = new RetryTask();
+            task.setTaskId(taskId);
+            task.setRetryTime(retryService.generateNextRetryTime(LocalDateTime.now(), 0));
+            provider.save(task);
+        }
+
+        for (int i = 0; i < 150 && !(provider.getResults().containsKey(ok) && provider.getResults().containsKey(bad)); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
+        assertThat(provider.getResults()).containsEntry(ok, "成功").containsEntry(bad, "失败");
+        assertThat(retryService.getSentNotices()).contains(ok).doesNotContain(bad);
+        // 超过最大重试次数后不再重试
+        assertThat(retryService.generateNextRetryTime(LocalDateTime.now(), 3)).isNull();
     }
 }

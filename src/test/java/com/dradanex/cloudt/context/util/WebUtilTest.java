@@ -112,4 +112,12 @@ class WebUtilTest {
             return newName.repeat(times);
         }
     }
+
+    @Test
+    void spiPropertiesSplitByComma() {
+        assertThat(PropertiesUtil.loadResourceProperties("META-INF/CloudtSpi.properties", null))
+                .containsEntry("example.Api", java.util.List.of("example.ImplA", "example.ImplB"))
+                .containsEntry("example.Other", java.util.List.of("example.ImplC"));
+        assertThat(PropertiesUtil.loadResourceProperties("META-INF/none.properties", null)).isEmpty();
+    }
 }
