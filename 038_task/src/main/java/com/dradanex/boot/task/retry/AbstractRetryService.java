@@ -109,7 +109,6 @@ public abstract class AbstractRetryService<T extends RetryTask> implements Sched
         if (retryTask.getRetryTime().isBefore(now)) {
             logger.info("任务已过期：{}, {}",
                     retryTask.getTaskId(), DatetimeUtil.toStr(retryTask.getRetryTime()));
-            return;
         }
 
         // 执行时间太远
