@@ -5,11 +5,13 @@ import java.util.Map;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cloud.openfeign.EnableFeignClients;
 
 /**
  * 示例程序：框架的各部分通过spring.factories加入
  */
 @SpringBootApplication
+@EnableFeignClients
 public class ExampleApplication {
 
     public static void main(String[] args) {

@@ -1,5 +1,6 @@
 package com.dradanex.boot.web.config;
 
+import com.dradanex.boot.web.common.RequestMappingHandlerMappingCustomizer;
 import com.dradanex.boot.web.config.filter.ApiSignatureInterceptor;
 import com.dradanex.boot.web.config.support.EnumConverterFactory;
 import com.dradanex.boot.web.exception.GlobalExceptionHandler;
@@ -11,7 +12,9 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcRegistrations;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
@@ -19,8 +22,10 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.Ordered;
 import org.springframework.format.FormatterRegistry;
+import org.springframework.lang.NonNull;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
  * Servlet Web自动配置：全局异常处理、字符串转枚举、接口验签拦截器、可重复读取请求体的请求包装
@@ -59,6 +64,28 @@ public class CloudtWebAutoConfiguration implements WebMvcConfigurer {
                         ? new CloudtRequestWrapper((HttpServletRequest) request) : request, response));
         registration.setOrder(Ordered.LOWEST_PRECEDENCE - 100);
         return registration;
+    }
+
+    /**
+     * 请求处理器的判断加上各{@link RequestMappingHandlerMappingCustomizer}的限制（如@FeignClient接口不作为请求处理器）
+     *
+     * @param customizers 定制
+     * @return WebMvcRegistrations
+     */
+    @Bean
+    @ConditionalOnMissingBean(WebMvcRegistrations.class)
+    public WebMvcRegistrations cloudtWebMvcRegistrations(ObjectProvider<RequestMappingHandlerMappingCustomizer> customizers) {
+        return new WebMvcRegistrations() {
+            @Override
+            public RequestMappingHandlerMapping getRequestMappingHandlerMapping() {
+                return new RequestMappingHandlerMapping() {
+                    @Override
+                    protected boolean isHandler(@NonNull Class<?> beanType) {
+                        return super.isHandler(beanType) && customizers.orderedStream().allMatch(c -> c.isHandler(beanType));
+                    }
+                };
+            }
+        };
     }
 
     /**

@@ -36,6 +36,11 @@ public class DubboTraceLogFilter implements Filter {
             traceId = rpcContext.getAttachment("cloudt_traceId");
             if (traceId != null && traceId.trim().length() > 0) {
                 MDC.put("cloudt_traceId", traceId);
+                try {
+                    return invoker.invoke(invocation);
+                } finally {
+                    MDC.remove("cloudt_traceId");
+                }
             }
         } else {
             //调用方：把MDC中的traceId传递到下游

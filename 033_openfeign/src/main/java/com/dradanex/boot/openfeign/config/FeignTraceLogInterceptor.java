@@ -23,6 +23,7 @@ class FeignTraceLogInterceptor extends AbstractLogTraceHandler implements Reques
         String traceId = MDC.get("cloudt_traceId");
         if (CharSequenceUtil.isBlank(traceId)) {
             traceId = this.putTraceId();
+            this.clearTraceId(); // 生成的跟踪号只随本次请求传递，不留在调用方线程中
         }
         template.header("cloudt_traceId", traceId);
     }

@@ -161,7 +161,7 @@ class TargeterProxy implements Targeter {
                     return method.invoke(bean, args);
                 } catch (Throwable e) {
                     log.error("调用RPC接口异常：", e);
-                    throw ExceptionsUtil.normalize(e, "服务异常");
+                    throw ExceptionsUtil.normalize(getTargetException(e), "服务异常");
                 }
             }
         }

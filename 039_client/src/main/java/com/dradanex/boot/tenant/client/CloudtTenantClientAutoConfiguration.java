@@ -121,7 +121,7 @@ public class CloudtTenantClientAutoConfiguration {
         }
 
         @Bean
-        public TenantDatabaseRpcProvider tenantDatabaseRpcProvider() {
+        public TenantDatabaseRpcProviderImpl tenantDatabaseRpcProvider() {
             return new TenantDatabaseRpcProviderImpl();
         }
     }
