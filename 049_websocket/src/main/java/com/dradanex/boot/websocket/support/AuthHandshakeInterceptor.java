@@ -61,6 +61,6 @@ public class AuthHandshakeInterceptor implements HandshakeInterceptor {
             authorization = headers.get("Access-Token");
             token = CollUtil.isEmpty(authorization) ? null : authorization.get(0);
         }
-        return token;
+        return CharSequenceUtil.removePrefixIgnoreCase(token, "Bearer ");
     }
 }

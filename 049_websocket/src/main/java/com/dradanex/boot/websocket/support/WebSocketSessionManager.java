@@ -39,10 +39,13 @@ public class WebSocketSessionManager {
     }
 
     public static List<String> onlineUsers() {
-        Enumeration<String> usernameEnumeration = SESSION_ALL.keys();
+        Enumeration<String> usernameEnumeration = USER_SESSION_ALL.keys();
         List<String> usernameList = new ArrayList<>();
         while(usernameEnumeration.hasMoreElements()) {
-            usernameList.add(usernameEnumeration.nextElement());
+            String username = usernameEnumeration.nextElement();
+            if (!getSession(username).isEmpty()) {
+                usernameList.add(username);
+            }
         }
         return usernameList;
     }
@@ -58,8 +61,8 @@ public class WebSocketSessionManager {
 
                     sessionUser.setCreateTime(session.createTime);
                     sessionUser.setSessionId(t.getId());
-                    if (session.tenantDTO != null) {
-                        sessionUser.setTenantCode(session.tenantDTO.getTenantCode());
+                    if (session.getTenantDTO() != null) {
+                        sessionUser.setTenantCode(session.getTenantDTO().getTenantCode());
                     }
                     return sessionUser;
                 })
@@ -84,7 +87,13 @@ public class WebSocketSessionManager {
     static void addAuthSession(@NotNull WebSocketSession session, GeneralUserDetails userDetails) {
         SESSION_ALL.put(session.getId(), new WebSocketSessionWrapper(session, userDetails));
         if (userDetails != null) {
-            USER_SESSION_ALL.computeIfAbsent(userDetails.getUsername(), t -> new ArrayList<>()).add(session);
+            // 同一会话再次认证时替换，不重复加入
+            USER_SESSION_ALL.compute(userDetails.getUsername(), (t, sessions) -> {
+                List<WebSocketSession> newSessions = sessions == null ? new ArrayList<>() : new ArrayList<>(sessions);
+                newSessions.removeIf(s -> Objects.equals(s.getId(), session.getId()));
+                newSessions.add(session);
+                return newSessions;
+            });
         }
     }
 

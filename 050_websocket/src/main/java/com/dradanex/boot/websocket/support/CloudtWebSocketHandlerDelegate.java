@@ -68,6 +68,8 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
         super.afterConnectionEstablished(session);
         if (session.getAttributes().containsKey("cloudt_user_deatil")) {
             WebSocketSessionManager.addAuthSession(session, (GeneralUserDetails) session.getAttributes().get("cloudt_user_deatil"));
+        } else {
+            WebSocketSessionManager.addSession(session);
         }
     }
 
