@@ -91,11 +91,16 @@ public final class RunningProgram {
      */
     public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
         ConfigurableApplicationContext first = context();
-        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false"),
+        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
+                        // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例的认证服务替身签发的token）
+                        "--elitesland.authorization.sdk.cas-client.enabled=false"),
                 Stream.of(args)).toArray(String[]::new);
-        ExampleApplication.main(allArgs);
-        try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
-            action.accept(another);
+        try {
+            // 启动失败时也恢复为第一个实例
+            ExampleApplication.main(allArgs);
+            try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
+                action.accept(another);
+            }
         } finally {
             ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
             WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();
