@@ -62,4 +62,35 @@ public class ExceptionsUtil {
         }
         throw wrapRuntime(throwable);
     }
+
+    /**
+     * 获取异常的根原因
+     *
+     * @param throwable 异常
+     * @return 最底层的cause，没有cause时为异常本身
+     */
+    public static Throwable getRootCause(Throwable throwable) {
+        if (throwable == null) {
+            return null;
+        }
+        Throwable root = throwable;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root;
+    }
+
+    /**
+     * 获取异常根原因的信息
+     *
+     * @param throwable 异常
+     * @return 根原因的信息，无信息时为其类名
+     */
+    public static String getCauseMsg(Throwable throwable) {
+        Throwable root = getRootCause(throwable);
+        if (root == null) {
+            return null;
+        }
+        return root.getMessage() == null ? root.getClass().getName() : root.getMessage();
+    }
 }

@@ -1,5 +1,6 @@
 package com.dradanex.cloudt.common.base;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.io.Serializable;
@@ -42,6 +43,21 @@ public class PagingVO<T> implements Serializable {
 
     public void setRecords(List<T> records) {
         this.records = records;
+    }
+
+    /**
+     * @return 是否没有记录
+     */
+    @JsonIgnore
+    public boolean isEmpty() {
+        return records == null || records.isEmpty();
+    }
+
+    /**
+     * @return 记录数
+     */
+    public int size() {
+        return records == null ? 0 : records.size();
     }
 
     public static class Builder<T> {

@@ -12,6 +12,7 @@ import com.alibaba.excel.write.builder.ExcelWriterBuilder;
 import com.alibaba.excel.write.builder.ExcelWriterSheetBuilder;
 import com.alibaba.excel.write.metadata.WriteSheet;
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
+import com.dradanex.boot.excel.common.ExportExcelService;
 import com.dradanex.boot.excel.common.param.AbstractExportQueryParam;
 import com.dradanex.boot.excel.common.support.ExcelExportProperties;
 import com.dradanex.boot.excel.config.tmpl.converter.ConverterFactory;
@@ -20,7 +21,6 @@ import com.dradanex.boot.exception.BusinessException;
 import com.dradanex.cloudt.common.base.ApiResult;
 import com.dradanex.cloudt.common.base.PagingVO;
 import com.dradanex.cloudt.common.base.param.ExportColumnParam;
-import com.dradanex.cloudt.core.service.ExportExcelService;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -184,7 +184,7 @@ public class ExportExcelServiceImpl<T extends AbstractExportQueryParam, R extend
         final Long limit = this.obtainLimitSize();
         Map<String, String> headersMain = this.convertHeaders(null, queryParam.getExportColumn());
         Map<String, String> headersDetail = this.convertHeaders(null, queryParam.getExportDetailColumn());
-        Map<String, String> headersExtension = this.convertHeaders("extension.", queryParam.getExportDetailColumn());
+        Map<String, String> headersExtension = this.convertHeaders("extension.", queryParam.getExtensionColumn());
 
         Collection<String> titles = headersMain.values();
         if (!headersDetail.isEmpty()) {

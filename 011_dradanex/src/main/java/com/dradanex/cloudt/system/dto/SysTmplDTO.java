@@ -81,7 +81,7 @@ public class SysTmplDTO implements Serializable {
 	 */
 	public List<String> getAttributeFields(){
 		Integer rowIndex = ObjectUtil.defaultIfNull(fieldTypeRow,2);
-		if (CollUtil.isEmpty(attributeFields) && attributes != null && attributes.size() > rowIndex) {
+		if (CollUtil.isEmpty(attributeFields) && attributes != null && attributes.size() >= rowIndex) {
 			return attributes.get(rowIndex-1);	// attributes中下标为0的元素，为标题的 表头
 		}else{
 			return attributeFields;

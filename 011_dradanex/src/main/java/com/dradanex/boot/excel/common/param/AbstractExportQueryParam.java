@@ -20,7 +20,7 @@ public class AbstractExportQueryParam extends AbstractOrderQueryParam {
     @ApiModelProperty(value = "导出列的明细记录列", example = "", position = 2)
     private List<com.dradanex.cloudt.common.base.param.ExportColumnParam> exportDetailColumn;
     @ApiModelProperty(value = "扩展字段", example = "", position = 2)
-    private List<ExportColumnParam> extensionColumn;
+    private List<com.dradanex.cloudt.common.base.param.ExportColumnParam> extensionColumn;
     @ApiModelProperty(value = "导出文件的名称", example = "订单列表.xlsx", position = 3)
     private String fileName;
 
@@ -42,11 +42,11 @@ public class AbstractExportQueryParam extends AbstractOrderQueryParam {
         this.exportDetailColumn = exportDetailColumn;
     }
 
-    public List<ExportColumnParam> getExtensionColumn() {
+    public List<com.dradanex.cloudt.common.base.param.ExportColumnParam> getExtensionColumn() {
         return extensionColumn;
     }
 
-    public void setExtensionColumn(List<ExportColumnParam> extensionColumn) {
+    public void setExtensionColumn(List<com.dradanex.cloudt.common.base.param.ExportColumnParam> extensionColumn) {
         this.extensionColumn = extensionColumn;
     }
 

@@ -544,6 +544,7 @@ class TmplDataService implements ApplicationRunner {
             // 导出没有导出模板时，创建一个默认的模板
             tmplDTO = createDefaultExportTmplDTO(tmplCode);
         }
+        Assert.notNull(tmplDTO, "模板不存在");
         final TmplDataExportWrapper tmplWrapper = new TmplDataExportWrapper(tmplDTO, queryParam, fsmTmplSupport);
 
         // 对模板进行校验
@@ -1052,7 +1053,7 @@ class TmplDataService implements ApplicationRunner {
                     SysImportRateDTO.builder().
                             total((long) total)
                             .finish(false)
-                            .count((long) count - 1)
+                            .count((long) count)
                             .numSuccess((long) numSuc)
                             .tmplCode(dataImportService.applyGetTmplCode())
                             .failMsgCustom(failMsgCustom)
@@ -1198,6 +1199,11 @@ class TmplDataService implements ApplicationRunner {
         // 使用原始文件信息
         Sheet sheetOriginal = ExcelUtil.getReader(dataFile, 0).getSheet();
         int colSize = failRecords.get(0).size();
+        // 首行的错误信息列标题（单元格的值在处理器之后按数据写入，标题须在数据中）
+        List<String> titleRow = CollectionUtil.toList(null, colSize);
+        titleRow.set(colSize - 1, "错误信息");
+        for (int i = 0; i < Math.min(colSize - 1, dataList.get(0).size()); i++) titleRow.set(i, dataList.get(0).get(i));
+        dataList.set(0, titleRow);
         final ExcelWriter excelWriter = ExcelUtil.normalizeExcelWriter(EasyExcel.write(failFile)).build();
 
         final WriteSheet sheet = EasyExcel.writerSheet(0)

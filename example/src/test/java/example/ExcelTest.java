@@ -1,0 +1,276 @@
+package example;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.dradanex.boot.excel.common.param.ImportRecordDTO;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import example.service.DemoOrderService;
+import example.stubs.system.TmplServiceStub;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Excel：模板下载、按模板导入（同步/异步、失败记录文件）、按模板导出（同步/异步）及下载、进度与记录、直接导出到响应
+ */
+class ExcelTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String TOKEN = AuthTokens.bearer(AuthTokens.user("excel-ann", 21L, Duration.ofMinutes(30)));
+    private static byte[] importTmpl;
+
+    @BeforeAll
+    static void templates() throws Exception {
+        importTmpl = xlsx(List.of("客户", "数量"), List.of("customer", "quantity"));
+        saveTmpl("demo_order_import", false, importTmpl, List.of("客户", "数量"), List.of("customer", "quantity"));
+        saveTmpl("demo_order_export", true, xlsx(List.of("订单号", "客户", "下单时间"), List.of("id", "customer", "createTime")),
+                List.of("订单号", "客户", "下单时间"), List.of("id", "customer", "createTime"));
+    }
+
+    @Test
+    void templateDownloadedByCode() throws Exception {
+        HttpResponse<byte[]> file = send(get("/cloudt/core/tmpl/demo_order_import/file"));
+        assertThat(file.body()).isEqualTo(importTmpl);
+        assertThat(fileName(file)).isEqualTo("demo_order_import.xlsx");
+    }
+
+    @Test
+    void importBelowThresholdIsSyncAndReturnsErrorFile() throws Exception {
+        String customer = "xi" + System.nanoTime();
+        JsonNode result = importFile("demo_order_import", rows(List.of(customer, "2"), List.of("", "5"), List.of(customer + "-0", "0")));
+
+        JsonNode sync = result.at("/data/syncResult");
+        assertThat(result.at("/data/sync").asBoolean()).isTrue();
+        assertThat(sync.get("numSuccess").asInt()).isEqualTo(1);
+        assertThat(sync.get("failRecords").toString()).isEqualTo("[null,\"客户不能为空\",\"数量须大于0\"]");
+        assertThat(RunningProgram.context().getBean(DemoOrderService.class).countOrders(customer)).isEqualTo(1);
+        List<List<String>> errorFile = read(send(get("/stub/files/" + sync.get("failFileCode").asText())).body());
+        assertThat(errorFile).containsExactly(List.of("客户", "数量", "错误信息"), List.of("customer", "quantity"),
+                List.of("", "5", "客户不能为空"), List.of(customer + "-0", "0", "数量须大于0"));
+
+        assertThat(importFile("no_such_tmpl", rows(List.of(customer, "1"))).get("msg").asText()).isEqualTo("模板不存在");
+    }
+
+    @Test
+    void importAboveThresholdIsAsyncWithProgressAndRecord() throws Exception {
+        String customer = "xa" + System.nanoTime();
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            rows.add(List.of(customer + "-" + i, i == 7 ? "-1" : "3"));
+        }
+        JsonNode result = importFile("demo_order_import", rows(rows.toArray(List[]::new)));
+        assertThat(result.at("/data/sync").asBoolean()).isFalse();
+        long id = result.at("/data/asyncResult/importId").asLong();
+
+        // 进行中的进度为已处理的行数（每批2行）
+        List<Long> seen = new ArrayList<>();
+        JsonNode rate = await(() -> {
+            JsonNode r = getJson("/cloudt/core/tmpl/rate/" + id).get("data");
+            if (!r.get("finish").asBoolean()) {
+                seen.add(r.get("count").asLong());
+            }
+            return r;
+        }, r -> r.get("finish").asBoolean());
+        assertThat(seen).allMatch(count -> count % 2 == 0);
+        assertThat(rate.get("rate").asText()).isEqualTo("100%");
+        assertThat(rate.get("numSuccess").asLong()).isEqualTo(59);
+        assertThat(RunningProgram.context().getBean(DemoOrderService.class).countOrders(customer + "-59")).isEqualTo(1);
+
+        // 全部处理后保存失败记录文件、结束记录
+        JsonNode record = await(() -> find(getJson("/cloudt/core/tmpl/demo_order_import/record?hours=1&self=true").get("data"), id),
+                r -> r.get("finish").asBoolean());
+        assertThat(record.get("numTotal").asLong()).isEqualTo(60);
+        assertThat(record.at("/fileInfo/originalName").asText()).isEqualTo("data.xlsx");
+        assertThat(record.at("/failFileInfo/originalName").asText()).startsWith("Error_data_");
+        String other = AuthTokens.bearer(AuthTokens.user("excel-bob", 22L, Duration.ofMinutes(5)));
+        JsonNode others = JSON.readTree(send(get("/cloudt/core/tmpl/demo_order_import/record?self=true").setHeader("Authorization", other)).body());
+        assertThat(find(others.get("data"), id)).isNull();
+    }
+
+    @Test
+    void exportSyncAndAsyncThenDownloadByRecordId() throws Exception {
+        String customer = "xe" + System.nanoTime();
+        RunningProgram.context().getBean(DemoOrderService.class).saveOrders(List.of(customer + "-1", customer + "-2", customer + "-3",
+                customer + "-4", customer + "-5"));
+
+        JsonNode sync = postJson("/cloudt/core/tmpl/demo_order_export/export", Map.of("customer", customer + "-1")).get("data");
+        assertThat(sync.get("sync").asBoolean()).isTrue();
+        List<List<String>> one = read(send(get("/cloudt/core/tmpl/export/" + sync.get("recordId").asText() + "/file")).body());
+        assertThat(one.subList(0, 2)).containsExactly(List.of("订单号", "客户", "下单时间"), List.of("id", "customer", "createTime"));
+        assertThat(one.get(2).get(1)).isEqualTo(customer + "-1");
+
+        JsonNode async = postJson("/cloudt/core/tmpl/demo_order_export/export", Map.of("customer", customer)).get("data");
+        assertThat(async.get("sync").asBoolean()).isFalse();
+        assertThat(async.get("total").asLong()).isEqualTo(5);
+        await(() -> getJson("/cloudt/core/tmpl/rate/" + async.get("recordId").asText()).get("data"), r -> r.get("finish").asBoolean());
+        HttpResponse<byte[]> file = send(get("/cloudt/core/tmpl/export/" + async.get("recordId").asText() + "/file"));
+        assertThat(fileName(file)).isEqualTo("订单导出.xlsx");
+        assertThat(read(file.body()).stream().skip(2).map(r -> r.get(1)).collect(Collectors.toList()))
+                .containsExactly(customer + "-1", customer + "-2", customer + "-3", customer + "-4", customer + "-5");
+    }
+
+    @Test
+    void recordsLeftUnfinishedAreClosedAtStart() {
+        TmplServiceStub stub = RunningProgram.context().getBean(TmplServiceStub.class);
+        long id = stub.saveRecord("demo_order_export", null, Map.of()).getData();
+        RunningProgram.withAnotherInstance(another -> {
+            ImportRecordDTO record = await(() -> stub.queryRecord("demo_order_export", null, false).getData().stream()
+                    .filter(r -> r.getId() == id).findFirst().orElseThrow(), r -> Boolean.TRUE.equals(r.getFinish()));
+            assertThat(record.getFailReason()).isEqualTo("服务停止");
+        });
+    }
+
+    @Test
+    void directExportWithChosenColumnsDetailRowsAndFileName() throws Exception {
+        String customer = "xd" + System.nanoTime();
+        RunningProgram.context().getBean(DemoOrderService.class).saveOrders(List.of(customer + "-a", customer + "-a", customer + "-b"));
+        Map<String, Object> query = Map.of("customer", customer, "fileName", "客户订单.xlsx",
+                "exportColumn", List.of(Map.of("field", "customer", "title", "客户"), Map.of("field", "orderCount", "title", "订单数")),
+                "exportDetailColumn", List.of(Map.of("field", "id", "title", "订单号")));
+        HttpResponse<byte[]> file = send(post("/demo/excel/customers/export", JSON.writeValueAsString(query), "application/json"));
+
+        assertThat(fileName(file)).isEqualTo("客户订单.xlsx");
+        List<List<String>> rows = read(file.body());
+        assertThat(rows.get(0)).containsExactly("客户", "订单数", "订单号");
+        assertThat(rows.subList(1, rows.size()).stream().map(r -> r.subList(0, 2)).collect(Collectors.toList()))
+                .containsExactly(List.of(customer + "-a", "2"), List.of(customer + "-a", "2"), List.of(customer + "-b", "1"));
+        assertThat(rows.get(1).get(2)).isNotEqualTo(rows.get(2).get(2));
+    }
+
+    private static void saveTmpl(String code, boolean export, byte[] file, List<String> titles, List<String> fields) throws Exception {
+        String fileCode = JSON.readTree(send(multipart("/stub/files", code + ".xlsx", file)).body()).get("fileCode").asText();
+        Map<String, Object> tmpl = Map.of("code", code, "name", export ? "订单导出" : "订单导入", "fileCode", fileCode, "export", export,
+                "headRow", 2, "fieldTypeRow", 2, "enabled", true, "dataLimitPer", -1, "asyncThreshold", 4, "attributes", List.of(titles, fields));
+        send(post("/stub/system/tmpl", JSON.writeValueAsString(tmpl), "application/json"));
+    }
+
+    private static JsonNode importFile(String code, byte[] file) throws Exception {
+        return JSON.readTree(send(multipart("/cloudt/core/tmpl/" + code + "/import", "data.xlsx", file).header("Authorization", TOKEN)).body());
+    }
+
+    @SafeVarargs
+    private static byte[] rows(List<String>... rows) throws IOException {
+        List<List<String>> all = new ArrayList<>(List.of(List.of("客户", "数量"), List.of("customer", "quantity")));
+        all.addAll(List.of(rows));
+        return xlsx(all.toArray(List[]::new));
+    }
+
+    @SafeVarargs
+    private static byte[] xlsx(List<String>... rows) throws IOException {
+        try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < rows.length; i++) {
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < rows[i].size(); j++) {
+                    row.createCell(j).setCellValue(rows[i].get(j));
+                }
+            }
+            workbook.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static List<List<String>> read(byte[] xlsx) {
+        return cn.hutool.poi.excel.ExcelUtil.getReader(new ByteArrayInputStream(xlsx)).read().stream()
+                .map(r -> r.stream().map(v -> v == null ? "" : v.toString()).collect(Collectors.toList()))
+                .collect(Collectors.toList());
+    }
+
+    private static JsonNode find(JsonNode records, long id) {
+        for (JsonNode record : records) {
+            if (record.get("id").asLong() == id) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T await(Supplier<T> supplier, java.util.function.Predicate<T> done) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            T value = supplier.get();
+            if (done.test(value) || System.currentTimeMillis() > deadline) {
+                return value;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return value;
+            }
+        }
+    }
+
+    private static String fileName(HttpResponse<?> response) {
+        String disposition = response.headers().firstValue("Content-Disposition").orElse("");
+        return URLDecoder.decode(disposition.replaceFirst(".*filename\\*=UTF-8''", ""), StandardCharsets.UTF_8);
+    }
+
+    private static JsonNode getJson(String path) {
+        try {
+            return JSON.readTree(send(get(path)).body());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonNode postJson(String path, Object body) throws IOException {
+        return JSON.readTree(send(post(path, JSON.writeValueAsString(body), "application/json").header("Authorization", TOKEN)).body());
+    }
+
+    private static HttpRequest.Builder get(String path) {
+        return HttpRequest.newBuilder(uri(path)).header("Authorization", TOKEN).GET();
+    }
+
+    private static HttpRequest.Builder post(String path, String body, String contentType) {
+        return HttpRequest.newBuilder(uri(path)).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
+    }
+
+    private static HttpRequest.Builder multipart(String path, String fileName, byte[] file) throws IOException {
+        String boundary = "cloudt" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+    }
+
+    private static URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + RunningProgram.port() + path);
+    }
+
+    private static HttpResponse<byte[]> send(HttpRequest.Builder request) {
+        try {
+            return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dradanex.boot.excel.config;
+
+import com.dradanex.boot.excel.common.ExportExcelService;
+import com.dradanex.boot.excel.config.tmpl.CloudtExcelTmplConfiguration;
+import com.dradanex.boot.excel.support.ExportExcelServiceImpl;
+
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.autoconfigure.task.TaskExecutionAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.task.TaskExecutor;
+
+/**
+ * Excel自动配置：直接导出到响应（{@link ExportExcelService}）、按模板导入导出（{@link CloudtExcelTmplConfiguration}）
+ * 及接口文档分组
+ */
+@Configuration(proxyBeanMethods = false)
+@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+@AutoConfigureAfter(TaskExecutionAutoConfiguration.class)
+@EnableConfigurationProperties(ExcelProperties.class)
+@Import({ExcelSwaggerConfig.class, CloudtExcelTmplConfiguration.class})
+public class CloudtExcelAutoConfiguration {
+
+    @Bean
+    @ConditionalOnMissingBean(ExportExcelService.class)
+    @ConditionalOnProperty(prefix = ExcelProperties.CONFIG_PREFIX + ".export", name = "enable", matchIfMissing = true)
+    public ExportExcelServiceImpl<?, ?, ?> exportExcelService(ExcelProperties excelProperties, TaskExecutor taskExecutor) {
+        return new ExportExcelServiceImpl<>(excelProperties.getExport(), taskExecutor);
+    }
+}
