@@ -135,11 +135,12 @@ class ExcelTest {
     void recordsLeftUnfinishedAreClosedAtStart() {
         TmplServiceStub stub = RunningProgram.context().getBean(TmplServiceStub.class);
         long id = stub.saveRecord("demo_order_export", null, Map.of()).getData();
+        // 另一个实例不刷新客户端token（否则静态的ClientTokenHolder留下该实例签发的token）
         RunningProgram.withAnotherInstance(another -> {
             ImportRecordDTO record = await(() -> stub.queryRecord("demo_order_export", null, false).getData().stream()
                     .filter(r -> r.getId() == id).findFirst().orElseThrow(), r -> Boolean.TRUE.equals(r.getFinish()));
             assertThat(record.getFailReason()).isEqualTo("服务停止");
-        });
+        }, "--elitesland.authorization.sdk.cas-client.enabled=false");
     }
 
     @Test
