@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs (from Debian's packages) and starts on this machine what the program and its tests need:
-# PostgreSQL (database cloudt, user cloudt/cloudt) and Redis.
+# PostgreSQL (databases cloudt and cloudt_ds2 for the second data source, user cloudt/cloudt) and Redis.
 set -euo pipefail
 
 need=()
@@ -21,8 +21,10 @@ if ! pg_isready -h 127.0.0.1 -q; then
 fi
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='cloudt'\"" | grep -q 1 \
   || su postgres -c "psql -qc \"CREATE ROLE cloudt LOGIN SUPERUSER PASSWORD 'cloudt'\""
-su postgres -c "psql -qtAc \"SELECT 1 FROM pg_database WHERE datname='cloudt'\"" | grep -q 1 \
-  || su postgres -c "psql -qc 'CREATE DATABASE cloudt OWNER cloudt'"
+for db in cloudt cloudt_ds2; do
+  su postgres -c "psql -qtAc \"SELECT 1 FROM pg_database WHERE datname='$db'\"" | grep -q 1 \
+    || su postgres -c "psql -qc 'CREATE DATABASE $db OWNER cloudt'"
+done
 
 for _ in $(seq 1 30); do redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break; sleep 1; done
 echo "services ready: PostgreSQL 127.0.0.1:5432/cloudt, Redis 127.0.0.1:6379"

@@ -126,7 +126,7 @@ public class StartupRunner implements InitializingBean {
         // 检查数据源连接是否有效执行数据库操作
         if (connection != null) {
             // 定义SQL查询语句
-            String sql = "SELECT * FROM sys_database_source sd where sd.deleteFlag=0";
+            String sql = "SELECT * FROM sys_database_source sd where sd.delete_flag=0";
             // 使用try-with-resources语句确保资源（查询语句和结果集）在最后被正确关闭
             try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
                 // 遍历结果集，构建SysDatabaseServiceTenantDTO对象并添加到resultList中

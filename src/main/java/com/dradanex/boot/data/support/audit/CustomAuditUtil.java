@@ -1,6 +1,7 @@
 package com.dradanex.boot.data.support.audit;
 
 import com.dradanex.boot.SpringContextHolder;
+import com.dradanex.boot.constant.TenantConstant;
 import com.dradanex.boot.customizer.AuditCustomizer;
 import com.dradanex.boot.data.config.CloudtDataProperties;
 import com.dradanex.boot.provider.TenantClientProvider;
@@ -71,12 +72,13 @@ public class CustomAuditUtil {
     }
 
     private static Long currentTenantId(GeneralUserDetails user) {
-        if (user != null && user.getTenantId() != null) {
-            return user.getTenantId();
-        }
         TenantClientProvider provider = SpringContextHolder.getObjectProvider(TenantClientProvider.class).getIfAvailable();
-        SysTenantDTO tenant = provider == null ? null : provider.getSessionTenant();
-        return tenant == null ? null : tenant.getId();
+        if (provider != null && provider.enabledTenant()) {
+            // 启用租户时与租户过滤（filterByTenantId）一致：会话租户，没有时为默认租户
+            SysTenantDTO tenant = provider.getSessionTenant();
+            return tenant == null ? TenantConstant.DEFAULT_TENANT_ID : tenant.getId();
+        }
+        return user == null ? null : user.getTenantId();
     }
 
     private static String auditorName(GeneralUserDetails user) {

@@ -21,7 +21,10 @@ import org.slf4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.boot.context.properties.bind.BindResult;
+import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.ConfigurationPropertyName;
+import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.Environment;
 import org.springframework.lang.NonNull;
@@ -262,7 +265,7 @@ public class MultiDataSource implements DataSource, EnvironmentAware, Initializi
             // elitesland.datasource.multi.xxx.hikari.*，绑定Properties参数
             Properties hikariProperties = hikariProperties(binder, prefix, defaultProperties);
             if (hikariProperties != null) {
-                datasource.setDataSourceProperties(hikariProperties);
+                new Binder(new MapConfigurationPropertySource(hikariProperties)).bind(ConfigurationPropertyName.EMPTY, Bindable.ofInstance(datasource));
             }
             // 配置pool名称
             datasource.setPoolName(CharSequenceUtil.blankToDefault(datasource.getPoolName(), "cloudt-ds-" + datasourceName));

@@ -161,6 +161,7 @@ public class DefaultTenantProvider implements TenantProvider {
         }
 
         ApiResult<List<SysTenantDTO>> queryTenantResult = null;
+        boolean hasNoTenant = TenantSession.getNoTenant();
         TenantSession.setNoTenant();
         try {
             queryTenantResult = tenantProviderService.allTenants();
@@ -169,7 +170,9 @@ public class DefaultTenantProvider implements TenantProvider {
             queryFail.put(FAIL_KEY_ALL, true);
             return Collections.emptyList();
         } finally {
-            TenantSession.clearNoTenant();
+            if (!hasNoTenant) {
+                TenantSession.clearNoTenant();
+            }
         }
 
         if (queryTenantResult.isSuccess() && queryTenantResult.getData() != null) {
