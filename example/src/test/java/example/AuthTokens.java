@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.oauth2.jose.jws.SignatureAlgorithm;
 import org.springframework.security.oauth2.jwt.JwsHeader;
 import org.springframework.security.oauth2.jwt.JwtClaimsSet;
@@ -27,7 +28,14 @@ final class AuthTokens {
     }
 
     static String sign(Map<String, Object> claims, Duration ttl) {
-        RSAKey rsaKey = RunningProgram.context().getBean(RSAKey.class);
+        return sign(RunningProgram.context(), claims, ttl);
+    }
+
+    /**
+     * 以指定实例的RSAKey签发
+     */
+    static String sign(ConfigurableApplicationContext context, Map<String, Object> claims, Duration ttl) {
+        RSAKey rsaKey = context.getBean(RSAKey.class);
         JwtClaimsSet.Builder builder = JwtClaimsSet.builder().issuedAt(Instant.now().minus(Duration.ofHours(1))).expiresAt(Instant.now().plus(ttl))
                 .audience(List.of("cloudt-example"));
         claims.forEach(builder::claim);
