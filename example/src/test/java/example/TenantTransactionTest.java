@@ -10,6 +10,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.dradanex.boot.context.TenantOrgContext;
 import com.dradanex.boot.context.TenantSession;
 import com.dradanex.boot.exception.BusinessException;
+import com.dradanex.boot.provider.TenantDataIsolateProvider;
 import com.dradanex.boot.provider.TenantOrgDataIsolateProvider;
 import example.jpa.DemoItem;
 import example.jpa.DemoItemRepoProc;
@@ -38,6 +39,12 @@ class TenantTransactionTest {
 
         assertThatThrownBy(() -> service.saveInTenant(new DemoItem().setCategory(category)))
                 .isInstanceOf(BusinessException.class).hasMessageContaining("未获取到当前租户信息");
+
+        // 只切换会话租户（TenantSession）时也使用租户的schema
+        String byTenant = category();
+        RunningProgram.context().getBean(TenantDataIsolateProvider.class).byTenantDirectly(() ->
+                RunningProgram.context().getBean(DemoItemRepoProc.class).save(new DemoItem().setName("按租户").setCategory(byTenant)), 1002L);
+        assertThat(count("cloudt_t002", byTenant)).isEqualTo(1);
 
         insertItem("cloudt", category, 1002L, null);
         assertThat(service.listOfAllTenants(category)).hasSize(2);

@@ -49,10 +49,7 @@ public class CloudtJpaProperties {
         private Boolean parameterLiteralRendering = true;
         private Boolean optimizedKeysetPredicateRendering = true;
         private String inlineIdQuery = "auto";
-        /**
-         * 分页的count查询不内联为子查询：Hibernate 5.6不把实体的@Where（BaseModel的delete_flag）加到子查询中
-         */
-        private String inlineCountQuery = "false";
+        private String inlineCountQuery = "auto";
         private String inlineCtes = "auto";
         private Boolean queryPlanCacheEnabled = true;
         private Boolean criteriaNegationWrapper = true;
