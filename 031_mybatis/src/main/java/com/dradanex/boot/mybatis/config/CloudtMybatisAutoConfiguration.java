@@ -89,7 +89,7 @@ public class CloudtMybatisAutoConfiguration implements ApplicationContextAware, 
                 }
                 Assert.isTrue(TypeHandler.class.isAssignableFrom(typeHandlerMap), "请配置正确的自定义类型处理器类！");
                 try {
-                    configuration.getTypeHandlerRegistry().register(Map.class, (TypeHandler<?>) typeHandlerMap.getConstructor().newInstance());
+                    configuration.getTypeHandlerRegistry().register(Map.class, (TypeHandler) typeHandlerMap.getConstructor().newInstance());
                 } catch (Exception e) {
                     throw new RuntimeException("初始化自定义类型处理器异常：" + cloudtMybatisProperties.getMapTypeHandler(), e);
                 }

@@ -13,6 +13,7 @@ public enum DprRuleValueTypeEnum implements BasicUdcEnumInterface {
     DPR_RULE_VALUE_TYPE_SYS("cloudt-system", "DPR_RULE_VALUE_TYPE", "规则值类型", "系统内置规则", 1),
     DPR_RULE_VALUE_TYPE_CUSTOM("cloudt-system", "DPR_RULE_VALUE_TYPE", "规则值类型", "自定义规则", 3),
     DPR_RULE_VALUE_TYPE_BUSINESS("cloudt-system", "DPR_RULE_VALUE_TYPE", "规则值类型", "指定过滤规则", 2),
+    DPR_RULE_VALUE_TYPE_COMP("cloudt-system", "DPR_RULE_VALUE_TYPE", "规则值类型", "复合规则", 4),
     ;
 
 
