@@ -104,7 +104,7 @@ public class DataSecurityDemoController {
      */
     @GetMapping("/notes")
     public List<DpNote> notes() {
-        return noteMapper.listPermitted();
+        return noteMapper.listPermitted("");
     }
 
     /**

@@ -38,5 +38,5 @@ public class DpNote {
 
     private LocalDateTime modifyTime;
 
-    private Integer deleteFlag;
+    private Integer deleteFlag = 0;
 }

@@ -17,7 +17,7 @@ public abstract class BaseCloudtServiceImpl<M extends BaseMapper<T>, T> extends 
      * @param queryWrapper 查询条件
      */
     protected void fillDataPermission(QueryWrapper<T> queryWrapper) {
-        MyBatisDataSecurityUtil.applyDataPermission(queryWrapper, queryWrapper.getEntityClass());
+        MyBatisDataSecurityUtil.applyDataPermission(queryWrapper, getEntityClass());
     }
 
     /**
@@ -26,7 +26,7 @@ public abstract class BaseCloudtServiceImpl<M extends BaseMapper<T>, T> extends 
      * @param queryWrapper 查询条件
      */
     protected void fillDataPermission(LambdaQueryWrapper<T> queryWrapper) {
-        MyBatisDataSecurityUtil.applyDataPermission(queryWrapper, queryWrapper.getEntityClass());
+        MyBatisDataSecurityUtil.applyDataPermission(queryWrapper, getEntityClass());
     }
 
 }

@@ -1,6 +1,7 @@
 package com.dradanex.boot.mybatis.util;
 
 import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.convert.Convert;
 
 import com.baomidou.mybatisplus.core.conditions.interfaces.Join;
 import com.baomidou.mybatisplus.core.metadata.TableFieldInfo;
@@ -102,7 +103,9 @@ public class MyBatisDataSecurityUtil {
             }
             joiner.add(sql);
             sqlEmpty = false;
-            Collections.addAll(params, values);
+            for (String value : values) {
+                params.add(Convert.convert(fieldInfo.getPropertyType(), value));
+            }
         }
         if (sqlEmpty) {
             return null;

@@ -41,7 +41,7 @@ public class CloudtTenantLineHandler implements TenantLineHandler {
     @Override
     public Expression getTenantId() {
         SysTenantDTO tenant = tenantClientProvider.getSessionTenant();
-        return new LongValue(tenant == null ? -1 : tenant.getId());
+        return new LongValue(tenant == null || tenant.getId() == null ? -1 : tenant.getId());
     }
 
 }

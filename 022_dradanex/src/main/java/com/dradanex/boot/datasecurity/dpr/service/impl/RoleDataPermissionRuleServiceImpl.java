@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -332,7 +333,7 @@ public class RoleDataPermissionRuleServiceImpl implements RoleDataPermissionRule
                         if (!DataPermissionType.MENU_OPERATION_RULE.name().equals(t.getPermissionType())) {
                             return false;
                         }
-                        if (!t.getBusinessObjectCode().equals(businessObjectCode)) {
+                        if (!Objects.equals(t.getBusinessObjectCode(), businessObjectCode)) {
                             return false;
                         }
                         if (CharSequenceUtil.isBlank(businessOperationCode)) {
@@ -420,7 +421,7 @@ public class RoleDataPermissionRuleServiceImpl implements RoleDataPermissionRule
         }
 
         // 当请求的操作编码和规则一致时，直接返回true
-        if (rule.getApiPermissionCode().equals(operationCode)) {
+        if (operationCode != null && operationCode.equals(rule.getApiPermissionCode())) {
             return true;
         }
 
@@ -438,7 +439,7 @@ public class RoleDataPermissionRuleServiceImpl implements RoleDataPermissionRule
         // 新版规则（带权限类型）使用HuTool的格式化，旧版规则使用JDK的消息格式化
         String path = StringUtils.hasText(rule.getPermissionType())
                 ? StrUtil.format(rule.getApiPermissionPath(), pathVariables)
-                : MessageFormat.format(rule.getApiPermissionPath(), pathVariables.values());
+                : MessageFormat.format(rule.getApiPermissionPath(), pathVariables.values().toArray());
 
         return uri.equals(path);
     }

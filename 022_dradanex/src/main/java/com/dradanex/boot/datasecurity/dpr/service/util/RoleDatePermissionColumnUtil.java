@@ -58,7 +58,7 @@ public class RoleDatePermissionColumnUtil {
             for (SysDpcRoleApiFieldsDTO dto : columnDto) {
                 if (field.getName().equals(dto.getFieldName())) {
                     isApiFiledRule = true;
-                    if (dto.getFieldApiVisible()) {
+                    if (!Boolean.FALSE.equals(dto.getFieldApiVisible())) {
                         if (columnOnlStr.length() == 0) {
                             columnOnlStr.append(dto.getFieldName());
                         } else {

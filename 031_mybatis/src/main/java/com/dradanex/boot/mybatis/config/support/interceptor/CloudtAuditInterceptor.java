@@ -46,7 +46,7 @@ import org.slf4j.Logger;
  */
 public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
 
-    private final static Logger logger = CloudtBootLoggerFactory.REPO_MYBATIS.getLogger(CloudtLogicDeleteInterceptor.class);
+    private final static Logger logger = CloudtBootLoggerFactory.REPO_MYBATIS.getLogger(CloudtAuditInterceptor.class);
 
     @Override
     public void beforeGetBoundSql(StatementHandler sh) {
@@ -85,6 +85,9 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
         }
         Table table = statement.getTable();
         TableInfo tableInfo = super.getTableInfo(table.getName());
+        if (tableInfo == null) {
+            return;
+        }
         Map<String, TableFieldInfo> fieldInfoMap = super.getFieldInfos(table.getName())
             .stream().collect(Collectors.toMap(TableFieldInfo::getProperty, Function.identity(), (t1, t2) -> t1));
 
@@ -126,6 +129,9 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
         }
         Table table = statement.getTable();
         TableInfo tableInfo = super.getTableInfo(table.getName());
+        if (tableInfo == null) {
+            return;
+        }
         Map<String, TableFieldInfo> fieldInfoMap = super.getFieldInfos(table.getName())
             .stream().collect(Collectors.toMap(TableFieldInfo::getProperty, Function.identity(), (t1, t2) -> t1));
 

@@ -103,7 +103,7 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
          * 当角色间是关系（and/or），此时进行表达式组合。
          */
         final MybatisConfiguration configuration = super.getMybatisConfiguration();
-        Map<String, Object> parameterMap = (Map<String, Object>) boundSql.getParameterObject();
+        Map<String, Object> parameterMap = boundSql.getParameterObject() instanceof Map ? (Map<String, Object>) boundSql.getParameterObject() : null;
         if (parameterMap == null) {
             // 动态parameter 是基于parameterMap，所以parameterObject 为空时，去additionalParameter 中取
             parameterMap = boundSql.getAdditionalParameters();

@@ -51,12 +51,11 @@ public class CloudtLogicDeleteInterceptor extends AbstractCloudtInnerInterceptor
 
     @Override
     public void beforePrepare(StatementHandler sh, Connection connection, Integer transactionTimeout) {
-        super.beforePrepare(sh, connection, transactionTimeout);
-
-        if( super.hasExecuted(sh, CloudtAuditInterceptor.class)) {
-            // 已被 CloudtAuditInterceptor 处理，本次无需处理
+        if( super.hasExecuted(sh, CloudtLogicDeleteInterceptor.class)) {
+            // 已处理，本次无需处理
             return;
         }
+        super.beforePrepare(sh, connection, transactionTimeout);
 
         final PluginUtils.MPStatementHandler mpSh = PluginUtils.mpStatementHandler(sh);
         final MappedStatement ms = mpSh.mappedStatement();
