@@ -9,8 +9,14 @@ import static example.DataPermissionFixture.values;
 import static example.DataPermissionFixture.with;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import cn.zhxu.bs.MapSearcher;
+import cn.zhxu.bs.util.MapBuilder;
+import cn.zhxu.bs.util.MapUtils;
+
+import com.dradanex.boot.datasecurity.dpr.beansearcher.BeanSearcherPermissionRuleService;
 import com.dradanex.boot.redis.util.RedisUtils;
 import com.fasterxml.jackson.databind.JsonNode;
+import example.datasecurity.DpNoteView;
 
 import java.util.List;
 import java.util.Map;
@@ -150,5 +156,18 @@ class DataSecurityTest {
         assertThat(values(getJson("/api/dp/notes", token, "menuCode", "M_NOTE", "apiCode", "note.list"), "id")).containsExactly("102", "103");
         assertThat(values(getJson("/api/dp/notes/wrapper", token, "menuCode", "M_NOTE", "apiCode", "note.list"), "id"))
                 .containsExactly("102", "103");
+        // 全部数据（DPR_SYS_INTERNALLY_ALL）
+        role("DP_NOTE_ALL", List.of(rule("M_NOTE", "note.list", "ownerId", "Equal", "DPR_SYS_INTERNALLY_ALL")), List.of());
+        String all = token(7002, "DP_NOTE_ALL");
+        assertThat(values(getJson("/api/dp/notes", all, "menuCode", "M_NOTE", "apiCode", "note.list"), "id")).contains("101", "102", "103", "104");
+        assertThat(values(getJson("/api/dp/notes/wrapper", all, "menuCode", "M_NOTE", "apiCode", "note.list"), "id")).contains("101", "102", "103", "104");
+    }
+
+    @Test
+    void tenantConditionStaysWhenCallerHasGroupExpression() {
+        // 没有登录用户、没有会话租户时租户为-1：调用方的分组表达式中须加上租户分组
+        Map<String, Object> params = MapUtils.builder().group("A").field(DpNoteView::getRegion, "EAST").groupExpr("A").build();
+        MapBuilder builder = RunningProgram.context().getBean(BeanSearcherPermissionRuleService.class).tenantSearcherHandleEngine(DpNoteView.class, params);
+        assertThat(RunningProgram.context().getBean(MapSearcher.class).searchList(DpNoteView.class, builder.build())).isEmpty();
     }
 }

@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -74,7 +75,7 @@ public class DataSecurityUtil {
     /**
      * querydsl 实体缓存
      */
-    private static final Map<String, EntityPathBase<?>> entityPathBaseMap = new HashMap<>(512);
+    private static final Map<String, EntityPathBase<?>> entityPathBaseMap = new ConcurrentHashMap<>(512);
 
     /**
      * 用户业务

@@ -8,6 +8,7 @@ import com.baomidou.mybatisplus.core.metadata.TableFieldInfo;
 import com.baomidou.mybatisplus.core.metadata.TableInfo;
 import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
 import com.dradanex.boot.datasecurity.common.DataSecurityUtil;
+import com.dradanex.boot.datasecurity.common.extension.DprValueType;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleConditionEnum;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleRelationEnum;
 import com.dradanex.cloudt.system.dto.BaseDataSecurityRuleDTO;
@@ -77,6 +78,13 @@ public class MyBatisDataSecurityUtil {
                     joiner.add(exp);
                     sqlEmpty = false;
                 }
+                continue;
+            }
+            // 拥有全部数据权限：等于、包含时不限制，其他条件时无数据
+            if (DprValueType.ALL_DATA.equals(rule.getDprRuleValue())) {
+                boolean all = DprRuleConditionEnum.Equal.name().equals(rule.getDprRuleCondition()) || DprRuleConditionEnum.InList.name().equals(rule.getDprRuleCondition());
+                joiner.add(all ? "1 = 1" : "1 <> 1");
+                sqlEmpty = false;
                 continue;
             }
             TableFieldInfo fieldInfo = tableInfo.getFieldList().stream().filter(t -> t.getProperty().equals(rule.getDprRuleField())).findFirst().orElse(null);

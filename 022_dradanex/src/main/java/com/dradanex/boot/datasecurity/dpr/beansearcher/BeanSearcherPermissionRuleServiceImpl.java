@@ -234,7 +234,11 @@ public class BeanSearcherPermissionRuleServiceImpl implements BeanSearcherPermis
     @Override
     public MapBuilder tenantSearcherHandleEngine(Class<?> classBean, Map<String,Object> paraMap,String ...pathObj) {
         MapBuilder mapBuilder = MapUtils.builder(paraMap);
-        new StringBuilder(RoleDatePermissionColumnUtil.tenantBuilder(tenantClientProvider,mapBuilder,paraMap));
+        String groupExpr = RoleDatePermissionColumnUtil.tenantBuilder(tenantClientProvider, mapBuilder, paraMap);
+        if (RoleDatePermissionColumnUtil.getBeanSearcherGroupExpr(paraMap) != null) {
+            // 调用方有分组表达式时，租户条件在分组tenantIdGroup中，须加入表达式
+            mapBuilder.groupExpr(groupExpr);
+        }
         return mapBuilder;
     }
 

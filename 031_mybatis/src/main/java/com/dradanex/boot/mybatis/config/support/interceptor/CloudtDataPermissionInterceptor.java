@@ -10,6 +10,7 @@ import com.baomidou.mybatisplus.core.toolkit.PluginUtils;
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.data.common.DataSecurity;
 import com.dradanex.boot.datasecurity.common.DataSecurityUtil;
+import com.dradanex.boot.datasecurity.common.extension.DprValueType;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleConditionEnum;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleRelationEnum;
 import com.dradanex.boot.mybatis.common.AbstractCloudtInnerInterceptor;
@@ -160,6 +161,13 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
                 if (exp != null) {
                     expressions.add(exp);
                 }
+                continue;
+            }
+
+            // 拥有全部数据权限：等于、包含时不限制，其他条件时无数据
+            if (DprValueType.ALL_DATA.equals(rule.getDprRuleValue())) {
+                boolean all = DprRuleConditionEnum.Equal.name().equals(rule.getDprRuleCondition()) || DprRuleConditionEnum.InList.name().equals(rule.getDprRuleCondition());
+                expressions.add(new RawStringExpression(all ? "1 = 1" : "1 <> 1"));
                 continue;
             }
 
