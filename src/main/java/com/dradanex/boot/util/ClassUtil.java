@@ -1,11 +1,13 @@
 package com.dradanex.boot.util;
 
+import java.lang.reflect.Method;
+
 import org.springframework.aop.framework.AopProxyUtils;
 
 /**
  * 类工具
  */
-public class ClassUtil {
+public final class ClassUtil {
 
     private ClassUtil() {
     }
@@ -18,5 +20,15 @@ public class ClassUtil {
      */
     public static Class<?> getTargetClass(Object obj) {
         return AopProxyUtils.ultimateTargetClass(obj);
+    }
+
+    /**
+     * 获取类及其父类、接口中声明的方法
+     *
+     * @param clazz 类
+     * @return 方法，clazz为null时为null
+     */
+    public static Method[] getDeclaredMethods(Class<?> clazz) {
+        return cn.hutool.core.util.ClassUtil.getDeclaredMethods(clazz);
     }
 }
