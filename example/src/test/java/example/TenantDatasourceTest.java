@@ -77,7 +77,7 @@ class TenantDatasourceTest {
 
     private static String userToken(ConfigurableApplicationContext context, String tenantCode) {
         GeneralUserDetails details = user(701L, "租户库用户", null, tenant(tenantCode));
-        String token = AuthTokens.sign(context, Map.of("sub", "dsUser", "yst_pt", "us", "yst_ui", 701L), Duration.ofMinutes(10));
+        String token = AuthTokens.sign(context, Map.of("sub", "dsUser-" + tenantCode, "yst_pt", "us", "yst_ui", 701L), Duration.ofMinutes(10));
         context.getBean(AuthenticationCache.class).setUserDetail(token, details, Duration.ofMinutes(10));
         return token;
     }
