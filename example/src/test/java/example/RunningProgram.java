@@ -93,7 +93,8 @@ public final class RunningProgram {
     public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
         ConfigurableApplicationContext first = context();
         String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
-                        "--dubbo.protocol.port=" + freePort(),
+                        // Dubbo 的模型在同一 JVM 中共用，另一实例关闭时会销毁它
+                        "--dubbo.enabled=false",
                         // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例的认证服务替身签发的token）
                         "--elitesland.authorization.sdk.cas-client.enabled=false"),
                 Stream.of(args)).toArray(String[]::new);
