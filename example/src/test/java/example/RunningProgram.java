@@ -98,6 +98,8 @@ public final class RunningProgram {
                         // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例的认证服务替身签发的token）
                         "--elitesland.authorization.sdk.cas-client.enabled=false"),
                 Stream.of(args)).toArray(String[]::new);
+        // CXF的动态客户端会替换线程的上下文类加载器，另一实例启动后恢复
+        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
         try {
             // 启动失败时也恢复为第一个实例
             ExampleApplication.main(allArgs);
@@ -105,6 +107,7 @@ public final class RunningProgram {
                 action.accept(another);
             }
         } finally {
+            Thread.currentThread().setContextClassLoader(contextClassLoader);
             ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
             WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();
             first.publishEvent(new ServletWebServerInitializedEvent(webServer, (ServletWebServerApplicationContext) first));
