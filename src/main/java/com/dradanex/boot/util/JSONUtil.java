@@ -47,6 +47,16 @@ public class JSONUtil {
     }
 
     /**
+     * 对象转JSON字符串，失败时返回null
+     *
+     * @param obj 对象
+     * @return JSON字符串
+     */
+    public static String toJsonString(Object obj) {
+        return toJsonString(obj, false);
+    }
+
+    /**
      * 对象转JSON字符串
      *
      * @param obj            对象
@@ -54,11 +64,23 @@ public class JSONUtil {
      * @return JSON字符串
      */
     public static String toJsonString(Object obj, boolean throwException) {
+        return toJsonString(obj, throwException, null);
+    }
+
+    /**
+     * 对象转JSON字符串
+     *
+     * @param obj            对象
+     * @param throwException 序列化失败时是否抛出异常，否则返回null
+     * @param errorMsg       异常信息
+     * @return JSON字符串
+     */
+    public static String toJsonString(Object obj, boolean throwException, Supplier<String> errorMsg) {
         try {
             return OBJECT_MAPPER.writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             if (throwException) {
-                throw new IllegalStateException("JSON序列化异常：" + e.getMessage(), e);
+                throw new IllegalStateException((errorMsg == null ? "JSON序列化异常" : errorMsg.get()) + "：" + e.getMessage(), e);
             }
             logger.error("JSON序列化异常：", e);
             return null;

@@ -136,7 +136,7 @@ public class RedisUtils {
         return keyGenerator;
     }
 
-    public RedisTemplate<Object, Object> getRedisTemplate() {
+    public RedisTemplate getRedisTemplate() {
         return redisTemplate;
     }
 

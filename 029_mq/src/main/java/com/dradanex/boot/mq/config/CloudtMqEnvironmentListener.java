@@ -97,7 +97,7 @@ class CloudtMqEnvironmentListener implements SmartApplicationListener, Ordered {
 
                 String tempGroup = topicMapping.getConsumerGroup();
                 if (CharSequenceUtil.isBlank(tempGroup)) {
-                    tempGroup = createConsumerGroup(environment, topicPrefix + topicMapping.getTopic());
+                    tempGroup = createConsumerGroup(environment, CharSequenceUtil.nullToEmpty(topicPrefix) + topicMapping.getTopic());
                 }
                 this.createTopicBinding(defaultProperties, tempGroup, topicPrefix, topicMapping.getTopic());
             }

@@ -25,7 +25,7 @@ public class CloudtRocketMqAutoConfiguration {
         this.properties = properties;
     }
 
-    @Bean(destroyMethod = "destroy")
+    @Bean(name = "rocketMQTemplate", destroyMethod = "destroy")
     public RocketMQTemplate customRocketMQTemplate(@Autowired(required = false) DefaultMQProducer mqProducer) {
         CloudtRocketMQTemplate rocketMQTemplate = new CloudtRocketMQTemplate(mqProducer, properties);
         if (mqProducer == null) {

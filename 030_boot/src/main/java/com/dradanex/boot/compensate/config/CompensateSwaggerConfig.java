@@ -29,7 +29,7 @@ public class CompensateSwaggerConfig extends BaseSwaggerConfig {
 	@Bean
 	public Docket createCompensateApi(){
 		return createDocket("CompensateMQ", new String[]{
-			"com.dradanex.cloudt.core.compensate.controller"
+			"com.dradanex.boot.compensate.controller"
 		});
 	}
 

@@ -1,8 +1,8 @@
 package com.dradanex.boot.compensate.controller;
 
-import com.dradanex.boot.compensate.model.vo.SysRocketMqConsumeFailLogVO;
+import com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeFailLogVO;
 import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogCreateParam;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogQueryParam;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeFailLogQueryParam;
 import com.dradanex.boot.compensate.service.SysRocketMqConsumeFailLogService;
 import com.dradanex.cloudt.common.base.ApiCode;
 import com.dradanex.cloudt.common.base.ApiResult;

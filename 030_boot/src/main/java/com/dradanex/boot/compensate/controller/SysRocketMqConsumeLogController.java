@@ -1,8 +1,8 @@
 package com.dradanex.boot.compensate.controller;
 
-import com.dradanex.boot.compensate.model.vo.SysRocketMqConsumeLogVO;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeLogCreateParam;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeLogQueryParam;
+import com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeLogVO;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeLogCreateParam;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeLogQueryParam;
 import com.dradanex.boot.compensate.service.SysRocketMqConsumeLogService;
 import com.dradanex.cloudt.common.base.ApiCode;
 import com.dradanex.cloudt.common.base.ApiResult;

@@ -1,9 +1,9 @@
 package com.dradanex.boot.compensate.convert;
 
-import com.dradanex.boot.compensate.model.entity.SysRocketMqConsumeFailLogDO;
-import com.dradanex.boot.compensate.model.vo.SysRocketMqConsumeFailLogVO;
+import com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeFailLogDO;
+import com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeFailLogVO;
 import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogCreateParam;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogUpdateParam;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeFailLogUpdateParam;
 import com.dradanex.cloudt.core.common.BaseMapperConfig;
 
 import org.mapstruct.Mapper;
@@ -19,7 +19,7 @@ public interface SysRocketMqConsumeFailLogConvert {
      * do 转 vo
      *
      * @param entity
-     * @return com.dradanex.boot.compensate.model.vo.SysRocketMqConsumeFailLogVO
+     * @return com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeFailLogVO
      */
     @Mapping(target = "consumerBobyString", ignore = true)
     SysRocketMqConsumeFailLogVO doToVO(SysRocketMqConsumeFailLogDO entity);
@@ -28,7 +28,7 @@ public interface SysRocketMqConsumeFailLogConvert {
      * createParam 转 do
      *
      * @param createParam
-     * @return com.dradanex.boot.compensate.model.entity.SysRocketMqConsumeFailLogDO
+     * @return com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeFailLogDO
      */
     SysRocketMqConsumeFailLogDO creatParamToDo(SysRocketMqConsumeFailLogCreateParam createParam);
 
@@ -36,7 +36,7 @@ public interface SysRocketMqConsumeFailLogConvert {
      * updateParam 转 do
      *
      * @param updateParam
-     * @return com.dradanex.boot.compensate.model.entity.SysRocketMqConsumeFailLogDO
+     * @return com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeFailLogDO
      */
     SysRocketMqConsumeFailLogDO updateParamToDo(SysRocketMqConsumeFailLogUpdateParam updateParam);
 }

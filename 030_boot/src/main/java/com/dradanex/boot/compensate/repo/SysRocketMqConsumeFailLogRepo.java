@@ -1,6 +1,6 @@
 package com.dradanex.boot.compensate.repo;
 
-import com.dradanex.boot.compensate.model.entity.SysRocketMqConsumeFailLogDO;
+import com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeFailLogDO;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.querydsl.QuerydslPredicateExecutor;

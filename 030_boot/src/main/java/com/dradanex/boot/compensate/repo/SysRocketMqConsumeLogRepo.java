@@ -1,6 +1,6 @@
 package com.dradanex.boot.compensate.repo;
 
-import com.dradanex.boot.compensate.model.entity.SysRocketMqConsumeLogDO;
+import com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeLogDO;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.querydsl.QuerydslPredicateExecutor;

@@ -1,8 +1,8 @@
 package com.dradanex.boot.compensate.service;
 
-import com.dradanex.boot.compensate.model.vo.SysRocketMqConsumeLogVO;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeLogCreateParam;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeLogQueryParam;
+import com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeLogVO;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeLogCreateParam;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeLogQueryParam;
 import com.dradanex.cloudt.common.base.PagingVO;
 
 import java.util.List;

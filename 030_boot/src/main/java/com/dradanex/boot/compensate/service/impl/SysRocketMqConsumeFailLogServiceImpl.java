@@ -3,11 +3,11 @@ package com.dradanex.boot.compensate.service.impl;
 import cn.hutool.core.lang.Assert;
 
 import com.dradanex.boot.compensate.convert.SysRocketMqConsumeFailLogConvert;
-import com.dradanex.boot.compensate.model.entity.QSysRocketMqConsumeFailLogDO;
-import com.dradanex.boot.compensate.model.entity.SysRocketMqConsumeFailLogDO;
-import com.dradanex.boot.compensate.model.vo.SysRocketMqConsumeFailLogVO;
+import com.dradanex.boot.mq.compensate.model.entity.QSysRocketMqConsumeFailLogDO;
+import com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeFailLogDO;
+import com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeFailLogVO;
 import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogCreateParam;
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogQueryParam;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeFailLogQueryParam;
 import com.dradanex.boot.compensate.repo.SysRocketMqConsumeFailLogRepo;
 import com.dradanex.boot.compensate.repo.SysRocketMqConsumeFailLogRepoProc;
 import com.dradanex.boot.compensate.service.SysRocketMqConsumeFailLogService;
@@ -64,7 +64,7 @@ public class SysRocketMqConsumeFailLogServiceImpl implements SysRocketMqConsumeF
     public Optional<SysRocketMqConsumeFailLogVO> findCodeOne(String itemCode) {
         JPAQuery<SysRocketMqConsumeFailLogVO> jpaQuery = sysRocketMqConsumeFailLogRepoProc.select(null);
         QSysRocketMqConsumeFailLogDO jpaQDo = QSysRocketMqConsumeFailLogDO.sysRocketMqConsumeFailLogDO;
-        SysRocketMqConsumeFailLogVO vo = jpaQuery.fetchOne();
+        SysRocketMqConsumeFailLogVO vo = jpaQuery.where(jpaQDo.consumerKey.eq(itemCode)).fetchOne();
         return Optional.ofNullable(vo);
     }
 

@@ -1,9 +1,10 @@
 package com.dradanex.boot.mq.compensate.utils;
 
 import cn.hutool.core.lang.Assert;
+import cn.hutool.core.util.NumberUtil;
 
 import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeLogCreateParam;
-import com.dradanex.boot.mq.compensate.service.SysRocketMqConsumeLogService;
+import com.dradanex.boot.compensate.service.SysRocketMqConsumeLogService;
 
 import java.util.Map;
 
@@ -32,9 +33,9 @@ public class MQConsumeUtils {
         sysRocketMqConsumeLogDO.setConsumerTopic(rocketmq_topic);
         sysRocketMqConsumeLogDO.setConsumerKey(rocketmq_keys);
         sysRocketMqConsumeLogDO.setMessageId(rocketmq_MESSAGE_ID);
-        sysRocketMqConsumeLogDO.setReconsumeTimes(Integer.valueOf(rocketmq_RECONSUME_TIMES));
+        sysRocketMqConsumeLogDO.setReconsumeTimes(rocketmq_RECONSUME_TIMES == null ? null : Integer.valueOf(rocketmq_RECONSUME_TIMES));
         //消息key作为主键
-        sysRocketMqConsumeLogDO.setId(Long.valueOf(rocketmq_keys));
+        sysRocketMqConsumeLogDO.setId(NumberUtil.isLong(rocketmq_keys) ? Long.valueOf(rocketmq_keys) : null);
         sysRocketMqConsumeLogService.createOne(sysRocketMqConsumeLogDO);
     }
 

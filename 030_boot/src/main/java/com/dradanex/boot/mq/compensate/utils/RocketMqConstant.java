@@ -2,11 +2,11 @@ package com.dradanex.boot.mq.compensate.utils;
 
 public interface RocketMqConstant {
 
-    String ROCKETMQ_TOPIC = "rocketmq_TOPIC";
+    String ROCKETMQ_TOPIC = "ROCKET_MQ_TOPIC";
 
-    String ROCKETMQ_KEYS = "rocketmq_KEYS";
+    String ROCKETMQ_KEYS = "ROCKET_KEYS";
 
-    String ROCKETMQ_MESSAGE_ID = "rocketmq_MESSAGE_ID";
+    String ROCKETMQ_MESSAGE_ID = "ROCKET_MQ_MESSAGE_ID";
 
     String ROCKETMQ_RECONSUME_TIMES = "rocketmq_RECONSUME_TIMES";
 

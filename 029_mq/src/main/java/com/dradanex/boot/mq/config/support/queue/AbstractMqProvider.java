@@ -114,7 +114,6 @@ public abstract class AbstractMqProvider extends AbstractLogTraceHandler impleme
                     // 消费消息
                     //noinspection unchecked
                     ((MessageQueueListener<Serializable>) listener.getMessageQueueListener()).onConsume(channel, msg);
-                    exp = null;
                 } catch (Throwable e) {
                     // 只有一个异常
                     logger.error("消费者{}消费消息{}异常：", ClassUtil.getTargetClass(listener).getName(), payload, e);

@@ -10,9 +10,11 @@ import com.dradanex.boot.mq.common.MessageQueueStorage;
 import com.dradanex.boot.mq.config.CloudtMqProperties;
 import com.dradanex.boot.mq.config.support.queue.AbstractMqProvider;
 import com.dradanex.boot.provider.TenantClientProvider;
+import com.dradanex.boot.util.JSONUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +48,7 @@ public class MessageChannelMqProvider extends AbstractMqProvider {
         AbstractIntegrationMessageBuilder<String> messageBuilder = MutableMessageBuilder.withPayload(payload)
                 .setHeader("cloudt_message_original_channel", channel)
                 .setHeader("cloudt_message_id", messageId)
-                .setHeader("KEYS", obtainMessageKeys(payload, messageId))  // 消息KEY
+                .setHeader("KEYS", obtainMessageKeys(payload.startsWith("{") ? JSONUtil.json2Obj(payload, HashMap.class, false, null) : null, messageId))  // 消息KEY
                 .setHeader("current_tenant_id", tenantId)
                 .setHeader("cloudt_traceid", super.putTraceId());
 

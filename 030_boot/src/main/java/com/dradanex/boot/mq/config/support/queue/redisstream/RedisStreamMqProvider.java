@@ -119,7 +119,7 @@ public class RedisStreamMqProvider extends AbstractMqProvider implements Applica
         redisUtils.getStreamMessageListenerContainer()
                 .receive(consumer, stream, record -> {
                     if (record instanceof MapRecord) {
-                        Map<String, String> msg = ((MapRecord) record).getValue();
+                        Map<String, String> msg = ((MapRecord<String, String, String>) record).getValue();
 
                         String tenantCode = msg.get(MSG_TENANT_CODE);
                         String tenantIdStr = msg.get(MSG_TENANT_ID);

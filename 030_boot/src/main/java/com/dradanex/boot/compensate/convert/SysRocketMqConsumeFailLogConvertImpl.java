@@ -1,8 +1,8 @@
-package com.dradanex.boot.mq.compensate.convert;
+package com.dradanex.boot.compensate.convert;
 
 import com.dradanex.boot.mq.compensate.model.entity.SysRocketMqConsumeFailLogDO;
 import com.dradanex.boot.mq.compensate.model.vo.SysRocketMqConsumeFailLogVO;
-import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeFailLogCreateParam;
+import com.dradanex.boot.compensate.param.SysRocketMqConsumeFailLogCreateParam;
 import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeFailLogUpdateParam;
 
 import java.time.LocalDateTime;
@@ -15,7 +15,7 @@ public class SysRocketMqConsumeFailLogConvertImpl implements SysRocketMqConsumeF
             return null;
         }
 
-        SysRocketMqConsumeFailLogVO.SysRocketMqConsumeFailLogVOBuilder<?, ?> sysRocketMqConsumeFailLogVO = SysRocketMqConsumeFailLogVO.builder();
+        SysRocketMqConsumeFailLogVO.SysRocketMqConsumeFailLogVOBuilder sysRocketMqConsumeFailLogVO = SysRocketMqConsumeFailLogVO.builder();
 
         sysRocketMqConsumeFailLogVO.id( sysRocketMqConsumeFailLogDO.getId() );
         sysRocketMqConsumeFailLogVO.typeId( sysRocketMqConsumeFailLogDO.getTypeId() );
