@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
+import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.data.redis.RedisSystemException;
 import org.springframework.data.redis.connection.stream.Consumer;
 import org.springframework.data.redis.connection.stream.ReadOffset;
@@ -125,8 +126,8 @@ public class RedisUtils {
     public Consumer createStreamConsumer(String streamKey, String groupName, String consumerName) {
         try {
             redisTemplate.opsForStream().createGroup(streamKey, ReadOffset.latest(), groupName);
-        } catch (RedisSystemException e) {
-            // 消费组已存在
+        } catch (RedisSystemException | InvalidDataAccessApiUsageException e) {
+            // 消费组已存在（Redisson连接时为InvalidDataAccessApiUsageException）
             logger.debug("Stream {}的消费组{}已存在", streamKey, groupName);
         }
         return Consumer.from(groupName, consumerName);
