@@ -91,7 +91,9 @@ public final class RunningProgram {
      */
     public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
         ConfigurableApplicationContext first = context();
-        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false"),
+        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
+                        // 客户端token保存在静态的ClientTokenHolder中，另一个实例不刷新它
+                        "--elitesland.authorization.sdk.cas-client.enabled=false"),
                 Stream.of(args)).toArray(String[]::new);
         ExampleApplication.main(allArgs);
         try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
