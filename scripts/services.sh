@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs (from Debian's packages) and starts on this machine what the program and its tests need:
-# PostgreSQL (database cloudt, user cloudt/cloudt), Redis and RocketMQ 4.9.4 (name server 127.0.0.1:9876, broker 10911).
-# Extra Maven arguments (e.g. -Dmaven.repo.local=...) can be given in MVN_ARGS.
+# PostgreSQL (databases cloudt and cloudt_ds2 for the second data source, user cloudt/cloudt), Redis and RocketMQ 4.9.4
+# (name server 127.0.0.1:9876, broker 10911). Extra Maven arguments (e.g. -Dmaven.repo.local=...) can be given in MVN_ARGS.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -23,8 +23,10 @@ if ! pg_isready -h 127.0.0.1 -q; then
 fi
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='cloudt'\"" | grep -q 1 \
   || su postgres -c "psql -qc \"CREATE ROLE cloudt LOGIN SUPERUSER PASSWORD 'cloudt'\""
-su postgres -c "psql -qtAc \"SELECT 1 FROM pg_database WHERE datname='cloudt'\"" | grep -q 1 \
-  || su postgres -c "psql -qc 'CREATE DATABASE cloudt OWNER cloudt'"
+for db in cloudt cloudt_ds2; do
+  su postgres -c "psql -qtAc \"SELECT 1 FROM pg_database WHERE datname='$db'\"" | grep -q 1 \
+    || su postgres -c "psql -qc 'CREATE DATABASE $db OWNER cloudt'"
+done
 
 for _ in $(seq 1 30); do redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break; sleep 1; done
 # RocketMQ：name server与broker各为一个java进程，jar由Maven下载到scripts/rocketmq/target/lib，存储与日志在临时目录

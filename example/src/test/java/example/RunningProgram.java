@@ -55,7 +55,8 @@ public final class RunningProgram {
                 }
             }, true, StandardCharsets.UTF_8));
             try {
-                ExampleApplication.main(new String[]{"--server.port=" + port, "--elitesland.xxl-job.port=" + jobPort});
+                ExampleApplication.main(new String[]{"--server.port=" + port, "--elitesland.xxl-job.port=" + jobPort,
+                        "--dubbo.protocol.port=" + freePort()});
                 context = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext();
             } finally {
                 System.setOut(original);
@@ -92,12 +93,16 @@ public final class RunningProgram {
     public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
         ConfigurableApplicationContext first = context();
         String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
-                        // 客户端token保存在静态的ClientTokenHolder中，另一个实例不刷新它
+                        "--dubbo.protocol.port=" + freePort(),
+                        // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例的认证服务替身签发的token）
                         "--elitesland.authorization.sdk.cas-client.enabled=false"),
                 Stream.of(args)).toArray(String[]::new);
-        ExampleApplication.main(allArgs);
-        try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
-            action.accept(another);
+        try {
+            // 启动失败时也恢复为第一个实例
+            ExampleApplication.main(allArgs);
+            try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
+                action.accept(another);
+            }
         } finally {
             ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
             WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();

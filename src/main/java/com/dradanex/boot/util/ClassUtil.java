@@ -1,27 +1,38 @@
 package com.dradanex.boot.util;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 
-import org.springframework.aop.support.AopUtils;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.core.ResolvableType;
 
 /**
- * 类工具类
+ * 类工具
  */
-public class ClassUtil extends cn.hutool.core.util.ClassUtil {
+public final class ClassUtil {
 
-    protected ClassUtil() {
+    private ClassUtil() {
     }
 
     /**
-     * 获取对象的实际类型（代理对象取被代理的类型）
+     * 获取对象的目标类（去掉代理）
      *
      * @param obj 对象
-     * @return 实际类型
+     * @return 目标类
      */
     public static Class<?> getTargetClass(Object obj) {
-        return AopUtils.getTargetClass(obj);
+        return AopProxyUtils.ultimateTargetClass(obj);
+    }
+
+    /**
+     * 获取类及其父类、接口中声明的方法
+     *
+     * @param clazz 类
+     * @return 方法，clazz为null时为null
+     */
+    public static Method[] getDeclaredMethods(Class<?> clazz) {
+        return cn.hutool.core.util.ClassUtil.getDeclaredMethods(clazz);
     }
 
     /**
