@@ -1,6 +1,7 @@
 package com.dradanex.boot.util;
 
 import com.dradanex.boot.exception.BusinessException;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,6 +18,9 @@ public class JSONUtil {
     private static final Logger logger = LoggerFactory.getLogger(JSONUtil.class);
 
     private static final ObjectMapper OBJECT_MAPPER = Jackson2ObjectMapperBuilder.json().build();
+
+    private static final ObjectMapper OBJECT_MAPPER_IGNORE_NULL = Jackson2ObjectMapperBuilder.json()
+            .serializationInclusion(JsonInclude.Include.NON_NULL).build();
 
     private JSONUtil() {
     }
@@ -47,6 +51,16 @@ public class JSONUtil {
     }
 
     /**
+     * 对象转JSON字符串，失败时返回null
+     *
+     * @param obj 对象
+     * @return JSON字符串
+     */
+    public static String toJsonString(Object obj) {
+        return toJsonString(obj, false);
+    }
+
+    /**
      * 对象转JSON字符串
      *
      * @param obj            对象
@@ -60,6 +74,21 @@ public class JSONUtil {
             if (throwException) {
                 throw new IllegalStateException("JSON序列化异常：" + e.getMessage(), e);
             }
+            logger.error("JSON序列化异常：", e);
+            return null;
+        }
+    }
+
+    /**
+     * 对象转JSON字符串，不输出值为null的属性，失败时返回null
+     *
+     * @param obj 对象
+     * @return JSON字符串
+     */
+    public static String toJsonStringIgnoreNull(Object obj) {
+        try {
+            return OBJECT_MAPPER_IGNORE_NULL.writeValueAsString(obj);
+        } catch (JsonProcessingException e) {
             logger.error("JSON序列化异常：", e);
             return null;
         }

@@ -2,6 +2,7 @@ package com.dradanex.boot.log;
 
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.log.interceptor.BusinessOperationLogAspect;
+import com.dradanex.boot.log.interceptor.OperationLogInterceptor;
 import com.dradanex.boot.log.service.DynamicMessageService;
 import com.dradanex.boot.log.service.OperationLogMqMessageDefaultServiceImpl;
 import com.dradanex.boot.log.service.OperationLogMqMessageService;
@@ -15,6 +16,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.stream.function.StreamBridge;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.core.env.Environment;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -22,6 +24,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 @ConditionalOnProperty(prefix = LogProperties.CONFIG_PREFIX, name = "enabled",
         havingValue = "true", matchIfMissing = true)
 @ConditionalOnClass({StreamBridge.class, RedisTemplate.class})
+@Import(OperationLogInterceptor.class)
 public class CloudOperationLogAutoConfiguration {
 
     private static final Logger logger = CloudtBootLoggerFactory.LOG_OPERATION.getLogger(CloudOperationLogAutoConfiguration.class);

@@ -24,6 +24,7 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
@@ -35,6 +36,7 @@ import org.apache.logging.log4j.spi.LoggerContext;
 import org.slf4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.scheduling.concurrent.ThreadPoolExecutorFactoryBean;
@@ -44,6 +46,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolExecutorFactoryBean;
  */
 @ConditionalOnProperty(prefix = LogProperties.CONFIG_PREFIX, name = "enabled",
         havingValue = "true", matchIfMissing = true)
+@EnableConfigurationProperties(LogProperties.class)
 @Import({
         CloudtLogAutoConfiguration.Log4j2Config.class,
         LogStorageConfig.class,
@@ -73,7 +76,7 @@ class CloudtLogAutoConfiguration {
         f.setMaxPoolSize(threadPool.getMaxSize());
 
         Disruptor<LogEvent> disruptor = new Disruptor<>(new LogEventFactory(), bufferSize, f,
-                ProducerType.SINGLE, new BlockingWaitStrategy());
+                ProducerType.MULTI, new BlockingWaitStrategy());
         disruptor.handleEventsWith(new LogEventHandler(storable));
 
         disruptor.setDefaultExceptionHandler(new ExceptionHandler<>() {
@@ -126,7 +129,7 @@ class CloudtLogAutoConfiguration {
             for (Map.Entry<String, LogProperties.LogAppender> entry : logProperties.getCloudtAppenders().entrySet()) {
                 if (config.getAppenders().containsKey(entry.getKey())) {
                     logger.info("{} has exists", entry.getKey());
-                    return;
+                    continue;
                 }
                 logger.info("add LogAppender：{} - {}", entry.getKey(), String.join(",", entry.getValue().getFilterLogNames()));
 
@@ -153,11 +156,11 @@ class CloudtLogAutoConfiguration {
                         .setLayout(layout)
                         .withFilePattern(entry.getValue().getFilePattern())
                         .withFileName(entry.getValue().getFileName())
-                        .withPolicy(TimeBasedTriggeringPolicy.newBuilder()
+                        .withPolicy(CompositeTriggeringPolicy.createPolicy(TimeBasedTriggeringPolicy.newBuilder()
                                 .withInterval(entry.getValue().getTimeBasedTriggerPolicyInterval())
                                 .withModulate(entry.getValue().isTimeBasedTriggerPolicyModulate())
-                                .build())
-                        .withPolicy(SizeBasedTriggeringPolicy.createPolicy(entry.getValue().getSizedBasedTriggerPolicySize()))
+                                .build(),
+                                SizeBasedTriggeringPolicy.createPolicy(entry.getValue().getSizedBasedTriggerPolicySize())))
                         .withStrategy(DefaultRolloverStrategy.newBuilder().withMax(entry.getValue().getRolloverStrategyMax()).build())
                         .setFilter(filters)
                         .build();

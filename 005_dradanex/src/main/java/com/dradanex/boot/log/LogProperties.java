@@ -4,6 +4,7 @@ import com.dradanex.boot.log.config.LogRepositoryProperties;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -270,12 +271,64 @@ public class LogProperties {
     public static class OperationLog {
         private Boolean enabled = true;
 
+        /**
+         * 操作日志拦截器记录的控制器的包（类名前缀），为空时不记录
+         */
+        private Set<String> includePackages = new HashSet<>();
+
+        /**
+         * 操作日志拦截器不记录的接口（Ant路径）
+         */
+        private Set<String> excludeUris = new HashSet<>();
+
+        /**
+         * 是否记录请求体（接口的操作注解也须开启argsJsonEnabled）
+         */
+        private boolean logReqBody = true;
+
+        /**
+         * 是否记录响应体（接口的操作注解也须开启resultJsonEnabled）
+         */
+        private boolean logRespBody = true;
+
         public Boolean getEnabled() {
             return enabled;
         }
 
         public void setEnabled(Boolean enabled) {
             this.enabled = enabled;
+        }
+
+        public Set<String> getIncludePackages() {
+            return includePackages;
+        }
+
+        public void setIncludePackages(Set<String> includePackages) {
+            this.includePackages = includePackages;
+        }
+
+        public Set<String> getExcludeUris() {
+            return excludeUris;
+        }
+
+        public void setExcludeUris(Set<String> excludeUris) {
+            this.excludeUris = excludeUris;
+        }
+
+        public boolean isLogReqBody() {
+            return logReqBody;
+        }
+
+        public void setLogReqBody(boolean logReqBody) {
+            this.logReqBody = logReqBody;
+        }
+
+        public boolean isLogRespBody() {
+            return logRespBody;
+        }
+
+        public void setLogRespBody(boolean logRespBody) {
+            this.logRespBody = logRespBody;
         }
     }
 

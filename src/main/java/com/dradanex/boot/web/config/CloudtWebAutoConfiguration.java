@@ -1,5 +1,6 @@
 package com.dradanex.boot.web.config;
 
+import com.dradanex.boot.support.CloudtInterceptor;
 import com.dradanex.boot.web.config.filter.ApiSignatureInterceptor;
 import com.dradanex.boot.web.config.support.EnumConverterFactory;
 import com.dradanex.boot.web.exception.GlobalExceptionHandler;
@@ -23,7 +24,7 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
- * Servlet Web自动配置：全局异常处理、字符串转枚举、接口验签拦截器、可重复读取请求体的请求包装
+ * Servlet Web自动配置：全局异常处理、字符串转枚举、接口验签拦截器、框架的拦截器（{@link CloudtInterceptor}）、可重复读取请求体的请求包装
  */
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
@@ -32,9 +33,12 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 public class CloudtWebAutoConfiguration implements WebMvcConfigurer {
 
     private final ObjectProvider<ApiSignatureInterceptor> apiSignatureInterceptors;
+    private final ObjectProvider<CloudtInterceptor> cloudtInterceptors;
 
-    public CloudtWebAutoConfiguration(ObjectProvider<ApiSignatureInterceptor> apiSignatureInterceptors) {
+    public CloudtWebAutoConfiguration(ObjectProvider<ApiSignatureInterceptor> apiSignatureInterceptors,
+                                      ObjectProvider<CloudtInterceptor> cloudtInterceptors) {
         this.apiSignatureInterceptors = apiSignatureInterceptors;
+        this.cloudtInterceptors = cloudtInterceptors;
     }
 
     @Override
@@ -45,6 +49,7 @@ public class CloudtWebAutoConfiguration implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         apiSignatureInterceptors.forEach(registry::addInterceptor);
+        cloudtInterceptors.orderedStream().forEach(registry::addInterceptor);
     }
 
     /**

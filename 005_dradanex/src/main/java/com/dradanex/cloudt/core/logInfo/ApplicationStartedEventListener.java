@@ -74,7 +74,7 @@ public class ApplicationStartedEventListener implements GenericApplicationListen
 
             //读取配置文件 中参数
             for (PropertySource<?> propertySource : mps) {
-                if (propertySource.getName().contains("applicationConfig: [classpath:/config/application.yml]")){
+                if (propertySource.getName().contains("class path resource [config/application.yml]")){
 
                     logger.info("---------------------- 变量读取 application.yml----------------------------"+propertySource.getProperty(APP_APPNAME));
                     if(propertySource.containsProperty(APP_APPNAME)){
@@ -102,7 +102,7 @@ public class ApplicationStartedEventListener implements GenericApplicationListen
                         MDC.put(LOG_GROUPNAME, (String) propertySource.getProperty(APP_GROUPNAME));
                     }
                 }else{
-                    if(propertySource.getName().contains("applicationConfig:")){
+                    if(propertySource.getName().contains("Config resource ")){
                         logger.info("---------------------- 变量读取 applicationConfig：----------------------------"+propertySource.getProperty(APP_KAFKAURI));
                         if(propertySource.containsProperty(APP_KAFKAURI)){
                             MDC.put(LOG_KAFKAURI, (String) propertySource.getProperty(APP_KAFKAURI));

@@ -157,7 +157,7 @@ public class ElasticsearchStorage extends AbstractLogStorage {
                 .properties("resultCode", property -> property.integer(p -> p))
                 .properties("success", property -> property.boolean_(p -> p))
                 .properties("msg", property -> property.text(p -> p))
-                .properties("com/dradanex/cloudt/common/exception", property -> property.text(p -> p));
+                .properties("exception", property -> property.text(p -> p));
     }
 
     private TypeMapping mappingOfAccessLog() {
