@@ -46,7 +46,8 @@ public class CloudOperationLogAutoConfiguration {
      */
     @Bean
     @ConditionalOnMissingBean
-    public OperationLogMqMessageService operationLogMqMessageService(Environment environment) {
+    @ConditionalOnProperty(prefix = LogProperties.CONFIG_PREFIX + LogProperties.OPERATION_LOG, name = "enabled", havingValue = "false", matchIfMissing = true)
+    public OperationLogMqMessageService operationLogMqMessageDefaultService(Environment environment) {
         logger.info("没有配置或开启操作日志消息队列配置，默认采用系统log日志输出");
         return new OperationLogMqMessageDefaultServiceImpl(environment);
     }

@@ -33,7 +33,7 @@ public class ApplicationStartedEventListener implements GenericApplicationListen
 
     private static final Logger  logger = CloudtBootLoggerFactory.LOG.getLogger(ApplicationStartedEventListener.class);
 
-    public static final int DEFAULT_ORDER = Ordered.HIGHEST_PRECEDENCE + 10;
+    public static final int DEFAULT_ORDER = Ordered.HIGHEST_PRECEDENCE + 11;
     private static Class<?>[] EVENT_TYPES = {
             ApplicationStartingEvent.class,
             ApplicationEnvironmentPreparedEvent.class,
