@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
@@ -50,7 +51,8 @@ class LogStoragesAndAppendersTest {
     @Test
     void printStorageLinesGoToTheAddedAppenderAndOperationLogIsOnlyPrintedByDefault(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("cloudt-test.log");
-        String appender = "cloudt-test-" + UUID.randomUUID();
+        // 已有的Console在cloudt-appenders（HashMap）中排在前面：跳过它之后仍添加后面的appender
+        String appender = "cloudt-log-test";
         String prefix = "--elitesland.log.cloudt-appenders." + appender + ".";
         RunningProgram.withAnotherInstance(instance -> {
             try {
@@ -67,6 +69,7 @@ class LogStoragesAndAppendersTest {
                 assertThat(lines).filteredOn(l -> l.contains("Access-Log: ")).anyMatch(l -> l.contains("\"uri\":\"/demo/log/orders\""));
                 assertThat(lines).allMatch(l -> l.startsWith(PRINT_LOGGER + "|") || l.startsWith(OPERATION_LOGGER + "."));
 
+                assertThat((Object) config().getAppender("Console")).isInstanceOf(ConsoleAppender.class);
                 RollingFileAppender added = config().getAppender(appender);
                 assertThat(((CompositeTriggeringPolicy) added.getTriggeringPolicy()).getTriggeringPolicies())
                         .hasAtLeastOneElementOfType(TimeBasedTriggeringPolicy.class);
@@ -77,6 +80,7 @@ class LogStoragesAndAppendersTest {
             }
         }, OTHER_INSTANCE, NO_CAS_CLIENT, "--elitesland.log.repository.storage-type=log",
                 "--elitesland.log.operation-log.enabled=false",
+                "--elitesland.log.cloudt-appenders.Console.file-name=" + dir.resolve("console.log"),
                 prefix + "file-name=" + file, prefix + "file-pattern=" + dir.resolve("cloudt-test-%d{yyyy-MM-dd}-%i.log.gz"),
                 prefix + "layout-pattern=%c|%m%n", prefix + "filter-log-names=" + PRINT_LOGGER + "," + OPERATION_LOGGER);
     }

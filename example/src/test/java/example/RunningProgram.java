@@ -93,9 +93,12 @@ public final class RunningProgram {
         ConfigurableApplicationContext first = context();
         String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false"),
                 Stream.of(args)).toArray(String[]::new);
-        ExampleApplication.main(allArgs);
-        try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
-            action.accept(another);
+        try {
+            // 另一个实例启动失败时也恢复第一个实例
+            ExampleApplication.main(allArgs);
+            try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {
+                action.accept(another);
+            }
         } finally {
             ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
             WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();
