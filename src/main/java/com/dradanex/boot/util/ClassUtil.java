@@ -10,7 +10,7 @@ import org.springframework.core.ResolvableType;
 /**
  * 类工具
  */
-public final class ClassUtil {
+public class ClassUtil extends cn.hutool.core.util.ClassUtil {
 
     private ClassUtil() {
     }

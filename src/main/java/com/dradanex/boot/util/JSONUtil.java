@@ -1,6 +1,7 @@
 package com.dradanex.boot.util;
 
 import com.dradanex.boot.exception.BusinessException;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,6 +18,9 @@ public class JSONUtil {
     private static final Logger logger = LoggerFactory.getLogger(JSONUtil.class);
 
     private static final ObjectMapper OBJECT_MAPPER = Jackson2ObjectMapperBuilder.json().build();
+
+    private static final ObjectMapper OBJECT_MAPPER_IGNORE_NULL = Jackson2ObjectMapperBuilder.json()
+            .serializationInclusion(JsonInclude.Include.NON_NULL).build();
 
     private JSONUtil() {
     }
@@ -82,6 +86,21 @@ public class JSONUtil {
             if (throwException) {
                 throw new IllegalStateException((errorMsg == null ? "JSON序列化异常" : errorMsg.get()) + "：" + e.getMessage(), e);
             }
+            logger.error("JSON序列化异常：", e);
+            return null;
+        }
+    }
+
+    /**
+     * 对象转JSON字符串，不输出值为null的属性，失败时返回null
+     *
+     * @param obj 对象
+     * @return JSON字符串
+     */
+    public static String toJsonStringIgnoreNull(Object obj) {
+        try {
+            return OBJECT_MAPPER_IGNORE_NULL.writeValueAsString(obj);
+        } catch (JsonProcessingException e) {
             logger.error("JSON序列化异常：", e);
             return null;
         }

@@ -1,6 +1,7 @@
 package com.dradanex.boot.web.config;
 
 import com.dradanex.boot.web.common.RequestMappingHandlerMappingCustomizer;
+import com.dradanex.boot.support.CloudtInterceptor;
 import com.dradanex.boot.web.config.filter.ApiSignatureInterceptor;
 import com.dradanex.boot.web.config.support.EnumConverterFactory;
 import com.dradanex.boot.web.exception.GlobalExceptionHandler;
@@ -28,7 +29,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
- * Servlet Web自动配置：全局异常处理、字符串转枚举、接口验签拦截器、可重复读取请求体的请求包装
+ * Servlet Web自动配置：全局异常处理、字符串转枚举、接口验签拦截器、框架的拦截器（{@link CloudtInterceptor}）、可重复读取请求体的请求包装
  */
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
@@ -37,9 +38,12 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 public class CloudtWebAutoConfiguration implements WebMvcConfigurer {
 
     private final ObjectProvider<ApiSignatureInterceptor> apiSignatureInterceptors;
+    private final ObjectProvider<CloudtInterceptor> cloudtInterceptors;
 
-    public CloudtWebAutoConfiguration(ObjectProvider<ApiSignatureInterceptor> apiSignatureInterceptors) {
+    public CloudtWebAutoConfiguration(ObjectProvider<ApiSignatureInterceptor> apiSignatureInterceptors,
+                                      ObjectProvider<CloudtInterceptor> cloudtInterceptors) {
         this.apiSignatureInterceptors = apiSignatureInterceptors;
+        this.cloudtInterceptors = cloudtInterceptors;
     }
 
     @Override
@@ -50,6 +54,7 @@ public class CloudtWebAutoConfiguration implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         apiSignatureInterceptors.forEach(registry::addInterceptor);
+        cloudtInterceptors.orderedStream().forEach(registry::addInterceptor);
     }
 
     /**
