@@ -21,6 +21,12 @@ if ! pg_isready -h 127.0.0.1 -q; then
   service postgresql start >/dev/null
   for _ in $(seq 1 30); do pg_isready -h 127.0.0.1 -q && break; sleep 1; done
 fi
+# 程序的各连接池及测试中的第二个实例需要的连接多于默认的100
+if [ "$(su postgres -c "psql -qtAc 'SHOW max_connections'")" -lt 300 ]; then
+  su postgres -c "psql -qc 'ALTER SYSTEM SET max_connections = 300'"
+  service postgresql restart >/dev/null
+  for _ in $(seq 1 30); do pg_isready -h 127.0.0.1 -q && break; sleep 1; done
+fi
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='cloudt'\"" | grep -q 1 \
   || su postgres -c "psql -qc \"CREATE ROLE cloudt LOGIN SUPERUSER PASSWORD 'cloudt'\""
 for db in cloudt cloudt_ds2; do
