@@ -2,24 +2,36 @@ package example.stubs;
 
 import com.dradanex.boot.auth.cas.model.AuthClientUserDTO;
 import com.dradanex.boot.auth.cas.model.AuthUserDTO;
+import com.dradanex.boot.auth.cas.model.UserDetailExtendDTO;
+import com.dradanex.boot.auth.cas.model.login.AuthLoginLogSaveDTO;
+import com.dradanex.boot.auth.cas.model.pwd.AuthPwdUpdateDTO;
 import com.dradanex.boot.auth.model.Result;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
+import org.springframework.security.oauth2.server.authorization.OAuth2AuthorizationService;
+import org.springframework.security.oauth2.server.authorization.OAuth2TokenType;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -27,109 +39,154 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * 替身：代替统一身份认证中心（CAS用户中心）的账号接口/rpc/cloudt/authorization/user/**。
+ * 替身：代替统一身份认证中心（CAS用户中心）的接口/rpc/cloudt/authorization/**（账号、登录校验、登录日志、客户端校验）。
  * <p>
- * 地址为程序自身的/stub/auth（与认证服务的替身同一地址）。请求须携带认证服务替身签发的客户端token；
- * 账号保存在内存中，各接口按保存的账号应答。续期时长来自配置stubs.user-centre.token-ttl。
+ * 认证中心与认证服务同一地址（配置elitesland.authorization.sdk.auth-server、issuer-url指向程序自身）。请求须携带本程序认证服务
+ * 签发且有效的token（客户端模式）；账号、密码、登录日志保存在内存中，各接口按保存的内容应答。续期时长来自配置stubs.user-centre.token-ttl。
  */
 @RestController
-@RequestMapping("/stub/auth/rpc/cloudt/authorization/user")
+@RequestMapping("/rpc/cloudt/authorization")
 public class StubUserCentreController {
 
     private final Map<Long, AuthUserDTO> users = new ConcurrentHashMap<>();
+    private final Map<Long, String> passwords = new ConcurrentHashMap<>();
+    private final List<AuthLoginLogSaveDTO> loginLogs = new CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong(1000);
-    private final ObjectProvider<StubAuthorizationServerController> authServer;
+    private final OAuth2AuthorizationService authorizationService;
+    private final RegisteredClientRepository clientRepository;
+    private final PasswordEncoder passwordEncoder;
     private final Duration tokenTtl;
 
-    public StubUserCentreController(ObjectProvider<StubAuthorizationServerController> authServer,
-                                    @Value("${stubs.user-centre.token-ttl:2h}") Duration tokenTtl) {
-        this.authServer = authServer;
+    public StubUserCentreController(OAuth2AuthorizationService authorizationService, RegisteredClientRepository clientRepository,
+                                    PasswordEncoder passwordEncoder, @Value("${stubs.user-centre.token-ttl:2h}") Duration tokenTtl) {
+        this.authorizationService = authorizationService;
+        this.clientRepository = clientRepository;
+        this.passwordEncoder = passwordEncoder;
         this.tokenTtl = tokenTtl;
     }
 
     /**
-     * 账号对应的用户ID
+     * 收到的登录日志
      */
-    Long userIdOf(String username) {
-        return users.values().stream().filter(u -> u.getUsername().equals(username))
-                .map(AuthUserDTO::getId).findFirst().orElse(null);
+    public List<AuthLoginLogSaveDTO> getLoginLogs() {
+        return loginLogs;
     }
 
-    @PostMapping("/upsertUser")
+    @PostMapping("/user/upsertUser")
     public ResponseEntity<Result<Long>> upsertUser(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
                                                    @RequestBody AuthUserDTO user) {
-        if (!authorized(authorization)) {
-            return unauthorized();
-        }
-        return ResponseEntity.ok(StringUtils.hasText(user.getUsername()) ? Result.ok(save(user)) : Result.fail("账号为空"));
+        return answer(authorization, () -> StringUtils.hasText(user.getUsername()) ? Result.ok(save(user)) : Result.fail("账号为空"));
     }
 
-    @PostMapping("/upsertUser/batch")
+    @PostMapping("/user/upsertUser/batch")
     public ResponseEntity<Result<HashMap<String, Long>>> upsertUserBatch(
             @RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
             @RequestParam boolean rollBackAllOnException, @RequestBody List<AuthUserDTO> userList) {
-        if (!authorized(authorization)) {
-            return unauthorized();
-        }
-        boolean invalid = userList.stream().anyMatch(u -> !StringUtils.hasText(u.getUsername()));
-        if (invalid && rollBackAllOnException) {
-            return ResponseEntity.ok(Result.fail("账号为空"));
-        }
-        HashMap<String, Long> result = new HashMap<>();
-        userList.stream().filter(u -> StringUtils.hasText(u.getUsername()))
-                .forEach(u -> result.put(u.getUsername(), save(u)));
-        return ResponseEntity.ok(Result.ok(result));
+        return answer(authorization, () -> {
+            boolean invalid = userList.stream().anyMatch(u -> !StringUtils.hasText(u.getUsername()));
+            if (invalid && rollBackAllOnException) {
+                return Result.fail("账号为空");
+            }
+            HashMap<String, Long> result = new HashMap<>();
+            userList.stream().filter(u -> StringUtils.hasText(u.getUsername()))
+                    .forEach(u -> result.put(u.getUsername(), save(u)));
+            return Result.ok(result);
+        });
     }
 
-    @GetMapping("/getUser")
+    @GetMapping("/user/getUser")
     public ResponseEntity<Result<AuthUserDTO>> getUser(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
                                                        @RequestParam Long userId) {
-        if (!authorized(authorization)) {
-            return unauthorized();
-        }
-        AuthUserDTO user = users.get(userId);
-        return ResponseEntity.ok(user == null ? Result.fail("账号不存在") : Result.ok(user));
+        return answer(authorization, () -> users.containsKey(userId) ? Result.ok(users.get(userId)) : Result.fail("账号不存在"));
     }
 
-    @GetMapping("/getUserByUsername")
+    @GetMapping("/user/getUserByUsername")
     public ResponseEntity<Result<AuthUserDTO>> getUserByUsername(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
                                                                  @RequestParam String username) {
-        if (!authorized(authorization)) {
-            return unauthorized();
-        }
-        Long userId = userIdOf(username);
-        return ResponseEntity.ok(userId == null ? Result.fail("账号不存在") : Result.ok(users.get(userId)));
+        return answer(authorization, () -> {
+            Long userId = userIdOf(username);
+            return userId == null ? Result.fail("账号不存在") : Result.ok(users.get(userId));
+        });
     }
 
-    @PatchMapping("/update/enabled")
+    @PatchMapping("/user/update/enabled")
     public ResponseEntity<Result<Long>> updateEnabled(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
                                                       @RequestParam Long userId, @RequestParam boolean enabled) {
-        if (!authorized(authorization)) {
-            return unauthorized();
-        }
-        AuthUserDTO user = users.get(userId);
-        if (user == null) {
-            return ResponseEntity.ok(Result.fail("账号不存在"));
-        }
-        user.setEnabled(enabled);
-        return ResponseEntity.ok(Result.ok(1L));
+        return answer(authorization, () -> {
+            AuthUserDTO user = users.get(userId);
+            if (user == null) {
+                return Result.fail("账号不存在");
+            }
+            user.setEnabled(enabled);
+            return Result.ok(1L);
+        });
     }
 
-    @GetMapping("/validateClientUser")
+    @PutMapping("/user/update/pwd/v1")
+    public ResponseEntity<Result<Long>> updatePwd(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
+                                                  @RequestBody AuthPwdUpdateDTO updateDTO) {
+        return answer(authorization, () -> {
+            if (!users.containsKey(updateDTO.getUserId())) {
+                return Result.fail("账号不存在");
+            }
+            passwords.put(updateDTO.getUserId(), passwordEncoder.encode(updateDTO.getPassword()));
+            return Result.ok(updateDTO.getUserId());
+        });
+    }
+
+    @GetMapping("/user/validateLogin")
+    public ResponseEntity<Result<UserDetailExtendDTO>> validateLogin(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
+                                                                     @RequestParam Long userId, @RequestParam String pwd) {
+        return answer(authorization, () -> {
+            AuthUserDTO user = users.get(userId);
+            String encoded = passwords.get(userId);
+            if (user == null || encoded == null || !passwordEncoder.matches(pwd, encoded)) {
+                return Result.fail("账号或密码错误");
+            }
+            UserDetailExtendDTO extend = new UserDetailExtendDTO();
+            extend.setEnabled(!Boolean.FALSE.equals(user.getEnabled()));
+            extend.setLocked(false);
+            return Result.ok(extend);
+        });
+    }
+
+    @GetMapping("/user/validateClientUser")
     public ResponseEntity<Result<AuthClientUserDTO>> validateClientUser(
             @RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
             @RequestParam String clientId, @RequestParam Long userId) {
-        if (!authorized(authorization)) {
-            return unauthorized();
-        }
-        AuthUserDTO user = users.get(userId);
-        if (user == null || Boolean.FALSE.equals(user.getEnabled())) {
-            return ResponseEntity.ok(Result.fail("账号不存在或已禁用"));
-        }
-        AuthClientUserDTO clientUser = new AuthClientUserDTO();
-        clientUser.setTokenRenewal(true);
-        clientUser.setTokenTtl(tokenTtl);
-        return ResponseEntity.ok(Result.ok(clientUser));
+        return answer(authorization, () -> {
+            AuthUserDTO user = users.get(userId);
+            if (user == null || Boolean.FALSE.equals(user.getEnabled())) {
+                return Result.fail("账号不存在或已禁用");
+            }
+            AuthClientUserDTO clientUser = new AuthClientUserDTO();
+            clientUser.setTokenRenewal(true);
+            clientUser.setTokenTtl(tokenTtl);
+            return Result.ok(clientUser);
+        });
+    }
+
+    @PostMapping("/loginLog/save")
+    public ResponseEntity<Result<Long>> saveLoginLog(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
+                                                     @RequestBody AuthLoginLogSaveDTO logDTO) {
+        return answer(authorization, () -> {
+            loginLogs.add(logDTO);
+            return Result.ok((long) loginLogs.size());
+        });
+    }
+
+    @GetMapping("/client/validateClient")
+    public ResponseEntity<Result<Boolean>> validateClient(@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = false) String authorization,
+                                                          @RequestParam String clientId, @RequestParam String clientSecret) {
+        return answer(authorization, () -> {
+            RegisteredClient client = clientRepository.findByClientId(clientId);
+            return Result.ok(client != null && passwordEncoder.matches(clientSecret, client.getClientSecret()));
+        });
+    }
+
+    private Long userIdOf(String username) {
+        return users.values().stream().filter(u -> Objects.equals(u.getUsername(), username))
+                .map(AuthUserDTO::getId).findFirst().orElse(null);
     }
 
     private Long save(AuthUserDTO user) {
@@ -139,11 +196,15 @@ public class StubUserCentreController {
         return user.getId();
     }
 
-    private boolean authorized(String authorization) {
-        return authServer.getObject().isValidToken(authorization);
-    }
-
-    private static <T> ResponseEntity<T> unauthorized() {
-        return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+    /**
+     * 携带认证服务签发且有效的token时应答
+     */
+    private <T> ResponseEntity<T> answer(String authorization, Supplier<T> result) {
+        String token = authorization == null ? null : authorization.replaceFirst("(?i)^bearer ", "");
+        OAuth2Authorization issued = StringUtils.hasText(token) ? authorizationService.findByToken(token, OAuth2TokenType.ACCESS_TOKEN) : null;
+        if (issued == null || issued.getAccessToken() == null || !issued.getAccessToken().isActive()) {
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+        }
+        return ResponseEntity.ok(result.get());
     }
 }

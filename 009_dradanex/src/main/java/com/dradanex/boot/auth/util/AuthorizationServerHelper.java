@@ -86,7 +86,7 @@ public class AuthorizationServerHelper {
 
     public void clientLogout(String clientAddress, String uri, String ticket) {
         // 注销子系统
-        String url = normalizeUrl(clientAddress) + uri + "?ticket=" + ticket;
+        String url = normalizeUrl(clientAddress) + uri + (uri.contains("?") ? "&" : "?") + "ticket=" + ticket;
         try {
             ResponseEntity<String> resp = restTemplate.exchange(url,
                     HttpMethod.DELETE,

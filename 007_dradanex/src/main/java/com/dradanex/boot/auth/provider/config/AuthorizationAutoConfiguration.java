@@ -2,6 +2,8 @@ package com.dradanex.boot.auth.provider.config;
 
 import com.dradanex.boot.auth.client.config.AuthorizationProperties;
 import com.dradanex.boot.auth.client.config.CloudtAuthorizationCacheAutoConfiguration;
+import com.dradanex.boot.auth.client.config.CloudtAuthorizationClientAutoConfiguration;
+import com.dradanex.boot.auth.config.AuthorizationSdkAutoConfiguration;
 import com.dradanex.boot.auth.client.config.security.handler.DelegateAuthenticationCallable;
 import com.dradanex.boot.auth.client.config.support.AuthenticationCache;
 import com.dradanex.boot.auth.client.config.support.AuthenticationCallable;
@@ -29,6 +31,7 @@ import com.dradanex.boot.auth.provider.security.listener.HttpSessionHolder;
 import com.dradanex.boot.auth.provider.security.listener.SessionEventApplicationListener;
 import com.dradanex.boot.log.LogProperties;
 import com.dradanex.boot.log.queue.LogEvent;
+import com.dradanex.boot.tenant.client.CloudtTenantClientAutoConfiguration;
 import com.dradanex.boot.util.JwtUtil;
 import com.dradanex.cloudt.security.entity.GeneralUserDetails;
 import com.lmax.disruptor.RingBuffer;
@@ -72,7 +75,8 @@ import org.springframework.util.Assert;
 @Import({ServletSingleConfig.class, ServletOAuth2ServerConfig.class,
         SystemConfig.class, SsoConfig.class, Sso2Config.class, LdapConfig.class, CloudtCasClientConfig.class,
         AuthorizationAutoConfiguration.LoginLogConfig.class, AuthorizationAutoConfiguration.HttpSessionConfig.class})
-@AutoConfigureAfter(CloudtAuthorizationCacheAutoConfiguration.class)
+@AutoConfigureAfter({CloudtAuthorizationCacheAutoConfiguration.class, CloudtAuthorizationClientAutoConfiguration.class,
+        AuthorizationSdkAutoConfiguration.class, CloudtTenantClientAutoConfiguration.class})
 public class AuthorizationAutoConfiguration {
     private static final Logger log = LoggerFactory.getLogger(AuthorizationAutoConfiguration.class);
 

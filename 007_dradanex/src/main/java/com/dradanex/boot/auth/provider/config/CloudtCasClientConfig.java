@@ -253,6 +253,10 @@ class CloudtCasClientConfig {
                         throw new BadCredentialsException("账号或密码不正确");
                     }
                     Long casUserId = userDetails.getUser().getCasUserId();
+                    if (casUserId == null) {
+                        log.info("未向CAS同步的账号，走本地密码校验");
+                        return true;
+                    }
                     Result<UserDetailExtendDTO> validateUserResult = userTransferHelper.validateLogin(casUserId, pwd);
                     if (!Boolean.TRUE.equals(validateUserResult.getSuccess())) {
                         throw new AuthorizationException(validateUserResult.getMsg());
@@ -261,10 +265,6 @@ class CloudtCasClientConfig {
                     HttpServletRequest request = HttpServletUtil.currentRequest();
                     Assert.notNull(request, "请求为空");
                     request.setAttribute("cloudtAuthUserDetailExtend", validateUserResult.getData());
-                    if (casUserId == null) {
-                        log.info("未向CAS同步的账号，走本地密码校验");
-                        return true;
-                    }
                     SysUserDTO user = userDetails.getUser();
                     if(Boolean.TRUE.equals(user.getEnabled())){
                         user.setEnabled(Boolean.TRUE.equals(validateUserResult.getData().getEnabled()));

@@ -21,7 +21,16 @@ import javax.validation.constraints.NotNull;
 public class AlipayTool {
 
     private static final Charset CHARSET = StandardCharsets.UTF_8;
-    private static final String SERVER_URL = "https://openapi.alipay.com/gateway.do";
+    private static String serverUrl = "https://openapi.alipay.com/gateway.do";
+
+    /**
+     * 设置支付宝开放平台的网关地址
+     */
+    public static void setServerUrl(String url) {
+        if (url != null && !url.isBlank()) {
+            serverUrl = url;
+        }
+    }
 
     /**
      * 系统授权
@@ -42,7 +51,7 @@ public class AlipayTool {
 
     private static AlipayConfig convertConfig(AlipayApp app) {
         AlipayConfig config = new AlipayConfig();
-        config.setServerUrl(SERVER_URL);
+        config.setServerUrl(serverUrl);
         config.setAppId(app.getAppId());
         config.setFormat("json");
         config.setCharset(CHARSET.name());

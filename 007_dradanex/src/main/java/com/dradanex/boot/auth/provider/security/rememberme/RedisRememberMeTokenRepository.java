@@ -72,7 +72,12 @@ public class RedisRememberMeTokenRepository implements PersistentTokenRepository
         if (!URI_VALIDATE_REMEMBER_ME.equals(uri)) {
             return null;
         }
-        return null;
+        final CustomPersistentRememberMeToken token = redisHelper.execute(redisUtils -> (CustomPersistentRememberMeToken) redisUtils.get(KEY_PREFIX + seriesId));
+        if (token == null) {
+            return null;
+        }
+        HttpServletUtil.currentRequest().setAttribute("cloudtRememberMeToken", token);
+        return new PersistentRememberMeToken(token.getUsername(), token.getSeries(), token.getTokenValue(), token.getDate());
     }
 
     @Override

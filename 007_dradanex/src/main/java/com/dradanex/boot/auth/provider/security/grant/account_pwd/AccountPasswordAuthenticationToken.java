@@ -55,7 +55,7 @@ public class AccountPasswordAuthenticationToken extends AbstractCustomAuthentica
         String terminalParam = parameters.getFirst("terminal");
         Terminal terminal = null;
         if (StringUtils.hasText(terminalParam)) {
-            terminal = Terminal.valueOf(terminalParam);
+            terminal = Terminal.parse(terminalParam);
         }
 
         AccountPasswordAuthenticationToken authenticationToken = new AccountPasswordAuthenticationToken();

@@ -265,15 +265,15 @@ public class OAuth2ServerAuthenticationSuccessHandler extends AbstractOAuth2Serv
                 : client.getRedirectUris().stream()
                 .filter(CharSequenceUtil::isNotBlank).findFirst().orElse(null);
 
-        // 支持重定向方式处理OAuth2回调
-        if(StringUtils.hasText(redirectUri) && supportRedirect(request)) {
-            sendRedirect(request, response, redirectUri);
-            return;
-        }
-
         // 返回认证链接
         String urlPrefix = savedRequest == null ? super.getUrlPrefix(request, authorizationProperties) : super.getUrlPrefix(savedRequest, authorizationProperties);
         String authorizeUrl = normalizeUrl(urlPrefix, authorizationRequest.getAuthorizationRequestUri());
+
+        // 支持重定向方式处理OAuth2回调：重定向到授权地址，由其带上授权码回调客户端
+        if(StringUtils.hasText(redirectUri) && supportRedirect(request)) {
+            sendRedirect(request, response, authorizeUrl);
+            return;
+        }
 
         // 写入授权码链接
         writeResponse(response, ApiResult.ok(authorizeUrl));

@@ -56,7 +56,8 @@ public class OAuth2ServerLoginUrlAuthenticationEntryPointHandler extends LoginUr
     public void commence(HttpServletRequest request, HttpServletResponse response, AuthenticationException authException) throws IOException, ServletException {
         log.info("{}未认证，将转向登录页", request.getRequestURI());
 
-        if (uniqueRequestResolver != null) {
+        // 仅授权请求（带response_type）缓存授权码请求
+        if (uniqueRequestResolver != null && request.getParameter("response_type") != null) {
             OAuth2AuthorizationCodeRequestAuthenticationToken codeRequest = (OAuth2AuthorizationCodeRequestAuthenticationToken) new OAuth2AuthorizationCodeRequestAuthenticationConverter().convert(request);
             String seqId = uniqueRequestResolver.signRequest(response);
             seqLocal.set(seqId);
