@@ -40,7 +40,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  */
 class AuthTest {
 
-    private static final String AUTH_SERVER = "http://127.0.0.1:%d/stub/auth";
+    private static final String AUTH_SERVER = "http://127.0.0.1:%d";
 
     @Test
     void resourceSecurity() {
@@ -125,9 +125,14 @@ class AuthTest {
                 "code_challenge_method=S256", "code_challenge=" + authorize.getCodeChallenge(), "state=s-1");
         assertThat(authorize.getCodeVerifier()).hasSizeGreaterThanOrEqualTo(43);
 
-        // 认证服务（替身）登录后重定向回客户端
-        URI authorizeUri = URI.create(authorize.getAuthorizeUrl() + "&username=grace");
-        HttpResponse<String> redirect = RunningProgram.get(authorizeUri.getRawPath() + "?" + authorizeUri.getRawQuery());
+        // 认证服务：未登录时签发请求标识并转向登录页，以该标识登录后回到授权地址，授权后重定向回客户端
+        URI authorizeUri = URI.create(authorize.getAuthorizeUrl());
+        HttpResponse<String> toLogin = RunningProgram.get(authorizeUri.getRawPath() + "?" + authorizeUri.getRawQuery());
+        assertThat(toLogin.statusCode()).isEqualTo(302);
+        String reqId = toLogin.headers().firstValue("X-OAuth2-Urq").orElseThrow();
+        HttpResponse<String> loggedIn = AuthServer.login("login_type=password&username=carol&password=carol-pwd3", "X-OAuth2-Urq", reqId);
+        HttpResponse<String> redirect = AuthServer.send(java.net.http.HttpClient.newHttpClient(), java.net.http.HttpRequest.newBuilder(
+                URI.create(loggedIn.headers().firstValue("Location").orElseThrow())), null, "X-OAuth2-Urq", reqId);
         Map<String, String> params = UriComponentsBuilder.fromUriString(redirect.headers().firstValue("Location").orElseThrow())
                 .build().getQueryParams().toSingleValueMap();
         assertThat(params).containsEntry("state", "s-1");
@@ -137,7 +142,7 @@ class AuthTest {
         OAuthToken token = template.code2Token(callback, new MockHttpServletResponse(), params.get("code"));
         assertThat(token.getTokenType()).isEqualTo("Bearer");
         OAuth2UserInfoDTO userInfo = template.getUserInfo(callback, token.getTokenType(), token.getAccessToken());
-        assertThat(userInfo.getUsername()).isEqualTo("grace");
+        assertThat(userInfo.getUsername()).isEqualTo("carol");
 
         // 授权码只能使用一次
         assertThat(template.code2Token(callback, new MockHttpServletResponse(), params.get("code"))).isNull();
@@ -172,17 +177,21 @@ class AuthTest {
     @Test
     void ssoTicketFilter() {
         String authServer = String.format(AUTH_SERVER, RunningProgram.port());
-        String ticket = AuthorizationServerHelper.getInstance().generateTicket(authServer, "judy", "USER_NAME");
+        String ticket = AuthorizationServerHelper.getInstance().generateTicket(authServer, "alice", "USER_NAME");
 
         HttpResponse<String> authorized = RunningProgram.get("/sso/authorize?ticket=" + ticket);
         assertThat(authorized.statusCode()).isEqualTo(200);
         assertThat(authorized.body()).contains("\"authorized\":true");
         assertThat(authorized.headers().allValues("Set-Cookie")).anyMatch(c -> c.startsWith("cloudt_ticket=" + ticket));
+        String token = AuthServer.json(authorized.body()).at("/token/access_token").asText();
+        assertThat(RunningProgram.get("/api/user/current", "Authorization", AuthTokens.bearer(token)).statusCode()).isEqualTo(200);
 
         HttpResponse<String> revoked = RunningProgram.get("/sso/revoke", "Cookie", "cloudt_ticket=" + ticket);
         assertThat(revoked.statusCode()).isEqualTo(401);
         assertThat(revoked.headers().allValues("Set-Cookie")).anyMatch(c -> c.startsWith("cloudt_ticket=;") && c.contains("Max-Age=0"));
-        assertThat(RunningProgram.get("/sso/authorize?ticket=" + ticket).statusCode()).isEqualTo(401);
+        // 子系统注销：以票据换取的token失效（认证服务的票据由认证服务注销登录时注销）
+        assertThat(RunningProgram.get("/api/user/current", "X-Auth-Redirect", "false", "Authorization", AuthTokens.bearer(token))
+                .statusCode()).isEqualTo(401);
     }
 
     @Test
@@ -196,9 +205,10 @@ class AuthTest {
         AuthResult result = AuthClientHolder.authenticate("OAuth2", property);
         assertThat(result.getTokenPosition()).isEqualTo(TokenPositionEnum.HEADER);
         assertThat(result.getTokenName()).isEqualTo("Authorization");
-        assertThat(result.getTtl()).isEqualTo(Duration.ofHours(1));
-        assertThat(RunningProgram.get("/stub/auth/userinfo", "Authorization", result.getTokenValue()).body())
-                .contains("\"sub\":\"partner-app\"");
+        assertThat(result.getTtl()).isBetween(Duration.ofMinutes(59), Duration.ofHours(1));
+        String partner = "Basic " + java.util.Base64.getEncoder().encodeToString("partner-app:partner-secret".getBytes());
+        assertThat(AuthServer.post("/oauth2/introspect", "token=" + result.getTokenValue().replaceFirst("^Bearer ", ""),
+                "Authorization", partner).body()).contains("\"sub\":\"partner-app\"", "\"active\":true");
         assertThat(redis().getExpire("test:partner-token", TimeUnit.SECONDS)).isBetween(3500L, 3600L);
         assertThat(AuthClientHolder.authenticate("OAuth2", property).getTokenValue()).isEqualTo(result.getTokenValue());
     }

@@ -55,7 +55,8 @@ public final class RunningProgram {
                 }
             }, true, StandardCharsets.UTF_8));
             try {
-                ExampleApplication.main(new String[]{"--server.port=" + port, "--elitesland.xxl-job.port=" + jobPort});
+                ExampleApplication.main(new String[]{"--server.port=" + port, "--elitesland.xxl-job.port=" + jobPort,
+                        "--spring.ldap.embedded.port=" + freePort()});
                 context = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext();
             } finally {
                 System.setOut(original);
@@ -91,7 +92,8 @@ public final class RunningProgram {
      */
     public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
         ConfigurableApplicationContext first = context();
-        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false"),
+        String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
+                        "--spring.ldap.embedded.port=" + freePort()),
                 Stream.of(args)).toArray(String[]::new);
         ExampleApplication.main(allArgs);
         try (ConfigurableApplicationContext another = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext()) {

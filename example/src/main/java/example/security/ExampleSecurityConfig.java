@@ -6,6 +6,7 @@ import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 
+import java.text.ParseException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -30,9 +31,12 @@ import org.springframework.security.oauth2.server.authorization.settings.TokenSe
 @Configuration(proxyBeanMethods = false)
 public class ExampleSecurityConfig {
 
+    /**
+     * 配置了example.jwk（JWK格式，含私钥）时使用该密钥，否则启动时生成
+     */
     @Bean
-    public RSAKey rsaKey() throws JOSEException {
-        return new RSAKeyGenerator(2048).keyID("cloudt-example").generate();
+    public RSAKey rsaKey(@Value("${example.jwk:}") String jwk) throws JOSEException, ParseException {
+        return jwk.isBlank() ? new RSAKeyGenerator(2048).keyID("cloudt-example").generate() : RSAKey.parse(jwk);
     }
 
     /**

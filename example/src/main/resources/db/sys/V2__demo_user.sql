@@ -27,3 +27,9 @@ values ('alice', '{bcrypt}$2a$10$/Yq2z8x8MWSWz07MAlCxnuowdUviNfhKoRrL6sQcu.YxeKz
        ('bob', '{bcrypt}$2a$10$6yiryzHbrmD6f6/xZJ9f/OUVJvDkAmTZbwBOZPxzgnQ2nmytRFHq.', '13900000002', 'bob@example.com', 1002, null),
        ('carol', '{bcrypt}$2a$10$NosCw2lWRPOzEqMpxrJF2u8gKUm48Cxt0oBuVHudLGjtUzU1Yqljy', '13900000003', 'carol@example.com', null, null)
 on conflict (username) do nothing;
+
+-- alice绑定了示例的微信小程序与支付宝小程序
+insert into demo_user_open_id(app_id, open_id, user_id)
+values ('wx-demo-app', 'o-alice', 1),
+       ('2021000000000001', 'a-alice', 1)
+on conflict do nothing;

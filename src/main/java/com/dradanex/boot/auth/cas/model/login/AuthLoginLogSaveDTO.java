@@ -1,9 +1,12 @@
 package com.dradanex.boot.auth.cas.model.login;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import java.io.Serializable;
 import java.time.LocalDateTime;
 
 import lombok.Data;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
@@ -51,6 +54,7 @@ public class AuthLoginLogSaveDTO implements Serializable {
     /**
      * 登录的参数
      */
+    @JsonDeserialize(as = LinkedMultiValueMap.class)
     private MultiValueMap<String, String> loginParams;
 
     /**

@@ -172,6 +172,7 @@ public class LdapAuthenticationProvider extends AbstractCustomAuthenticationProv
             //赋值的同时加入了不可修改特性
             source.setBaseEnvironmentProperties(Collections.unmodifiableMap(baseEnvironment));
         });
+        source.afterPropertiesSet();
         return source;
     }
 

@@ -2,7 +2,7 @@ package com.dradanex.boot.auth.provider.security.grant.wechat_minapp;
 
 import com.dradanex.boot.auth.client.common.AuthorizationException;
 import com.dradanex.boot.auth.provider.provider.wechat.WechatTemplate;
-import com.dradanex.boot.auth.provider.provider.wechat.param.WechatUserInfo;
+import com.dradanex.boot.auth.provider.provider.wechat.param.WechatOpenIdAndUnionId;
 import com.dradanex.boot.auth.provider.security.grant.AbstractCustomAuthenticationProvider;
 import com.dradanex.boot.auth.provider.security.jackson.mixin.grant.MixinWechatOpenidAuthenticationToken;
 import com.dradanex.cloudt.security.entity.GeneralUserDetails;
@@ -34,7 +34,7 @@ public class WechatMinAppAuthenticationProvider
         String wxCode = (String) authentication.getCredentials();
         if (StringUtils.hasText(openId)) {
             // 根据微信openid直接加载用户信息
-            GeneralUserDetails user = this.userDetailManager.loadUserByWechatOpenid(openId);
+            GeneralUserDetails user = this.userDetailManager.loadUserByOpenId(appId, openId);
             if (user == null) {
                 throw new UsernameNotFoundException("该微信未绑定账号");
             }
@@ -46,7 +46,7 @@ public class WechatMinAppAuthenticationProvider
             openId = obtainOpenid(appId, wxCode);
 
             // 根据微信openid直接加载用户信息
-            GeneralUserDetails user = this.userDetailManager.loadUserByWechatOpenid(openId);
+            GeneralUserDetails user = this.userDetailManager.loadUserByOpenId(appId, openId);
             if (user == null) {
                 throw new UsernameNotFoundException("该微信未绑定账号");
             }
@@ -68,7 +68,7 @@ public class WechatMinAppAuthenticationProvider
 
     private String obtainOpenid(String appId, String wxCode) {
         try {
-            WechatUserInfo userInfo = wechatTemplate.getUserInfo(appId, wxCode);
+            WechatOpenIdAndUnionId userInfo = wechatTemplate.getOpenId(appId, wxCode);
             if (userInfo == null) {
                 return null;
             }

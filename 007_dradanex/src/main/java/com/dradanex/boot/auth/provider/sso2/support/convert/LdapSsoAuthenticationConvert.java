@@ -56,7 +56,7 @@ public class LdapSsoAuthenticationConvert extends BasePlainSsoAuthenticationConv
         }
 
         String[] credentials = decodeBasicAuth(value);
-        if (ArrayUtil.isEmpty(credentials) || CharSequenceUtil.isBlank(credentials[0])) {
+        if (ArrayUtil.isEmpty(credentials) || CharSequenceUtil.isBlank(credentials[0]) || credentials.length < 2) {
             throw new IllegalArgumentException("授权账户为空");
         }
 
@@ -74,7 +74,7 @@ public class LdapSsoAuthenticationConvert extends BasePlainSsoAuthenticationConv
             basicAuth = basicAuth.substring(6);
         }
         String credentialsString = new String(Base64.getDecoder().decode(basicAuth.getBytes(StandardCharsets.UTF_8)));
-        String[] credentials = credentialsString.split(":");
+        String[] credentials = credentialsString.split(":", 2);
 
         return credentials.length == 1 ? new String[]{URLDecoder.decode(credentials[0], StandardCharsets.UTF_8)} :
                 new String[]{URLDecoder.decode(credentials[0], StandardCharsets.UTF_8),
@@ -129,6 +129,7 @@ public class LdapSsoAuthenticationConvert extends BasePlainSsoAuthenticationConv
         propertyMapper.from(props.getUrls()).to(source::setUrls);
         propertyMapper.from(props.getBaseEnvironment()).to((baseEnvironment) -> source.setBaseEnvironmentProperties(Collections.unmodifiableMap(baseEnvironment)));
 
+        source.afterPropertiesSet();
         return source;
     }
 }

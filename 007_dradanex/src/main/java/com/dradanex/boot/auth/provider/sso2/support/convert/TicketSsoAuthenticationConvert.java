@@ -8,6 +8,7 @@ import com.dradanex.boot.auth.provider.security.grant.InternalAuthenticationGran
 import com.dradanex.boot.auth.provider.sso2.common.SsoConvertProperty;
 import com.dradanex.boot.auth.provider.sso2.common.SsoTypeEnum;
 import com.dradanex.boot.auth.provider.sso2.support.convert.properties.TicketSsoConvertProperty;
+import com.dradanex.boot.common.ParamIn;
 import com.dradanex.boot.exception.BusinessException;
 import com.dradanex.boot.util.JSONUtil;
 import com.dradanex.boot.util.RestTemplateFactory;
@@ -15,7 +16,9 @@ import com.dradanex.boot.util.RestTemplateHelper;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,6 +28,7 @@ import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -88,8 +92,12 @@ public class TicketSsoAuthenticationConvert extends BasePlainSsoAuthenticationCo
                 throw new IllegalArgumentException("不支持的参数位置:" + props.getUserInfoParamIn());
         }
 
+        // 查询参数时无请求体，表单时以MultiValueMap提交
+        Object requestBody = props.getUserInfoParamIn() == ParamIn.QUERY ? null
+                : props.getUserInfoParamIn() == ParamIn.FORM ? new LinkedMultiValueMap<>(body.entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> List.of(String.valueOf(e.getValue()))))) : body;
         String resp = restTemplateHelper.exchange(url, props.getUserInfoMethod(),
-                new HttpEntity<>(body, headers), new ParameterizedTypeReference<String>() {
+                new HttpEntity<>(requestBody, headers), new ParameterizedTypeReference<String>() {
                 });
 
         if (CharSequenceUtil.isBlank(resp) || CharSequenceUtil.isBlank(props.getUserInfoParamPath())) {

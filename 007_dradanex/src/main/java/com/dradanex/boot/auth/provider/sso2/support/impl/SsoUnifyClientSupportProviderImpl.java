@@ -137,7 +137,7 @@ public class SsoUnifyClientSupportProviderImpl implements SsoUnifyClientSupportP
         if (sso2Properties.getUnifyClient() == null || CollUtil.isEmpty(sso2Properties.getUnifyClient().getClients()))
             return null;
         for (Sso2Properties.UnifyClientProperty client : sso2Properties.getUnifyClient().getClients()) {
-            if (authTypeCode.equals(client.getAuthCode()))
+            if (client.isEnabled() && authTypeCode.equals(client.getAuthCode()))
                 return client;
         }
         return null;

@@ -1,6 +1,7 @@
 package com.dradanex.boot.auth.provider.sso2.support.convert.properties;
 
 import com.dradanex.boot.auth.provider.sso2.common.SsoConvertProperty;
+import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -18,8 +19,9 @@ public class LdapSsoConvertProperty extends SsoConvertProperty {
     private static final long serialVersionUID = 5417294061832790418L;
 
     /**
-     * LDAP服务地址
+     * LDAP服务地址（一个时可为字符串）
      */
+    @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
     private String[] urls;
 
     /**

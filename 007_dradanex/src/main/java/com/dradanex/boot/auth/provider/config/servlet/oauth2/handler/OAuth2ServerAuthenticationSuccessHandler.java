@@ -94,12 +94,13 @@ public class OAuth2ServerAuthenticationSuccessHandler extends AbstractOAuth2Serv
         OAuthToken authToken = generateToken(authentication);
 
         ApiResult<OAuthToken> result = ApiResult.ok(authToken);
-        // 写入响应体
-        writeResponse(response, result);
 
         // 设置登录结果到请求属性
         request.setAttribute("cloudtLoginResult", result);
+        // 回调在写入响应体之前，以便写入响应头（如单点登录票据的cookie）
         authenticationCallable.onLogin(request, response, authToken == null ? null : authToken.getAccessToken(), authentication);
+        // 写入响应体
+        writeResponse(response, result);
     }
 
     private void beforeReturn(HttpServletRequest request, HttpServletResponse response) {
