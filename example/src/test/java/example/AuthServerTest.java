@@ -120,6 +120,10 @@ class AuthServerTest {
         String authorize = AuthServer.url("/oauth2/authorize?response_type=code&client_id=cloudt-example&scope=openid&state=st-9&redirect_uri=")
                 + URLEncoder.encode(redirectUri, StandardCharsets.UTF_8);
 
+        HttpResponse<String> json = AuthServer.send(HttpClient.newHttpClient(), HttpRequest.newBuilder(URI.create(authorize)), null,
+                "X-Auth-Redirect", "false");
+        assertThat(json.statusCode()).isEqualTo(401);
+        assertThat(json.headers().firstValue("X-OAuth2-Urq")).isPresent();
         HttpResponse<String> toLogin = AuthServer.send(browser, HttpRequest.newBuilder(URI.create(authorize)), null);
         assertThat(toLogin.statusCode()).isEqualTo(302);
         assertThat(toLogin.headers().firstValue("Location").orElseThrow()).contains("/login?ClientId=cloudt-example");

@@ -59,6 +59,7 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.util.MultiValueMap;
 
 @Import(CloudtCasClientConfig.CasClientSupportConfig.class)
 class CloudtCasClientConfig {
@@ -176,6 +177,12 @@ class CloudtCasClientConfig {
                     final LocalDateTime loginTime = (LocalDateTime) request.getAttribute("cloudtLoginStartTime");
                     final String clientId = (String) request.getAttribute("cloudtClientId");
                     final Authentication authenticationOriginal = (Authentication) request.getAttribute("cloudtAuthenticationOriginal");
+                    // 请求结束后不可再读取，在异步保存前取得
+                    final String loginType = request.getParameter("login_type");
+                    final String ip = request.getRemoteAddr();
+                    final String realIp = ServletUtil.getClientIP(request);
+                    final String userAgent = request.getHeader("User-Agent");
+                    final MultiValueMap<String, String> loginParams = HttpServletUtil.getFormParameters(request);
                     CompletableFuture.runAsync(() -> {
                         AuthLoginLogSaveDTO logDO = new AuthLoginLogSaveDTO();
                         if (authentication != null && authentication.getPrincipal() instanceof GeneralUserDetails) {
@@ -186,11 +193,11 @@ class CloudtCasClientConfig {
                         logDO.setPrincipal(authenticationOriginal == null ? null : authenticationOriginal.getName());
                         logDO.setLoginTime(loginTime);
                         logDO.setSuccess(exception == null);
-                        logDO.setLoginType(request.getParameter("login_type"));
-                        logDO.setIp(request.getRemoteAddr());
-                        logDO.setRealIp(ServletUtil.getClientIP(request));
-                        logDO.setUserAgent(request.getHeader("User-Agent"));
-                        logDO.setLoginParams(HttpServletUtil.getFormParameters(request));
+                        logDO.setLoginType(loginType);
+                        logDO.setIp(ip);
+                        logDO.setRealIp(realIp);
+                        logDO.setUserAgent(userAgent);
+                        logDO.setLoginParams(loginParams);
                         if (exception != null) {
                             logDO.setLoginResult(CharSequenceUtil.blankToDefault(exception.getMessage(), "认证失败"));
                             logDO.setExceptionMsg(ThrowableUtil.stackTraceToString(exception));
