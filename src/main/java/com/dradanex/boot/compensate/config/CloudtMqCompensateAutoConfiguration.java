@@ -32,7 +32,8 @@ import org.springframework.context.annotation.Import;
 @ConditionalOnClass(RocketMQTemplate.class)
 @ConditionalOnProperty(prefix = "elitesland.mq", name = "enabled", havingValue = "true", matchIfMissing = true)
 @AutoConfigureAfter(CloudtRocketMqAutoConfiguration.class)
-@AutoConfigureBefore({HibernateJpaAutoConfiguration.class, JpaRepositoriesAutoConfiguration.class})
+@AutoConfigureBefore(value = {HibernateJpaAutoConfiguration.class, JpaRepositoriesAutoConfiguration.class},
+        name = "com.baomidou.mybatisplus.autoconfigure.MybatisPlusAutoConfiguration")
 @AutoConfigurationPackage(basePackageClasses = {SysRocketMqConsumeFailLogDO.class, SysRocketMqConsumeFailLogRepo.class})
 @Import(CompensateSwaggerConfig.class)
 public class CloudtMqCompensateAutoConfiguration {
