@@ -140,7 +140,7 @@ class ExcelTest {
             ImportRecordDTO record = await(() -> stub.queryRecord("demo_order_export", null, false).getData().stream()
                     .filter(r -> r.getId() == id).findFirst().orElseThrow(), r -> Boolean.TRUE.equals(r.getFinish()));
             assertThat(record.getFailReason()).isEqualTo("服务停止");
-        }, "--elitesland.authorization.sdk.cas-client.enabled=false");
+        });
     }
 
     @Test
