@@ -56,7 +56,7 @@ public final class RunningProgram {
             }, true, StandardCharsets.UTF_8));
             try {
                 ExampleApplication.main(new String[]{"--server.port=" + port, "--elitesland.xxl-job.port=" + jobPort,
-                        "--dubbo.protocol.port=" + freePort()});
+                        "--dubbo.protocol.port=" + freePort(), "--spring.ldap.embedded.port=" + freePort()});
                 context = (ConfigurableApplicationContext) CloudtSpringContextHolder.getApplicationContext();
             } finally {
                 System.setOut(original);
@@ -93,10 +93,14 @@ public final class RunningProgram {
     public static void withAnotherInstance(Consumer<ConfigurableApplicationContext> action, String... args) {
         ConfigurableApplicationContext first = context();
         String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
-                        "--dubbo.protocol.port=" + freePort(),
+                        // Dubbo 的模型在同一 JVM 中共用，另一实例关闭时会销毁它
+                        "--dubbo.enabled=false",
                         // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例的认证服务替身签发的token）
-                        "--elitesland.authorization.sdk.cas-client.enabled=false"),
+                        "--elitesland.authorization.sdk.cas-client.enabled=false",
+                        "--spring.ldap.embedded.port=" + freePort()),
                 Stream.of(args)).toArray(String[]::new);
+        // CXF的动态客户端会替换线程的上下文类加载器，另一实例启动后恢复
+        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
         try {
             // 启动失败时也恢复为第一个实例
             ExampleApplication.main(allArgs);
@@ -104,6 +108,7 @@ public final class RunningProgram {
                 action.accept(another);
             }
         } finally {
+            Thread.currentThread().setContextClassLoader(contextClassLoader);
             ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
             WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();
             first.publishEvent(new ServletWebServerInitializedEvent(webServer, (ServletWebServerApplicationContext) first));

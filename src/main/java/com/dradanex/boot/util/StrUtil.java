@@ -39,4 +39,15 @@ public final class StrUtil {
     public static boolean isAllNotBlank(CharSequence... strs) {
         return CharSequenceUtil.isAllNotBlank(strs);
     }
+
+    /**
+     * 为空白时返回默认值
+     *
+     * @param str        字符串
+     * @param defaultStr 默认值
+     * @return str为空白时为defaultStr，否则为str
+     */
+    public static String blankToDefault(CharSequence str, String defaultStr) {
+        return CharSequenceUtil.blankToDefault(str, defaultStr);
+    }
 }
