@@ -185,7 +185,7 @@ class AuthServerTest {
                     .header("Authorization", "Bearer " + localToken), null).body()).contains("\"username\":\"bob\"");
         }, "--elitesland.authorization.type=client", "--example.jwk=" + RunningProgram.context().getBean(RSAKey.class).toJSONString(),
                 "--elitesland.authorization.issuer-url=" + server, "--elitesland.authorization.sdk.auth-server=" + server,
-                "--elitesland.authorization.sdk.server=false", "--elitesland.authorization.sdk.cas-client.enabled=false");
+                "--elitesland.authorization.sdk.server=false");
     }
 
     @Test

@@ -43,10 +43,6 @@ class LogStoragesAndAppendersTest {
      * 另一个实例少用数据库连接
      */
     private static final String OTHER_INSTANCE = "--spring.datasource.hikari.maximum-pool-size=2";
-    /**
-     * 另一个实例不刷新客户端token（ClientTokenHolder是静态的，否则会换成另一个实例的认证服务替身签发的token）
-     */
-    private static final String NO_CAS_CLIENT = "--elitesland.authorization.sdk.cas-client.enabled=false";
 
     @Test
     void printStorageLinesGoToTheAddedAppenderAndOperationLogIsOnlyPrintedByDefault(@TempDir Path dir) throws Exception {
@@ -78,7 +74,7 @@ class LogStoragesAndAppendersTest {
             } finally {
                 removeAppender(appender);
             }
-        }, OTHER_INSTANCE, NO_CAS_CLIENT, "--elitesland.log.repository.storage-type=log",
+        }, OTHER_INSTANCE, "--elitesland.log.repository.storage-type=log",
                 "--elitesland.log.operation-log.enabled=false",
                 "--elitesland.log.cloudt-appenders.Console.file-name=" + dir.resolve("console.log"),
                 prefix + "file-name=" + file, prefix + "file-pattern=" + dir.resolve("cloudt-test-%d{yyyy-MM-dd}-%i.log.gz"),
@@ -116,7 +112,7 @@ class LogStoragesAndAppendersTest {
             access.put("1", Map.of("id", "1", "requestTime", "2000-01-01 00:00:00"));
             LogTestSupport.cleanupTasks(instance, AccessLogConfig.class).forEach(t -> t.getRunnable().run());
             assertThat(access).doesNotContainKey("1").isNotEmpty();
-        }, OTHER_INSTANCE, NO_CAS_CLIENT, "--elitesland.log.repository.storage-type=elasticsearch",
+        }, OTHER_INSTANCE, "--elitesland.log.repository.storage-type=elasticsearch",
                 "--elitesland.log.repository.elasticsearch.uris=http://127.0.0.1:" + RunningProgram.port(),
                 "--elitesland.log.repository.elasticsearch.index-prefix=" + prefix, "--elitesland.log.operation-log.mq-service-type=");
     }

@@ -37,6 +37,12 @@ class WebServiceAndJobTest {
     }
 
     @Test
+    void badRequestOfWebServiceApiBecomesApiResult400() {
+        assertThat(RunningProgram.get("/demo/web/bad-request").body()).contains("\"code\":400").contains("WebService请求异常")
+                .doesNotContain("订单号格式错误");
+    }
+
+    @Test
     void dynamicClientReadsWsdlOfAnotherInstance() {
         RunningProgram.context();
         // 第二个实例启动时读取第一个实例的WSDL

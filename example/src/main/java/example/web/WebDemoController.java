@@ -9,6 +9,7 @@ import com.dradanex.cloudt.common.base.ApiResult;
 import java.math.RoundingMode;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.BadRequestException;
 import javax.validation.Valid;
 import javax.validation.constraints.Min;
 import javax.validation.constraints.NotBlank;
@@ -48,6 +49,11 @@ public class WebDemoController {
     @GetMapping("/error")
     public ApiResult<String> error() {
         throw new IllegalStateException("出错了");
+    }
+
+    @GetMapping("/bad-request")
+    public ApiResult<String> badRequest() {
+        throw new BadRequestException("订单号格式错误");
     }
 
     @GetMapping("/unsupported")

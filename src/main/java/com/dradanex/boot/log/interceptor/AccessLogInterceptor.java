@@ -54,7 +54,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
  * <p>
  * 不记录{@code access-log.excluded-request}中的请求；请求体、响应体只在请求匹配{@code record-request-body}、
  * {@code record-response-body}时记录，并经支持该接口的{@link RequestBodyDesensitize}、{@link ResponseBodyDesensitize}脱敏。
- * 请求中没有日志跟踪号（MDC cloudt_traceId）时，取请求头cloudt_traceId或生成一个，请求结束后清除。
+ * 请求中没有日志跟踪号（MDC cloudt_traceId）时，取请求头cloudt_traceId，请求结束后清除。
  */
 @ControllerAdvice
 public class AccessLogInterceptor extends AbstractLogTraceHandler
@@ -89,13 +89,9 @@ public class AccessLogInterceptor extends AbstractLogTraceHandler
             return true;
         }
         boolean traceIdPut = false;
-        if (MDC.get(MDC_TRACE_ID) == null) {
-            String traceId = request.getHeader(MDC_TRACE_ID);
-            if (traceId == null || traceId.isBlank()) {
-                putTraceId();
-            } else {
-                putTraceId(traceId);
-            }
+        String traceId = request.getHeader(MDC_TRACE_ID);
+        if (MDC.get(MDC_TRACE_ID) == null && traceId != null && !traceId.isBlank()) {
+            putTraceId(traceId);
             traceIdPut = true;
         }
         CONTEXT.set(new AccessLogContext((HandlerMethod) handler, traceIdPut));

@@ -2,6 +2,7 @@ package com.dradanex.boot.tenant.client.support.config;
 
 import com.dradanex.boot.tenant.client.TenantClientProperties;
 import com.dradanex.boot.tenant.client.common.TenantClient;
+import com.dradanex.boot.util.ValidateUtil;
 import com.dradanex.cloudt.context.util.HttpServletUtil;
 import com.dradanex.cloudt.core.tenant.support.TenantClientProvider;
 import com.dradanex.cloudt.system.dto.SysTenantDTO;
@@ -59,7 +60,7 @@ public class DefaultTenantClientProvider implements TenantClientProvider {
     }
 
     /**
-     * 是否是访问租户默认域名（非租户子域名）的请求
+     * 是否是访问租户默认域名（非租户子域名）的请求；解析不出域名（如以IP访问）时视为默认域名
      */
     @Override
     public boolean isDefaultDomainRequest() {
@@ -69,7 +70,7 @@ public class DefaultTenantClientProvider implements TenantClientProvider {
             return true;
         }
         String domain = HttpServletUtil.obtainDomain(request);
-        return domain == null || domain.equals(tenantDomain);
+        return domain == null || ValidateUtil.isIp(domain) || domain.equals(tenantDomain);
     }
 
     @Override
