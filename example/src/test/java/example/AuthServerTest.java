@@ -9,12 +9,7 @@ import static example.AuthServer.post;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dradanex.boot.auth.cas.model.login.AuthLoginLogSaveDTO;
-import com.dradanex.boot.auth.provider.security.handler.LoginLogHandler;
-import com.dradanex.boot.log.LogProperties;
-import com.dradanex.boot.log.model.bo.LoginLogBO;
-import com.dradanex.boot.log.queue.LogEvent;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lmax.disruptor.RingBuffer;
 import com.nimbusds.jose.jwk.RSAKey;
 import example.stubs.StubUserCentreController;
 import example.stubs.message.MessageSenderStub;
@@ -33,7 +28,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -206,16 +201,12 @@ class AuthServerTest {
         assertThat(failed.getSuccess()).isFalse();
         assertThat(failed.getLoginType()).isEqualTo("account_pwd");
 
-        // 日志部件的登录日志：发布到日志队列
-        RingBuffer<LogEvent> ringBuffer = RingBuffer.createMultiProducer(LogEvent::new, 8);
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/oauth/login");
-        request.setParameter("login_type", "password");
-        new LoginLogHandler(ringBuffer, new LogProperties()).loginLog(request, null,
-                new org.springframework.security.authentication.BadCredentialsException("账号或密码不正确"));
-        LoginLogBO logBO = (LoginLogBO) ringBuffer.get(0).getLog();
-        assertThat(logBO.getLoginType()).isEqualTo("password");
-        assertThat(logBO.getResultCode()).isEqualTo(401);
-        assertThat(logBO.getMsg()).isEqualTo("账号或密码不正确");
+        // 日志部件的登录日志：每次登录（成功或失败）一条记录
+        JdbcTemplate db = LogTestSupport.logDatabase();
+        await(() -> db.queryForObject("select count(*) from sys_login_log where login_type = 'account_pwd' and success"
+                + " and username = 'carol'", Integer.class) > 0
+                && db.queryForObject("select count(*) from sys_login_log where not success and result_code = 401"
+                + " and msg = '请转至对应租户下的站点登录'", Integer.class) > 0);
     }
 
     private static String smsCode(String mobile) {

@@ -145,6 +145,14 @@ class MqTest {
     }
 
     @Test
+    void compensateApiGroupInApiDocumentation() {
+        assertThat(RunningProgram.get("/swagger-resources").body()).contains("\"name\":\"CompensateMQ\"");
+        assertThat(RunningProgram.get("/v3/api-docs?group=CompensateMQ").body())
+                .contains("\"/sys/sysRocketMqConsumeFailLog/sendFailMessage\"").contains("\"/sys/sysRocketMqConsumeLog/search\"")
+                .doesNotContain("/demo/");
+    }
+
+    @Test
     void redisStreamCarriesMessagesWithTenant() {
         RunningProgram.withAnotherInstance(second -> {
             assertThat(second.getBean(MqProvider.class).getClass().getSimpleName()).isEqualTo("RedisStreamMqProvider");

@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import com.dradanex.boot.CloudtSpringContextHolder;
+import com.dradanex.boot.auth.provider.provider.alipay.AlipayTool;
 import com.dradanex.boot.auth.provider.provider.wechat.WechatTool;
 
 import java.util.function.Consumer;
@@ -110,8 +111,9 @@ public final class RunningProgram {
             }
         } finally {
             Thread.currentThread().setContextClassLoader(contextClassLoader);
-            // 微信接口的地址在单例WechatTool中
+            // 微信、支付宝接口的地址在单例WechatTool、静态的AlipayTool中
             WechatTool.getInstance().setServerUrl(first.getEnvironment().getProperty("elitesland.authorization.provider.wechat.server-url"));
+            AlipayTool.setServerUrl(first.getEnvironment().getProperty("elitesland.authorization.provider.alipay.server-url"));
             ((ApplicationContextAware) first.getBean("com.dradanex.boot.CloudtSpringContextAutoConfiguration")).setApplicationContext(first);
             WebServer webServer = ((ServletWebServerApplicationContext) first).getWebServer();
             first.publishEvent(new ServletWebServerInitializedEvent(webServer, (ServletWebServerApplicationContext) first));
