@@ -1,12 +1,14 @@
 package com.dradanex.boot.mybatis.util;
 
 import cn.hutool.core.collection.CollUtil;
+import cn.hutool.core.convert.Convert;
 
 import com.baomidou.mybatisplus.core.conditions.interfaces.Join;
 import com.baomidou.mybatisplus.core.metadata.TableFieldInfo;
 import com.baomidou.mybatisplus.core.metadata.TableInfo;
 import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
 import com.dradanex.boot.datasecurity.common.DataSecurityUtil;
+import com.dradanex.boot.datasecurity.common.extension.DprValueType;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleConditionEnum;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleRelationEnum;
 import com.dradanex.cloudt.system.dto.BaseDataSecurityRuleDTO;
@@ -78,6 +80,13 @@ public class MyBatisDataSecurityUtil {
                 }
                 continue;
             }
+            // 拥有全部数据权限：等于、包含时不限制，其他条件时无数据
+            if (DprValueType.ALL_DATA.equals(rule.getDprRuleValue())) {
+                boolean all = DprRuleConditionEnum.Equal.name().equals(rule.getDprRuleCondition()) || DprRuleConditionEnum.InList.name().equals(rule.getDprRuleCondition());
+                joiner.add(all ? "1 = 1" : "1 <> 1");
+                sqlEmpty = false;
+                continue;
+            }
             TableFieldInfo fieldInfo = tableInfo.getFieldList().stream().filter(t -> t.getProperty().equals(rule.getDprRuleField())).findFirst().orElse(null);
             if (fieldInfo == null) {
                 // 实体没有该属性，跳过
@@ -102,7 +111,9 @@ public class MyBatisDataSecurityUtil {
             }
             joiner.add(sql);
             sqlEmpty = false;
-            Collections.addAll(params, values);
+            for (String value : values) {
+                params.add(Convert.convert(fieldInfo.getPropertyType(), value));
+            }
         }
         if (sqlEmpty) {
             return null;

@@ -10,6 +10,7 @@ import com.baomidou.mybatisplus.core.toolkit.PluginUtils;
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.data.common.DataSecurity;
 import com.dradanex.boot.datasecurity.common.DataSecurityUtil;
+import com.dradanex.boot.datasecurity.common.extension.DprValueType;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleConditionEnum;
 import com.dradanex.boot.datasecurity.dpr.content.DprRuleRelationEnum;
 import com.dradanex.boot.mybatis.common.AbstractCloudtInnerInterceptor;
@@ -103,7 +104,7 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
          * 当角色间是关系（and/or），此时进行表达式组合。
          */
         final MybatisConfiguration configuration = super.getMybatisConfiguration();
-        Map<String, Object> parameterMap = (Map<String, Object>) boundSql.getParameterObject();
+        Map<String, Object> parameterMap = boundSql.getParameterObject() instanceof Map ? (Map<String, Object>) boundSql.getParameterObject() : null;
         if (parameterMap == null) {
             // 动态parameter 是基于parameterMap，所以parameterObject 为空时，去additionalParameter 中取
             parameterMap = boundSql.getAdditionalParameters();
@@ -160,6 +161,13 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
                 if (exp != null) {
                     expressions.add(exp);
                 }
+                continue;
+            }
+
+            // 拥有全部数据权限：等于、包含时不限制，其他条件时无数据
+            if (DprValueType.ALL_DATA.equals(rule.getDprRuleValue())) {
+                boolean all = DprRuleConditionEnum.Equal.name().equals(rule.getDprRuleCondition()) || DprRuleConditionEnum.InList.name().equals(rule.getDprRuleCondition());
+                expressions.add(new RawStringExpression(all ? "1 = 1" : "1 <> 1"));
                 continue;
             }
 
