@@ -208,6 +208,13 @@ class MqTest {
      * 从topic的各队列开头拉取消息，直到取到期望的消息体
      */
     private static List<String> pullBodies(String topic, String expected) throws Exception {
+        return pullBodies(topic, bodies -> bodies.contains(expected));
+    }
+
+    /**
+     * 从topic的各队列开头拉取消息，直到已取到的消息体满足条件
+     */
+    static List<String> pullBodies(String topic, java.util.function.Predicate<List<String>> done) throws Exception {
         DefaultLitePullConsumer consumer = new DefaultLitePullConsumer("cloudt_example_test_" + UUID.randomUUID().toString().substring(0, 8));
         consumer.setNamesrvAddr(RunningProgram.context().getEnvironment().getProperty("rocketmq.name-server"));
         consumer.setInstanceName("test-" + UUID.randomUUID());
@@ -216,7 +223,7 @@ class MqTest {
         try {
             consumer.assign(consumer.fetchMessageQueues(topic));
             List<String> bodies = new java.util.ArrayList<>();
-            for (int i = 0; i < 30 && !bodies.contains(expected); i++) {
+            for (int i = 0; i < 30 && !done.test(bodies); i++) {
                 consumer.poll(1000).forEach(m -> bodies.add(new String(m.getBody(), StandardCharsets.UTF_8)));
             }
             return bodies;

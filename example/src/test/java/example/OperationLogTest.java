@@ -2,8 +2,10 @@ package example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dradanex.boot.common.annotation.businessobject.OperationTypeEnum;
 import com.dradanex.boot.log.model.bo.OperationLogDTO;
 import com.dradanex.boot.log.service.OperationLogMqMessageService;
+import com.dradanex.boot.log.service.OperationLogMqMessageServiceImpl;
 import com.dradanex.boot.log.service.OperationLogRedisMqMessageServiceImpl;
 
 import java.time.Duration;
@@ -19,7 +21,7 @@ import org.springframework.data.redis.connection.stream.StreamOffset;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
- * 操作日志（示例程序 operation-log.enabled=true、mq-service-type=redis）：写入Redis Stream，来自切面与拦截器
+ * 操作日志（示例程序 operation-log.enabled=true、mq-service-type=redis）：写入Redis Stream，来自切面与拦截器；mq-service-type=mq 时经消息队列发往topic
  */
 class OperationLogTest {
 
@@ -49,6 +51,19 @@ class OperationLogTest {
                 && l.getOperationAfterData().contains(customer) && "orderNo".equals(l.getBusinessParam()))).hasSize(1);
         assertThat(RunningProgram.context().getBean(OperationLogMqMessageService.class))
                 .isInstanceOf(OperationLogRedisMqMessageServiceImpl.class);
+    }
+
+    @Test
+    void mqServiceTypeSendsOperationLogOnTheTopicOverTheBinder() throws Exception {
+        String orderNo = "SO-" + UUID.randomUUID();
+        RunningProgram.withAnotherInstance(second -> {
+            OperationLogMqMessageService service = second.getBean(OperationLogMqMessageService.class);
+            assertThat(service).isInstanceOf(OperationLogMqMessageServiceImpl.class);
+            OperationLogDTO log = service.quickNewOperationLogDTO("DemoOrder", orderNo, OperationTypeEnum.ADD, "创建示例订单");
+            assertThat(service.sendSyncOperationLogMqMessage(log).isSuccess()).isTrue();
+        }, "--elitesland.log.operation-log.mq-service-type=mq", "--spring.datasource.hikari.maximum-pool-size=2");
+        assertThat(MqTest.pullBodies(STREAM, bodies -> bodies.stream().anyMatch(b -> b.contains(orderNo))))
+                .anySatisfy(body -> assertThat(body).contains("\"businessParam\":\"" + orderNo + "\"").contains("创建示例订单"));
     }
 
     @Test
