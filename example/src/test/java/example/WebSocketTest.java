@@ -55,6 +55,11 @@ class WebSocketTest {
             assertThat(bearer.ask("{\"type\":\"CHAT\",\"content\":\"hi\"}")).contains("\"data\":\"ws-bob：hi\"");
             assertThat(accessToken.ask("{\"type\":\"CHAT\",\"content\":\"hi\"}")).contains("\"data\":\"ws-bob2：hi\"");
         }
+        // 程序的认证服务登录签发的token
+        String loggedIn = AuthServer.accessToken(AuthServer.login("login_type=account_pwd&account=alice&password=alice-pwd1&terminal=app"));
+        try (Client alice = new Client("Authorization", "Bearer " + loggedIn)) {
+            assertThat(alice.ask("{\"type\":\"CHAT\",\"content\":\"hi\"}")).contains("\"data\":\"alice：hi\"");
+        }
         // 用户未登录（token下无用户）时拒绝握手
         String unknown = AuthTokens.sign(Map.of("sub", "ws-nobody"), Duration.ofMinutes(5));
         assertThatThrownBy(() -> new Client("Authorization", "Bearer " + unknown)).hasCauseInstanceOf(java.net.http.WebSocketHandshakeException.class);
