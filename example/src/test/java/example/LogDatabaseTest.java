@@ -56,7 +56,7 @@ class LogDatabaseTest {
         String trace = UUID.randomUUID().toString();
         String excludedTrace = UUID.randomUUID().toString();
         String token = AuthTokens.user("bob", 77L, Duration.ofMinutes(5), Map.of("yst_ptc", "pc", "yst_cli", "web"));
-        RunningProgram.get("/stub/auth/.well-known/openid-configuration", "cloudt_traceId", excludedTrace);
+        assertThat(RunningProgram.get("/stub/message/last?receiver=nobody", "cloudt_traceId", excludedTrace).statusCode()).isEqualTo(200);
         HttpResponse<String> response = LogTestSupport.post(RunningProgram.port(), "/demo/log/orders",
                 "{\"customer\":\"bob\",\"phone\":\"13812345678\"}", "cloudt_traceId", trace, "Authorization", AuthTokens.bearer(token));
         assertThat(response.statusCode()).isEqualTo(200);

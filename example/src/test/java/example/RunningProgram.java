@@ -97,7 +97,7 @@ public final class RunningProgram {
         String[] allArgs = Stream.concat(Stream.of("--server.port=" + freePort(), "--elitesland.xxl-job.enabled=false",
                         // Dubbo 的模型在同一 JVM 中共用，另一实例关闭时会销毁它
                         "--dubbo.enabled=false",
-                        // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例的认证服务替身签发的token）
+                        // 客户端token在静态的ClientTokenHolder中，另一实例不刷新它（否则留下另一实例签发的token）
                         "--elitesland.authorization.sdk.cas-client.enabled=false",
                         "--spring.ldap.embedded.port=" + freePort()),
                 Stream.of(args)).toArray(String[]::new);
