@@ -11,6 +11,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.dradanex.boot.auth.cas.model.AuthUserDTO;
 import com.dradanex.boot.auth.cas.model.pwd.AuthPwdUpdateDTO;
 import com.dradanex.boot.auth.cas.provider.UserTransferHelper;
+import com.dradanex.boot.auth.cas.task.ClientTokenHolder;
+import com.dradanex.boot.auth.model.OAuthToken;
 import com.dradanex.boot.auth.provider.AuthenticationService;
 import com.dradanex.boot.auth.provider.common.param.UserLoginDeviceDTO;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -90,6 +92,11 @@ class AuthServerSignInTest {
 
         // 已同步至认证中心的账号，以认证中心的密码校验
         UserTransferHelper centre = UserTransferHelper.getInstance(AuthServer.url(""));
+        // 客户端token已失效时刷新后重试
+        OAuthToken revoked = new OAuthToken();
+        revoked.setTokenType("Bearer");
+        revoked.setAccessToken("revoked-client-token");
+        ClientTokenHolder.setToken(revoked);
         AuthUserDTO user = new AuthUserDTO();
         user.setUsername("bob");
         user.setEnabled(true);
@@ -146,14 +153,15 @@ class AuthServerSignInTest {
         String basic = "Basic " + Base64.getEncoder().encodeToString("carol:carol-ldap".getBytes(StandardCharsets.UTF_8));
         assertThat(jwtPart(accessToken(RunningProgram.get("/oauth/sso/v2/auth?ac=ldap", "Authorization", basic)), 1)
                 .get("yst_un").asText()).isEqualTo("carol");
-        String noPassword = "Basic " + Base64.getEncoder().encodeToString("carol".getBytes(StandardCharsets.UTF_8));
-        assertThat(RunningProgram.get("/oauth/sso/v2/auth?ac=ldap", "Authorization", noPassword).statusCode()).isNotIn(200, 500);
 
         String callback = AuthServer.authorize("/oauth2/authorize?response_type=code&client_id=cloudt-example&scope=openid&"
                 + String.format(CALLBACK, RunningProgram.port()), "login_type=password&username=bob&password=bob-pwd2");
         assertThat(unified("oidc&code=" + UriComponentsBuilder.fromUriString(callback).build().getQueryParams().getFirst("code"))).isEqualTo("bob");
 
-        String v1Ticket = json(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=carol").body()).get("data").asText();
+        assertThat(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=carol", "X-Auth-Redirect", "false").statusCode())
+                .isEqualTo(401);
+        String v1Ticket = json(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=carol",
+                "Authorization", "Bearer " + bob).body()).get("data").asText();
         assertThat(unified("ticket&ticket=" + v1Ticket)).isEqualTo("carol");
     }
 

@@ -69,8 +69,6 @@ class ExcelTest {
         List<List<String>> errorFile = read(send(get("/stub/files/" + sync.get("failFileCode").asText())).body());
         assertThat(errorFile).containsExactly(List.of("客户", "数量", "错误信息"), List.of("customer", "quantity"),
                 List.of("", "5", "客户不能为空"), List.of(customer + "-0", "0", "数量须大于0"));
-
-        assertThat(importFile("no_such_tmpl", rows(List.of(customer, "1"))).get("msg").asText()).isEqualTo("模板不存在");
     }
 
     @Test

@@ -3,18 +3,15 @@ package example.rpc;
 import com.dradanex.cloudt.common.base.ApiResult;
 
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.apache.dubbo.config.annotation.DubboReference;
-import org.slf4j.MDC;
 import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * 调用方：经OpenFeign、Dubbo调用本程序中的服务；请求头cloudt_traceId作为本次请求的跟踪号放入MDC
+ * 调用方：经OpenFeign、Dubbo调用本程序中的服务；请求头cloudt_traceId由访问日志放入MDC
  */
 @RestController
 @RequestMapping("/api/rpc")
@@ -47,8 +44,8 @@ public class RpcDemoController {
     }
 
     @GetMapping("/feign/local")
-    public Map<String, String> feignLocal(@RequestHeader(value = "cloudt_traceId", required = false) String traceId) {
-        return withTraceId(traceId, echoClient::echo);
+    public Map<String, String> feignLocal() {
+        return echoClient.echo();
     }
 
     @GetMapping("/feign/local-check")
@@ -57,13 +54,13 @@ public class RpcDemoController {
     }
 
     @GetMapping("/feign/remote")
-    public Map<String, String> feignRemote(@RequestHeader(value = "cloudt_traceId", required = false) String traceId) {
-        return withTraceId(traceId, echoRemoteClient::echo);
+    public Map<String, String> feignRemote() {
+        return echoRemoteClient.echo();
     }
 
     @GetMapping("/dubbo/echo")
-    public Map<String, String> dubboEcho(@RequestHeader(value = "cloudt_traceId", required = false) String traceId) {
-        return withTraceId(traceId, echoService::echo);
+    public Map<String, String> dubboEcho() {
+        return echoService.echo();
     }
 
     @GetMapping("/dubbo/slow")
@@ -74,17 +71,5 @@ public class RpcDemoController {
     @GetMapping("/dubbo/offline")
     public Map<String, String> dubboOffline() {
         return offlineEchoService.echo();
-    }
-
-    private static <T> T withTraceId(String traceId, Supplier<T> call) {
-        if (traceId == null) {
-            return call.get();
-        }
-        MDC.put("cloudt_traceId", traceId);
-        try {
-            return call.get();
-        } finally {
-            MDC.remove("cloudt_traceId");
-        }
     }
 }

@@ -55,6 +55,11 @@ public class DemoUserDetailManager extends AbstractUserDetailManager {
     }
 
     @Override
+    public GeneralUserDetails loadUserByWechatOpenid(String wechatOpenid) {
+        return load("where id in (select user_id from cloudt.demo_user_open_id where open_id = ?)", wechatOpenid);
+    }
+
+    @Override
     public GeneralUserDetails loadUserByOpenId(String appId, String openId) {
         return load("where id = (select user_id from cloudt.demo_user_open_id where app_id = ? and open_id = ?)", appId, openId);
     }

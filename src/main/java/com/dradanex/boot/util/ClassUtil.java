@@ -1,6 +1,5 @@
 package com.dradanex.boot.util;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 
@@ -23,16 +22,6 @@ public class ClassUtil extends cn.hutool.core.util.ClassUtil {
      */
     public static Class<?> getTargetClass(Object obj) {
         return AopProxyUtils.ultimateTargetClass(obj);
-    }
-
-    /**
-     * 获取类及其父类、接口中声明的方法
-     *
-     * @param clazz 类
-     * @return 方法，clazz为null时为null
-     */
-    public static Method[] getDeclaredMethods(Class<?> clazz) {
-        return cn.hutool.core.util.ClassUtil.getDeclaredMethods(clazz);
     }
 
     /**

@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 
 /**
  * JSON工具类
@@ -19,9 +18,7 @@ import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 public class JSONUtil {
     private static final Logger logger = LoggerFactory.getLogger(JSONUtil.class);
 
-    private static final ObjectMapper OBJECT_MAPPER = Jackson2ObjectMapperBuilder.json().build();
-
-    private static final ObjectMapper OBJECT_MAPPER_IGNORE_NULL = Jackson2ObjectMapperBuilder.json()
+    private static final ObjectMapper OBJECT_MAPPER_IGNORE_NULL = ObjectMapperFactory.builderInstance()
             .serializationInclusion(JsonInclude.Include.NON_NULL).build();
 
     private JSONUtil() {
@@ -83,7 +80,7 @@ public class JSONUtil {
      */
     public static String toJsonString(Object obj, boolean throwException, Supplier<String> errorMsg) {
         try {
-            return OBJECT_MAPPER.writeValueAsString(obj);
+            return ObjectMapperFactory.instance().writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             if (throwException) {
                 throw new IllegalStateException((errorMsg == null ? "JSON序列化异常" : errorMsg.get()) + "：" + e.getMessage(), e);

@@ -1,5 +1,6 @@
 package example.stubs.message;
 
+import com.dradanex.boot.common.param.SysSendVerifyCodeVO;
 import com.dradanex.boot.core.support.verifycode.common.VerifyCodeSender;
 
 import java.util.Map;
@@ -23,7 +24,7 @@ public class MessageSenderStub implements VerifyCodeSender {
 
     @Override
     public boolean supports(String receiverType) {
-        return "mobile".equals(receiverType) || "email".equals(receiverType);
+        return SysSendVerifyCodeVO.RECEIVER_TYPE_MOBILE.equals(receiverType) || SysSendVerifyCodeVO.RECEIVER_TYPE_EMAIL.equals(receiverType);
     }
 
     @Override

@@ -98,7 +98,7 @@ class CloudtTransactionAutoConfiguration {
      * 构建事务增强策略：只读|读写|超时
      */
     private Map<String, TransactionAttribute> obtainTransactionAttribute() {
-        // 构建只读事务模型：不在事务中执行
+        // 构建只读事务模型：不开启事务，已在事务中时加入
         RuleBasedTransactionAttribute readonly = new RuleBasedTransactionAttribute();
         readonly.setReadOnly(true);
         readonly.setPropagationBehavior(TransactionDefinition.PROPAGATION_SUPPORTS);

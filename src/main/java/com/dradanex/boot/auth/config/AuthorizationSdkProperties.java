@@ -27,11 +27,6 @@ public class AuthorizationSdkProperties {
     private Boolean server = false;
 
     /**
-     * 登录时是否校验密码的过期时间
-     */
-    private Boolean verifyPwdExpiredTime;
-
-    /**
      * 统一身份认证客户端
      */
     private CasClient casClient = new CasClient();

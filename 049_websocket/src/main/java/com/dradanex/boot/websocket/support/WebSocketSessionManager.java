@@ -88,12 +88,9 @@ public class WebSocketSessionManager {
         SESSION_ALL.put(session.getId(), new WebSocketSessionWrapper(session, userDetails));
         if (userDetails != null) {
             // 同一会话再次认证时替换，不重复加入
-            USER_SESSION_ALL.compute(userDetails.getUsername(), (t, sessions) -> {
-                List<WebSocketSession> newSessions = sessions == null ? new ArrayList<>() : new ArrayList<>(sessions);
-                newSessions.removeIf(s -> Objects.equals(s.getId(), session.getId()));
-                newSessions.add(session);
-                return newSessions;
-            });
+            List<WebSocketSession> sessions = USER_SESSION_ALL.computeIfAbsent(userDetails.getUsername(), t -> new ArrayList<>());
+            sessions.removeIf(s -> s.getId().equals(session.getId()));
+            sessions.add(session);
         }
     }
 

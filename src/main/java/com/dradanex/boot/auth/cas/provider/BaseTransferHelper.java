@@ -23,6 +23,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.util.StringUtils;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -77,6 +78,23 @@ public abstract class BaseTransferHelper {
      */
     protected <T> T remoteExchange(String uri, HttpMethod method, HttpEntity<?> entity, TypeReference<T> typeRef,
                                    Object... uriVars) {
+        try {
+            ResponseEntity<String> resp;
+            try {
+                resp = exchangeWithClientToken(uri, method, entity, uriVars);
+            } catch (HttpClientErrorException.Unauthorized e) {
+                // 客户端token已失效：刷新后重试一次
+                ClientTokenHolder.refresh();
+                resp = exchangeWithClientToken(uri, method, entity, uriVars);
+            }
+            return objectMapper.readValue(resp.getBody(), typeRef);
+        } catch (Exception e) {
+            LOG.error("调用统一身份认证中心异常：{}", uri, e);
+            throw new IllegalStateException("调用统一身份认证中心失败", e);
+        }
+    }
+
+    private ResponseEntity<String> exchangeWithClientToken(String uri, HttpMethod method, HttpEntity<?> entity, Object... uriVars) {
         HttpHeaders headers = new HttpHeaders();
         if (entity != null) {
             headers.addAll(entity.getHeaders());
@@ -85,14 +103,8 @@ public abstract class BaseTransferHelper {
         if (token != null) {
             headers.set(HttpHeaders.AUTHORIZATION, token.getTokenType() + " " + token.getAccessToken());
         }
-        try {
-            ResponseEntity<String> resp = restTemplate.exchange(authServer + uri, method,
-                    new HttpEntity<>(entity == null ? null : entity.getBody(), headers), String.class, uriVars);
-            return objectMapper.readValue(resp.getBody(), typeRef);
-        } catch (Exception e) {
-            LOG.error("调用统一身份认证中心异常：{}", uri, e);
-            throw new IllegalStateException("调用统一身份认证中心失败", e);
-        }
+        return restTemplate.exchange(authServer + uri, method,
+                new HttpEntity<>(entity == null ? null : entity.getBody(), headers), String.class, uriVars);
     }
 
     /**

@@ -52,9 +52,6 @@ public class DefaultLoginSupportProvider implements LoginSupportProvider {
 
     @Override
     public ApiResult<String> sendVerifyCode(SysSendVerifyCodeVO verifyCodeVO) {
-        if (verifyCodeManager == null) {
-            return ApiResult.fail("暂不支持发送验证码");
-        }
         String failMsg = verifyCodeManager.send(BIZ_TYPE_LOGIN, verifyCodeVO.getReceiverType(), verifyCodeVO.getReceiver());
         return failMsg == null ? ApiResult.ok("验证码已发送") : ApiResult.fail(failMsg);
     }

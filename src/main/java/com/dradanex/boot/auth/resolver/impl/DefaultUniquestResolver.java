@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.WebUtils;
 
 /**
  * 请求唯一标识：写入同名的响应头与cookie，从请求头、参数或cookie中解析
@@ -47,12 +48,9 @@ public class DefaultUniquestResolver implements UniqueRequestResolver {
         if (!StringUtils.hasText(unq)) {
             unq = request.getParameter(name);
         }
-        if (!StringUtils.hasText(unq) && request.getCookies() != null) {
-            for (Cookie cookie : request.getCookies()) {
-                if (name.equals(cookie.getName())) {
-                    return cookie.getValue();
-                }
-            }
+        if (!StringUtils.hasText(unq)) {
+            Cookie cookie = WebUtils.getCookie(request, name);
+            return cookie == null ? unq : cookie.getValue();
         }
         return unq;
     }

@@ -544,7 +544,6 @@ class TmplDataService implements ApplicationRunner {
             // 导出没有导出模板时，创建一个默认的模板
             tmplDTO = createDefaultExportTmplDTO(tmplCode);
         }
-        Assert.notNull(tmplDTO, "模板不存在");
         final TmplDataExportWrapper tmplWrapper = new TmplDataExportWrapper(tmplDTO, queryParam, fsmTmplSupport);
 
         // 对模板进行校验

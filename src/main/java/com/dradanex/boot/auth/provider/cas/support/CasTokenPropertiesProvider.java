@@ -5,6 +5,7 @@ import com.dradanex.boot.auth.cas.provider.UserTransferHelper;
 import com.dradanex.boot.auth.client.config.AuthorizationProperties;
 import com.dradanex.boot.auth.config.AuthorizationSdkProperties;
 import com.dradanex.boot.auth.model.Result;
+import com.dradanex.boot.auth.provider.common.AuthorizationConstant;
 import com.dradanex.boot.auth.provider.config.properties.TokenProperties;
 import com.dradanex.boot.auth.provider.provider.DefaultTokenPropertiesProvider;
 import com.dradanex.cloudt.context.util.HttpServletUtil;
@@ -40,7 +41,7 @@ public class CasTokenPropertiesProvider extends DefaultTokenPropertiesProvider {
             return tokenProperties;
         }
         Long casUserId = ((GeneralUserDetails) authentication.getPrincipal()).getUser().getCasUserId();
-        String clientId = (String) request.getAttribute("cloudtClientId");
+        String clientId = (String) request.getAttribute(AuthorizationConstant.REQUEST_ATTRIBUTE_CLIENT_ID);
         if (casUserId == null || !StringUtils.hasText(clientId)) {
             return tokenProperties;
         }

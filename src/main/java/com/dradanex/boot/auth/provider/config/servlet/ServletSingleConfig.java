@@ -41,11 +41,12 @@ public class ServletSingleConfig extends AbstractServletSecurityConfig {
                 .successHandler((request, response, authentication) -> {
                     OAuthToken token = tokenGenerator.generate(authentication);
                     ApiResult<OAuthToken> result = ApiResult.ok(token);
+                    request.setAttribute("cloudtLoginResult", result);
+                    // 回调（如写入票据cookie）在写响应之前
+                    authenticationCallable.onLogin(request, response, token.getAccessToken(), authentication);
                     response.setCharacterEncoding(StandardCharsets.UTF_8.name());
                     response.setContentType(MediaType.APPLICATION_JSON_VALUE);
                     response.getWriter().write(ObjectMapperFactory.instance().writeValueAsString(result));
-                    request.setAttribute("cloudtLoginResult", result);
-                    authenticationCallable.onLogin(request, response, token.getAccessToken(), authentication);
                 })
                 .failureHandler(new OAuth2ServerAuthenticationFailureHandler(authenticationCallable, null));
         return http.build();

@@ -5,6 +5,7 @@ import cn.hutool.extra.servlet.ServletUtil;
 import com.dradanex.boot.auth.client.config.AuthorizationProperties;
 import com.dradanex.boot.auth.client.config.support.AuthenticationCache;
 import com.dradanex.boot.auth.client.config.support.AuthenticationCallable;
+import com.dradanex.boot.auth.provider.common.AuthorizationConstant;
 import com.dradanex.boot.auth.provider.common.param.UserLoginDeviceDTO;
 import com.dradanex.boot.auth.provider.config.properties.AuthorizationProviderProperties;
 import com.dradanex.boot.auth.provider.security.TokenPropertiesProvider;
@@ -70,7 +71,7 @@ public class CacheUserAuthenticationCallable implements AuthenticationCallable {
         device.setToken(accessToken);
         device.setLoginTime(FORMATTER.format(LocalDateTime.now()));
         if (request != null) {
-            device.setClientId((String) request.getAttribute("cloudtClientId"));
+            device.setClientId((String) request.getAttribute(AuthorizationConstant.REQUEST_ATTRIBUTE_CLIENT_ID));
             device.setLoginIp(ServletUtil.getClientIP(request));
             device.setUserAgent(request.getHeader("User-Agent"));
         }

@@ -5,6 +5,7 @@ import cn.hutool.extra.servlet.ServletUtil;
 import com.dradanex.boot.auth.client.token.AbstractCustomAuthenticationToken;
 import com.dradanex.boot.auth.model.OAuthToken;
 import com.dradanex.boot.auth.provider.common.LoginMethodEnum;
+import com.dradanex.boot.auth.provider.common.LoginParameterNames;
 import com.dradanex.boot.auth.sso.common.TicketAuthentication;
 import com.dradanex.boot.log.LogProperties;
 import com.dradanex.boot.log.model.bo.LoginLogBO;
@@ -47,7 +48,7 @@ public class LoginLogHandler {
 
         LoginLogBO logBO = new LoginLogBO();
         logBO.setLoginMethod(original instanceof TicketAuthentication ? LoginMethodEnum.SSO.name() : LoginMethodEnum.INNER.name());
-        logBO.setLoginType(request.getParameter("login_type"));
+        logBO.setLoginType(request.getParameter(LoginParameterNames.LOGIN_TYPE));
         if (original instanceof AbstractCustomAuthenticationToken) {
             AbstractCustomAuthenticationToken<?> token = (AbstractCustomAuthenticationToken<?>) original;
             logBO.setLoginType(token.loginType().getType());

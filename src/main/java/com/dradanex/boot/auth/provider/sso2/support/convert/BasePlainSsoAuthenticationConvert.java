@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.util.StreamUtils;
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.WebUtils;
 
 /**
  * 单点登录转换的公共方法：按位置读取请求中的认证信息，按路径读取嵌套属性
@@ -37,14 +38,8 @@ public abstract class BasePlainSsoAuthenticationConvert implements SsoAuthentica
             case HEADER:
                 return request.getHeader(paramName);
             case COOKIE:
-                if (request.getCookies() != null) {
-                    for (Cookie cookie : request.getCookies()) {
-                        if (paramName.equals(cookie.getName())) {
-                            return cookie.getValue();
-                        }
-                    }
-                }
-                return null;
+                Cookie cookie = WebUtils.getCookie(request, paramName);
+                return cookie == null ? null : cookie.getValue();
             case BODY:
                 Object value = readBody(request).get(paramName);
                 return value == null ? null : value.toString();

@@ -34,7 +34,7 @@ public class WechatMinAppAuthenticationProvider
         String wxCode = (String) authentication.getCredentials();
         if (StringUtils.hasText(openId)) {
             // 根据微信openid直接加载用户信息
-            GeneralUserDetails user = this.userDetailManager.loadUserByOpenId(appId, openId);
+            GeneralUserDetails user = this.userDetailManager.loadUserByWechatOpenid(openId);
             if (user == null) {
                 throw new UsernameNotFoundException("该微信未绑定账号");
             }
@@ -46,7 +46,7 @@ public class WechatMinAppAuthenticationProvider
             openId = obtainOpenid(appId, wxCode);
 
             // 根据微信openid直接加载用户信息
-            GeneralUserDetails user = this.userDetailManager.loadUserByOpenId(appId, openId);
+            GeneralUserDetails user = this.userDetailManager.loadUserByWechatOpenid(openId);
             if (user == null) {
                 throw new UsernameNotFoundException("该微信未绑定账号");
             }

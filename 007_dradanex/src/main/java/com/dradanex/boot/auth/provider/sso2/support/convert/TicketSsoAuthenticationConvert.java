@@ -8,7 +8,6 @@ import com.dradanex.boot.auth.provider.security.grant.InternalAuthenticationGran
 import com.dradanex.boot.auth.provider.sso2.common.SsoConvertProperty;
 import com.dradanex.boot.auth.provider.sso2.common.SsoTypeEnum;
 import com.dradanex.boot.auth.provider.sso2.support.convert.properties.TicketSsoConvertProperty;
-import com.dradanex.boot.common.ParamIn;
 import com.dradanex.boot.exception.BusinessException;
 import com.dradanex.boot.util.JSONUtil;
 import com.dradanex.boot.util.RestTemplateFactory;
@@ -16,9 +15,7 @@ import com.dradanex.boot.util.RestTemplateHelper;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -74,15 +71,20 @@ public class TicketSsoAuthenticationConvert extends BasePlainSsoAuthenticationCo
         String url = props.getUserInfoEndpoint();
         HttpHeaders headers = new HttpHeaders();
         Map<String, Object> body = new HashMap<>();
+        Object requestBody = body;
 
         switch (props.getUserInfoParamIn()) {
             case QUERY:
                 url = expendUrl(url, ticket, props);
                 headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+                requestBody = null;
                 break;
             case FORM:
                 expandBody(body, ticket, props);
                 headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+                LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+                body.forEach(form::add);
+                requestBody = form;
                 break;
             case BODY:
                 expandBody(body, ticket, props);
@@ -92,10 +94,6 @@ public class TicketSsoAuthenticationConvert extends BasePlainSsoAuthenticationCo
                 throw new IllegalArgumentException("不支持的参数位置:" + props.getUserInfoParamIn());
         }
 
-        // 查询参数时无请求体，表单时以MultiValueMap提交
-        Object requestBody = props.getUserInfoParamIn() == ParamIn.QUERY ? null
-                : props.getUserInfoParamIn() == ParamIn.FORM ? new LinkedMultiValueMap<>(body.entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> List.of(String.valueOf(e.getValue()))))) : body;
         String resp = restTemplateHelper.exchange(url, props.getUserInfoMethod(),
                 new HttpEntity<>(requestBody, headers), new ParameterizedTypeReference<String>() {
                 });

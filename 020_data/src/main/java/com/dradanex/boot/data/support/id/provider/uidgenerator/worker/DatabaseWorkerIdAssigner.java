@@ -6,7 +6,6 @@ import cn.hutool.core.util.RandomUtil;
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.data.support.id.config.GenType;
 import com.dradanex.boot.data.support.id.config.IdProperties;
-import com.dradanex.boot.data.support.id.provider.uidgenerator.exception.UidGenerateException;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -78,8 +77,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
         List<Long> existsWorkerIds = jdbcTemplate.queryForList(SQL_QUERY_WORKER_ID, Long.class);
         int retryTimes = 0;
         String ip = super.getIp();
-        DataAccessException lastError = null;
-        while (retryTimes++ < RETRY_FACTORY) {
+        while (true) {
             long temp = RandomUtil.randomLong(max);
             if (existsWorkerIds.contains(temp)) {
                 continue;
@@ -91,9 +89,10 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
                         temp, ip, now, now);
                 return temp;
             } catch (DataAccessException dae) {
-                lastError = dae;
+                if (++retryTimes >= RETRY_FACTORY) {
+                    logger.warn("尝试使用WorkerId第{}次", retryTimes);
+                }
             }
         }
-        throw new UidGenerateException("UID workerId分配失败，已尝试" + RETRY_FACTORY + "次", lastError);
     }
 }

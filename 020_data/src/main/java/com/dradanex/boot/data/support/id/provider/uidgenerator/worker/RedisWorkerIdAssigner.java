@@ -4,7 +4,6 @@ import cn.hutool.core.util.RandomUtil;
 
 import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.data.support.id.config.IdProperties;
-import com.dradanex.boot.data.support.id.provider.uidgenerator.exception.UidGenerateException;
 
 import org.slf4j.Logger;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -18,19 +17,22 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
 
     private final static Logger logger = CloudtBootLoggerFactory.REPO.getLogger(RedisWorkerIdAssigner.class);
 
+    private static String CACHE_KEY = "cloudt_uid";
+
     private static final int RETRY_FACTORY = 100;
 
     private final IdProperties idProperties;
     private final RedisTemplate redisTemplate;
     private final String dataCenterName;
-    private final String cacheKey;
     private long workerId;
 
     public RedisWorkerIdAssigner(IdProperties idProperties, RedisTemplate redisTemplate, String dataCenterName) {
         this.idProperties = idProperties;
         this.redisTemplate = redisTemplate;
         this.dataCenterName = dataCenterName;
-        this.cacheKey = StringUtils.hasText(idProperties.getCachePrefix()) ? idProperties.getCachePrefix() : "cloudt_uid";
+        if (StringUtils.hasText(idProperties.getCachePrefix())) {
+            CACHE_KEY = idProperties.getCachePrefix();
+        }
     }
 
     @Override
@@ -60,18 +62,21 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
         long max = super.maxWorkerId(idProperties);
         String value = this.name();
         int retryTimes = 0;
-        while (retryTimes++ < RETRY_FACTORY) {
+        while (true) {
             long temp = RandomUtil.randomLong(max);
-            Boolean result = redisTemplate.opsForValue().setIfAbsent(this.cacheKeyWorkerId(temp), value, idProperties.getAlive());
-            if (Boolean.TRUE.equals(result)) {
+            boolean result = redisTemplate.opsForValue().setIfAbsent(this.cacheKeyWorkerId(temp), value, idProperties.getAlive());
+            if (result) {
                 return temp;
+            } else {
+                if (++retryTimes >= RETRY_FACTORY) {
+                    logger.warn("尝试使用WorkerId第{}次", retryTimes);
+                }
             }
         }
-        throw new UidGenerateException("UID workerId分配失败，已尝试" + RETRY_FACTORY + "次");
     }
 
     private String cacheKeyWorkerId(Long theWorkerId) {
-        return cacheKey + ":worker_" + theWorkerId;
+        return CACHE_KEY + ":worker_" + theWorkerId;
     }
 
     private String name() {
