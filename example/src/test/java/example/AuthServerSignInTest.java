@@ -158,10 +158,7 @@ class AuthServerSignInTest {
                 + String.format(CALLBACK, RunningProgram.port()), "login_type=password&username=bob&password=bob-pwd2");
         assertThat(unified("oidc&code=" + UriComponentsBuilder.fromUriString(callback).build().getQueryParams().getFirst("code"))).isEqualTo("bob");
 
-        assertThat(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=carol", "X-Auth-Redirect", "false").statusCode())
-                .isEqualTo(401);
-        String v1Ticket = json(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=carol",
-                "Authorization", "Bearer " + bob).body()).get("data").asText();
+        String v1Ticket = json(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=carol").body()).get("data").asText();
         assertThat(unified("ticket&ticket=" + v1Ticket)).isEqualTo("carol");
     }
 

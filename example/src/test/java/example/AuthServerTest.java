@@ -164,8 +164,7 @@ class AuthServerTest {
     @Test
     void clientProgramOnTheSameKey() {
         String token = accessToken(login("login_type=password&username=alice&password=alice-pwd1"));
-        String ticket = json(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=bob", "Authorization", "Bearer " + token)
-                .body()).get("data").asText();
+        String ticket = json(RunningProgram.get("/oauth/sso/ticket?account_type=USER_NAME&account=bob").body()).get("data").asText();
         String server = AuthServer.url("");
         RunningProgram.withAnotherInstance(client -> {
             String clientUrl = client.getEnvironment().getProperty("local.server.port");

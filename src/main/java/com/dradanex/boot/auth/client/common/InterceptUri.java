@@ -11,9 +11,8 @@ public class InterceptUri {
      * 允许匿名访问
      */
     private static final Set<String> ALLOW_URI = Set.of("/error",
-            // 认证服务的登录支撑、统一身份认证及单点登录（以票据取用户、换token，统一认证；生成票据需认证）
-            "/oauth/login/captcha", "/oauth/login/captcha/msg", "/oauth/login/attempt", "/oauth2/login/cas/**",
-            "/oauth/sso/userInfo", "/oauth/sso/v2/ticket2Token", "/oauth/sso/v2/auth");
+            // 认证服务的登录支撑、统一身份认证及单点登录
+            "/oauth/login/captcha", "/oauth/login/captcha/msg", "/oauth/login/attempt", "/oauth2/login/cas/**", "/oauth/sso/**");
 
     /**
      * 需认证
