@@ -5,11 +5,11 @@ import cn.zhxu.bs.FieldOps;
 import cn.zhxu.bs.util.FieldFns;
 import cn.zhxu.bs.util.MapBuilder;
 
+import com.dradanex.boot.datasecurity.dpr.content.DprRuleRelationEnum;
+import com.dradanex.boot.exception.BusinessException;
 import com.dradanex.boot.model.entity.BaseModel;
 import com.dradanex.cloudt.authorization.core.SecurityContextUtil;
-import com.dradanex.cloudt.common.exception.BusinessException;
 import com.dradanex.cloudt.context.util.HttpServletUtil;
-import com.dradanex.cloudt.core.dpr.content.DprRuleRelationEnum;
 import com.dradanex.cloudt.core.tenant.support.TenantClientProvider;
 import com.dradanex.cloudt.security.entity.GeneralUserDetails;
 import com.dradanex.cloudt.system.dto.SysDpcRoleApiFieldsDTO;

@@ -1,7 +1,7 @@
 package com.dradanex.boot.log;
 
 import com.dradanex.boot.log.interceptor.BusinessOperationAspect;
-import com.dradanex.boot.log.operationlog.OperationLogMqMessageService;
+import com.dradanex.boot.log.service.OperationLogMqMessageService;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;

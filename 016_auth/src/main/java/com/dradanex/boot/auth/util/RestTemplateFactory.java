@@ -1,5 +1,6 @@
 package com.dradanex.boot.auth.util;
 
+import com.dradanex.boot.util.ObjectMapperFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.security.KeyStore;

@@ -1,5 +1,6 @@
 package com.dradanex.boot.log.operationlog;
 
+import com.dradanex.boot.log.model.bo.OperationLogDTO;
 import com.dradanex.cloudt.common.base.ApiResult;
 
 /**

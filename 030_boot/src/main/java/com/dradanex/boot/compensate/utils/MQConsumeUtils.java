@@ -2,7 +2,7 @@ package com.dradanex.boot.compensate.utils;
 
 import cn.hutool.core.lang.Assert;
 
-import com.dradanex.boot.compensate.param.SysRocketMqConsumeLogCreateParam;
+import com.dradanex.boot.mq.compensate.param.SysRocketMqConsumeLogCreateParam;
 import com.dradanex.boot.compensate.service.SysRocketMqConsumeLogService;
 
 import java.util.Map;
