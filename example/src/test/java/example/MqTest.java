@@ -2,6 +2,7 @@ package example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dradanex.boot.base.AbstractLogTraceHandler;
 import com.dradanex.boot.context.TenantContextHolder;
 import com.dradanex.boot.mq.MessageQueueTemplate;
 import com.dradanex.boot.mq.compensate.utils.MQConsumeUtils;
@@ -29,6 +30,7 @@ import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.slf4j.MDC;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -57,6 +59,21 @@ class MqTest {
         assertThat(sent.getKeys()).endsWith(" " + orderNo);
         assertThat(sent.getUserProperty("current_tenant_id")).isEqualTo("1001");
         assertThat(sent.getUserProperty("cloudt_traceid")).isEqualTo(consumed.traceId()).startsWith("cloudt-example");
+    }
+
+    @Test
+    void messageCarriesTheRequestTraceIdAndAGeneratedOneStaysOutOfTheSendingThread() {
+        String trace = "T-" + UUID.randomUUID();
+        String orderNo = "TRACE-" + UUID.randomUUID();
+        assertThat(post("/demo/mq/orders?orderNo=" + orderNo + "&mode=publishSync", "", "cloudt_traceId", trace).statusCode()).isEqualTo(200);
+        assertThat(findByKey(orderNo).getUserProperty("cloudt_traceid")).isEqualTo(trace);
+        JdbcTemplate db = LogTestSupport.logDatabase();
+        LogTestSupport.await(Duration.ofSeconds(30), () -> db.queryForObject(
+                "select count(*) from sys_access_log where trace_id = ? and uri = '/demo/mq/orders'", Integer.class, trace) == 1);
+
+        MDC.remove(AbstractLogTraceHandler.MDC_TRACE_ID);
+        RunningProgram.context().getBean(MessageQueueTemplate.class).publishMessageSync(null, DemoOrderListener.CHANNEL, new DemoOrderMessage(orderNo + "-2", 1));
+        assertThat(MDC.get(AbstractLogTraceHandler.MDC_TRACE_ID)).isNull();
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
+import org.slf4j.MDC;
 import org.springframework.cloud.stream.function.StreamBridge;
 import org.springframework.integration.support.AbstractIntegrationMessageBuilder;
 import org.springframework.integration.support.MutableMessageBuilder;
@@ -44,13 +45,20 @@ public class MessageChannelMqProvider extends AbstractMqProvider {
 
     @Override
     protected void sendMessage(String channel, String messageId, long tenantId, String payload) {
+        // 消息带上当前的跟踪号；没有时生成的跟踪号只随本次消息传递，不留在发送方线程中
+        String traceId = MDC.get(MDC_TRACE_ID);
+        if (CharSequenceUtil.isBlank(traceId)) {
+            traceId = super.putTraceId();
+            super.clearTraceId();
+        }
+
         // 创建组装消息体
         AbstractIntegrationMessageBuilder<String> messageBuilder = MutableMessageBuilder.withPayload(payload)
                 .setHeader("cloudt_message_original_channel", channel)
                 .setHeader("cloudt_message_id", messageId)
                 .setHeader("KEYS", obtainMessageKeys(payload.startsWith("{") ? JSONUtil.json2Obj(payload, HashMap.class, false, null) : null, messageId))  // 消息KEY
                 .setHeader("current_tenant_id", tenantId)
-                .setHeader("cloudt_traceid", super.putTraceId());
+                .setHeader("cloudt_traceid", traceId);
 
         // 组装消息
         Message<String> message = messageBuilder.build();

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
+import org.slf4j.MDC;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.data.redis.connection.stream.Consumer;
@@ -88,7 +89,13 @@ public class RedisStreamMqProvider extends AbstractMqProvider implements Applica
         message.put(MSG_MESSAGE_ID, messageId);
         message.put(MSG_CHANNEL, channel);
         message.put(MSG_PAYLOAD, payload);
-        message.put(MSG_TRACEID, super.putTraceId());
+        // 消息带上当前的跟踪号；没有时生成的跟踪号只随本次消息传递，不留在发送方线程中
+        String traceId = MDC.get(MDC_TRACE_ID);
+        if (CharSequenceUtil.isBlank(traceId)) {
+            traceId = super.putTraceId();
+            super.clearTraceId();
+        }
+        message.put(MSG_TRACEID, traceId);
 
         redisWrapper.apply(() -> {
             MapRecord<String, String, String> record = StreamRecords.newRecord()
