@@ -72,7 +72,7 @@ class OperationLogTest {
         String token = AuthTokens.bearer(AuthTokens.user("carol", 78L, Duration.ofMinutes(5)));
         assertThat(RunningProgram.get("/rpc/demo/log/ping", "Authorization", token).statusCode()).isEqualTo(200);
         assertThat(RunningProgram.get("/demo/log/quiet/1").statusCode()).isEqualTo(200);
-        assertThat(RunningProgram.get("/demo/log/orders/1").statusCode()).isEqualTo(200);
+        assertThat(RunningProgram.get("/demo/log/orders/1", "Authorization", token).statusCode()).isEqualTo(200);
 
         OperationLogDTO log = LogTestSupport.awaitValue(Duration.ofSeconds(20), () -> logsAfter(lastId).stream()
                 .filter(l -> "查询示例订单".equals(l.getOperationDescription())).findFirst());
@@ -81,6 +81,10 @@ class OperationLogTest {
         assertThat(log.getOperationType()).isEqualTo("ELSE");
         assertThat(log.getBusinessParam()).isEqualTo("/");
         assertThat(log.getSuccess()).isTrue();
+        // 日志在请求线程中构建：带有请求的地址、方法与登录用户
+        assertThat(log.getRequestUrl()).isEqualTo("/demo/log/orders/1");
+        assertThat(log.getRequestMethod()).isEqualTo("GET");
+        assertThat(log.getOperationUserName()).isEqualTo("carol");
         Thread.sleep(1000);
         assertThat(logsAfter(lastId).stream().map(OperationLogDTO::getOperationDescription).collect(Collectors.toList()))
                 .doesNotContain("服务间调用", "查询示例订单（不记录操作日志）");

@@ -134,8 +134,9 @@ public class OperationLogInterceptor extends RequestBodyAdviceAdapter
             return;
         }
 
+        // 在请求线程中构建日志（异步线程中没有请求与登录用户），只异步发送
+        OperationLogDTO logDTO = buildLogDTO(logContext);
         CompletableFuture.runAsync(() -> {
-            OperationLogDTO logDTO = buildLogDTO(logContext);
             if (logDTO != null && !StrUtil.isBlank(logDTO.getOperationDescription())) {
                 operationLogService.sendAsyncOperationLogMqMessage(logDTO).computeData();
             }
