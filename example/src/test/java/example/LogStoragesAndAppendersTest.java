@@ -119,9 +119,12 @@ class LogStoragesAndAppendersTest {
 
     @Test
     void startupListenerPutsConfiguredValuesIntoMdc() throws Exception {
-        RunningProgram.context();
-        // 测试资源config/application.yml中的log4j2.logext.groupName
-        assertThat(MDC.get("groupName")).isEqualTo("cloudt-example-group");
+        // 程序的config/application.yml中的应用名、端口（生效的值）、分组名，放入启动线程的MDC
+        RunningProgram.withAnotherInstance(instance -> {
+            assertThat(MDC.get("appName")).isEqualTo("cloudt-example");
+            assertThat(MDC.get("port")).isEqualTo(instance.getEnvironment().getProperty("local.server.port"));
+            assertThat(MDC.get("groupName")).isEqualTo("cloudt-example-group");
+        }, OTHER_INSTANCE);
         assertThat(MDC.get("ip")).isEqualTo(InetAddress.getLocalHost().getHostAddress());
     }
 

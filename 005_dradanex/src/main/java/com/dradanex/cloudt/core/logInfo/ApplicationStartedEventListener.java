@@ -78,7 +78,7 @@ public class ApplicationStartedEventListener implements GenericApplicationListen
 
                     logger.info("---------------------- 变量读取 application.yml----------------------------"+propertySource.getProperty(APP_APPNAME));
                     if(propertySource.containsProperty(APP_APPNAME)){
-                        String appName = propertySource.getProperty(APP_APPNAME).toString();
+                        String appName = envi.getProperty(APP_APPNAME);
                         if(appName!=null){
                             MDC.put(LOG_APPNAME, appName);
                         }
@@ -86,7 +86,7 @@ public class ApplicationStartedEventListener implements GenericApplicationListen
 
                     logger.info("---------------------- 变量读取 application.yml----------------------------"+propertySource.getProperty(APP_PORT));
                     if(propertySource.containsProperty(APP_PORT)) {
-                        Object port = propertySource.getProperty(APP_PORT);
+                        Object port = envi.getProperty(APP_PORT);
                         if(port != null) {
                             MDC.put(LOG_PORT, port.toString());
                         }
