@@ -9,6 +9,7 @@ import com.dradanex.boot.excel.config.tmpl.export.SystemTmplDataSupport;
 import com.dradanex.boot.excel.config.tmpl.export.strategy.TmplExportStrategyDelegate;
 import com.dradanex.boot.provider.FileProvider;
 import com.dradanex.boot.redis.util.RedisUtils;
+import com.dradanex.boot.threadpool.common.ThreadPoolHolder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.LinkedHashSet;
@@ -64,9 +65,11 @@ public class CloudtExcelTmplConfiguration {
                                     DataImportServiceFactory dataImportServiceFactory,
                                     DataExportServiceFactory dataExportServiceFactory,
                                     TmplExportStrategyDelegate tmplExportStrategyDelegate,
-                                    TaskExecutor taskExecutor, ObjectMapper objectMapper,
+                                    ObjectMapper objectMapper,
                                     ObjectProvider<ExportedDataFormatter> exportedDataFormatters) {
         List<ExportedDataFormatter> formatters = exportedDataFormatters.orderedStream().collect(Collectors.toList());
+        // 异步导入导出在传递上下文（当前租户等）的线程池中执行，核心线程数同Spring Boot默认的TaskExecutor
+        TaskExecutor taskExecutor = ThreadPoolHolder.createThreadPool("cloudt-excel-", 8)::execute;
         return new TmplDataService(excelProperties, fileProvider, systemTmplDataSupport, dataImportServiceFactory,
                 dataExportServiceFactory, tmplExportStrategyDelegate, taskExecutor, objectMapper, formatters);
     }
