@@ -4,11 +4,11 @@ import com.dradanex.boot.excel.common.DataExport;
 import com.dradanex.boot.excel.common.param.AbstractExportQueryParam;
 import com.dradanex.cloudt.common.base.PagingVO;
 
+import example.service.DemoOrderService;
+
 import java.io.Serializable;
 import java.time.LocalDateTime;
-import java.util.List;
 
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,10 +17,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class DemoOrderExport implements DataExport<DemoOrderExport.Row, DemoOrderExport.Query> {
 
-    private final JdbcTemplate jdbcTemplate;
+    private final DemoOrderService demoOrderService;
 
-    public DemoOrderExport(JdbcTemplate jdbcTemplate) {
-        this.jdbcTemplate = jdbcTemplate;
+    public DemoOrderExport(DemoOrderService demoOrderService) {
+        this.demoOrderService = demoOrderService;
     }
 
     @Override
@@ -30,12 +30,7 @@ public class DemoOrderExport implements DataExport<DemoOrderExport.Row, DemoOrde
 
     @Override
     public PagingVO<Row> executeExport(Query query) {
-        String customer = (query.getCustomer() == null ? "" : query.getCustomer()) + "%";
-        Long total = jdbcTemplate.queryForObject("select count(*) from demo_order where customer like ?", Long.class, customer);
-        List<Row> rows = jdbcTemplate.query("select id, customer, create_time from demo_order where customer like ? order by id limit ? offset ?",
-                (rs, i) -> new Row(rs.getLong(1), rs.getString(2), rs.getTimestamp(3).toLocalDateTime()),
-                customer, query.getSize(), (long) (query.getCurrent() - 1) * query.getSize());
-        return PagingVO.<Row>builder().total(total == null ? 0 : total).records(rows).build();
+        return demoOrderService.pageOrders(query);
     }
 
     @Override
