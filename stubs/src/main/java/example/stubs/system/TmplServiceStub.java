@@ -11,7 +11,15 @@ import com.dradanex.cloudt.system.dto.req.RecordResultSaveDTO;
 
 import example.stubs.file.FileServiceStub;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -19,9 +27,11 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaTypeFactory;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -32,20 +42,26 @@ import org.springframework.web.bind.annotation.RestController;
  * 替身：系统服务（cloudt-system）的导入导出模板及记录（{@link TmplApiService}）。
  * <p>
  * 模板由 POST /stub/system/tmpl 给定（模板文件先上传到文件服务的替身，按模板的fileCode取得）；导入导出记录按收到的调用保存。
- * 模板及记录保留在本JVM内（同一JVM中的程序实例共用，如同共用一个系统服务），记录的用户为调用时的当前用户。
+ * 模板保留在本JVM内（同一JVM中的程序实例共用，如同共用一个系统服务）；记录保存在文件服务替身的目录（stubs.file-service.dir）下的文件
+ * tmpl-records 中，每次调用时读取，程序再次启动后仍在（如同系统服务的数据库）。记录的用户为调用时的当前用户。
  */
 @RestController
 @RequestMapping("/stub/system/tmpl")
 public class TmplServiceStub implements TmplApiService {
 
     private static final Map<String, SysTmplDTO> TEMPLATES = new ConcurrentHashMap<>();
-    private static final Map<Long, Record> RECORDS = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
+    /**
+     * 同一JVM中的实例依次读写记录文件
+     */
+    private static final Object RECORDS_LOCK = new Object();
 
     private final FileServiceStub fileService;
+    private final Path recordsFile;
 
-    public TmplServiceStub(FileServiceStub fileService) {
+    public TmplServiceStub(FileServiceStub fileService, @Value("${stubs.file-service.dir}") String dir) {
         this.fileService = fileService;
+        this.recordsFile = Path.of(dir, "tmpl-records");
     }
 
     /**
@@ -104,7 +120,7 @@ public class TmplServiceStub implements TmplApiService {
         record.dto.setFileCode(fileCode);
         record.dto.setTimeImport(LocalDateTime.now());
         record.dto.setFinish(false);
-        RECORDS.put(record.dto.getId(), record);
+        records(true, records -> records.put(record.dto.getId(), record));
         return ApiResult.ok(record.dto.getId());
     }
 
@@ -129,42 +145,38 @@ public class TmplServiceStub implements TmplApiService {
 
     @Override
     public ApiResult<SysImportRateDTO> getImportRate(Long recordId) {
-        Record record = RECORDS.get(recordId);
+        Record record = records(false, records -> records.get(recordId));
         if (record == null) {
             return ApiResult.ok(null);
         }
-        synchronized (record) {
-            ImportRecordDTO dto = record.dto;
-            return ApiResult.ok(SysImportRateDTO.builder()
-                    .tmplCode(record.tmplCode)
-                    .finish(dto.getFinish())
-                    .total(dto.getNumTotal())
-                    .count(Boolean.TRUE.equals(dto.getFinish()) ? dto.getNumTotal() : null)
-                    .numSuccess(dto.getNumSuc())
-                    .failFileCode(dto.getFailFileCode())
-                    .failMsgCustom(dto.getFailMsgCustom())
-                    .build());
-        }
+        ImportRecordDTO dto = record.dto;
+        return ApiResult.ok(SysImportRateDTO.builder()
+                .tmplCode(record.tmplCode)
+                .finish(dto.getFinish())
+                .total(dto.getNumTotal())
+                .count(Boolean.TRUE.equals(dto.getFinish()) ? dto.getNumTotal() : null)
+                .numSuccess(dto.getNumSuc())
+                .failFileCode(dto.getFailFileCode())
+                .failMsgCustom(dto.getFailMsgCustom())
+                .build());
     }
 
     @Override
     public ApiResult<String> getRecordFileCode(Long recordId) {
-        Record record = RECORDS.get(recordId);
+        Record record = records(false, records -> records.get(recordId));
         if (record == null) {
             return ApiResult.ok(null);
         }
-        synchronized (record) {
-            return ApiResult.ok(record.files.isEmpty() ? null : record.files.firstEntry().getValue());
-        }
+        return ApiResult.ok(record.files.isEmpty() ? null : record.files.firstEntry().getValue());
     }
 
     @Override
     public ApiResult<List<Long>> queryUnFinished(String tmplCode) {
-        return ApiResult.ok(RECORDS.values().stream()
+        return ApiResult.ok(records(false, records -> records.values().stream()
                 .filter(r -> r.tmplCode.equals(tmplCode) && !Boolean.TRUE.equals(r.dto.getFinish()))
                 .map(r -> r.dto.getId())
                 .sorted()
-                .collect(Collectors.toList()));
+                .collect(Collectors.toList())));
     }
 
     @Override
@@ -190,33 +202,62 @@ public class TmplServiceStub implements TmplApiService {
 
     @Override
     public ApiResult<List<ImportRecordDTO>> queryRecord(String tmplCode, Integer status, Boolean delFlag) {
-        return ApiResult.ok(RECORDS.values().stream()
+        return ApiResult.ok(records(false, records -> records.values().stream()
                 .filter(r -> r.tmplCode.equals(tmplCode))
-                .map(r -> {
-                    synchronized (r) {
-                        ImportRecordDTO copy = new ImportRecordDTO();
-                        BeanUtils.copyProperties(r.dto, copy);
-                        return copy;
-                    }
-                })
-                .collect(Collectors.toList()));
+                .map(r -> r.dto)
+                .collect(Collectors.toList())));
     }
 
     private ApiResult<Long> update(Long recordId, Consumer<Record> updater) {
-        Record record = RECORDS.get(recordId);
-        if (record == null) {
-            return ApiResult.fail("记录不存在：" + recordId);
-        }
-        synchronized (record) {
+        return records(true, records -> {
+            Record record = records.get(recordId);
+            if (record == null) {
+                return ApiResult.fail("记录不存在：" + recordId);
+            }
             updater.accept(record);
+            return ApiResult.ok(recordId);
+        });
+    }
+
+    /**
+     * 读取记录文件中的记录（每次读取的为新的对象）
+     *
+     * @param write  执行后是否写回记录文件
+     * @param action 对记录（记录ID与记录）的操作
+     */
+    @SuppressWarnings("unchecked")
+    private <T> T records(boolean write, Function<Map<Long, Record>, T> action) {
+        synchronized (RECORDS_LOCK) {
+            try {
+                Map<Long, Record> records = new HashMap<>();
+                if (Files.exists(recordsFile)) {
+                    try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(recordsFile))) {
+                        records = (Map<Long, Record>) in.readObject();
+                    }
+                }
+                T result = action.apply(records);
+                if (write) {
+                    // 先写入临时文件再替换，另一进程不会读到写了一半的文件
+                    Files.createDirectories(recordsFile.getParent());
+                    Path temp = Files.createTempFile(recordsFile.getParent(), "tmpl-records", null);
+                    try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(temp))) {
+                        out.writeObject(records);
+                    }
+                    Files.move(temp, recordsFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                }
+                return result;
+            } catch (IOException | ClassNotFoundException e) {
+                throw new IllegalStateException("读写导入导出记录失败：" + recordsFile, e);
+            }
         }
-        return ApiResult.ok(recordId);
     }
 
     /**
      * 导入导出记录
      */
-    private static class Record {
+    private static class Record implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         private final String tmplCode;
         private final ImportRecordDTO dto = new ImportRecordDTO();
         /**
