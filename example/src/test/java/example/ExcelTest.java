@@ -1,7 +1,9 @@
 package example;
 
+import static example.JpaTestSupport.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dradanex.boot.auth.client.config.support.AuthenticationCache;
 import com.dradanex.boot.excel.common.param.ImportRecordDTO;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +13,7 @@ import example.stubs.system.TmplServiceStub;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -33,12 +37,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Excel：模板下载、按模板导入（同步/异步、失败记录文件）、按模板导出（同步/异步）及下载、进度与记录、直接导出到响应
+ * Excel：模板下载、按模板导入（同步/异步、失败记录文件）、按模板导出（同步/异步）及下载、进度与记录、直接导出到响应；租户的用户（SCHEMA隔离）
  */
 class ExcelTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String TOKEN = AuthTokens.bearer(AuthTokens.user("excel-ann", 21L, Duration.ofMinutes(30)));
+    /**
+     * 租户t001的用户，其数据在schema cloudt_t001中
+     */
+    private static final String TENANT_TOKEN = tenantUser();
     private static byte[] importTmpl;
 
     @BeforeAll
@@ -130,15 +138,50 @@ class ExcelTest {
     }
 
     @Test
-    void recordsLeftUnfinishedAreClosedAtStart() {
+    void asyncJobsRunInTheUsersTenant() throws Exception {
+        String customer = "xt" + System.nanoTime();
+        JsonNode result = importFile(TENANT_TOKEN, "demo_order_import", rows(IntStream.range(0, 5).mapToObj(i -> List.of(customer + "-" + i, "1"))
+                .toArray(List[]::new)));
+        assertThat(result.at("/data/sync").asBoolean()).isFalse();
+        assertThat(await(() -> jdbc().queryForObject("select count(*) from cloudt_t001.demo_order where customer like ?", Integer.class,
+                customer + "%"), n -> n == 5)).isEqualTo(5);
+
+        // 直接导出在线程池中查询
+        Map<String, Object> query = Map.of("customer", customer, "exportColumn", List.of(Map.of("field", "customer", "title", "客户")));
+        List<List<String>> rows = read(send(post("/demo/excel/customers/export", JSON.writeValueAsString(query), "application/json")
+                .header("Authorization", TENANT_TOKEN)).body());
+        assertThat(rows).hasSize(6).contains(List.of(customer + "-4"));
+    }
+
+    @Test
+    void exportOfTenantUserReadsWhatTheUserImported() throws Exception {
+        String customer = "xs" + System.nanoTime();
+        assertThat(importFile(TENANT_TOKEN, "demo_order_import", rows(List.of(customer, "1"))).at("/data/syncResult/numSuccess").asInt())
+                .isEqualTo(1);
+
+        JsonNode export = postJson(TENANT_TOKEN, "/cloudt/core/tmpl/demo_order_export/export", Map.of("customer", customer));
+        assertThat(export.at("/data/sync").asBoolean()).as(export.toString()).isTrue();
+        List<List<String>> file = read(send(get("/cloudt/core/tmpl/export/" + export.at("/data/recordId").asText() + "/file")).body());
+        assertThat(file.get(2).get(1)).isEqualTo(customer);
+    }
+
+    @Test
+    void recordsLeftUnfinishedAreClosedWhenTheProgramStartsAgain() throws Exception {
         TmplServiceStub stub = RunningProgram.context().getBean(TmplServiceStub.class);
         long id = stub.saveRecord("demo_order_export", null, Map.of()).getData();
-        // 另一个实例不刷新客户端token（否则静态的ClientTokenHolder留下该实例签发的token）
-        RunningProgram.withAnotherInstance(another -> {
+        // 程序在另一进程中再次启动（不共用本JVM中的对象），参数同RunningProgram.withAnotherInstance
+        Process program = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp", System.getProperty("java.class.path"),
+                ExampleApplication.class.getName(), "--server.port=" + RunningProgram.freePort(), "--elitesland.xxl-job.enabled=false",
+                "--dubbo.enabled=false", "--elitesland.authorization.sdk.cas-client.enabled=false", "--spring.ldap.embedded.port=" + RunningProgram.freePort())
+                .redirectErrorStream(true).redirectOutput(new File("target/restarted-program.log")).start();
+        try {
             ImportRecordDTO record = await(() -> stub.queryRecord("demo_order_export", null, false).getData().stream()
-                    .filter(r -> r.getId() == id).findFirst().orElseThrow(), r -> Boolean.TRUE.equals(r.getFinish()));
+                    .filter(r -> r.getId() == id).findFirst().orElseThrow(), r -> Boolean.TRUE.equals(r.getFinish()), 300);
             assertThat(record.getFailReason()).isEqualTo("服务停止");
-        });
+        } finally {
+            program.destroy();
+            program.waitFor();
+        }
     }
 
     @Test
@@ -165,8 +208,19 @@ class ExcelTest {
         send(post("/stub/system/tmpl", JSON.writeValueAsString(tmpl), "application/json"));
     }
 
+    private static String tenantUser() {
+        String token = AuthTokens.user("excel-tenant", 23L, Duration.ofMinutes(30));
+        RunningProgram.context().getBean(AuthenticationCache.class)
+                .setUserDetail(token, JpaTestSupport.user(23L, "租户用户", null, JpaTestSupport.tenant("t001")), Duration.ofMinutes(30));
+        return AuthTokens.bearer(token);
+    }
+
     private static JsonNode importFile(String code, byte[] file) throws Exception {
-        return JSON.readTree(send(multipart("/cloudt/core/tmpl/" + code + "/import", "data.xlsx", file).header("Authorization", TOKEN)).body());
+        return importFile(TOKEN, code, file);
+    }
+
+    private static JsonNode importFile(String token, String code, byte[] file) throws Exception {
+        return JSON.readTree(send(multipart("/cloudt/core/tmpl/" + code + "/import", "data.xlsx", file).header("Authorization", token)).body());
     }
 
     @SafeVarargs
@@ -207,7 +261,11 @@ class ExcelTest {
     }
 
     private static <T> T await(Supplier<T> supplier, java.util.function.Predicate<T> done) {
-        long deadline = System.currentTimeMillis() + 30_000;
+        return await(supplier, done, 30);
+    }
+
+    private static <T> T await(Supplier<T> supplier, java.util.function.Predicate<T> done, int seconds) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             T value = supplier.get();
             if (done.test(value) || System.currentTimeMillis() > deadline) {
@@ -236,7 +294,11 @@ class ExcelTest {
     }
 
     private static JsonNode postJson(String path, Object body) throws IOException {
-        return JSON.readTree(send(post(path, JSON.writeValueAsString(body), "application/json").header("Authorization", TOKEN)).body());
+        return postJson(TOKEN, path, body);
+    }
+
+    private static JsonNode postJson(String token, String path, Object body) throws IOException {
+        return JSON.readTree(send(post(path, JSON.writeValueAsString(body), "application/json").header("Authorization", token)).body());
     }
 
     private static HttpRequest.Builder get(String path) {
