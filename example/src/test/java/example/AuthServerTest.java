@@ -121,7 +121,7 @@ class AuthServerTest {
         assertThat(json.headers().firstValue("X-OAuth2-Urq")).isPresent();
         HttpResponse<String> toLogin = AuthServer.send(browser, HttpRequest.newBuilder(URI.create(authorize)), null);
         assertThat(toLogin.statusCode()).isEqualTo(302);
-        assertThat(toLogin.headers().firstValue("Location").orElseThrow()).contains("/login?ClientId=cloudt-example");
+        assertThat(toLogin.headers().firstValue("Location").orElseThrow()).isEqualTo(AuthServer.url("/login?ClientId=cloudt-example"));
         HttpResponse<String> loggedIn = AuthServer.send(browser, HttpRequest.newBuilder(URI.create(AuthServer.url("/oauth/login")))
                         .header("Content-Type", "application/x-www-form-urlencoded"),
                 "login_type=account_pwd&account=alice&password=alice-pwd1" + AuthServer.captcha());

@@ -131,7 +131,7 @@ public class OAuth2ServerLoginUrlAuthenticationEntryPointHandler extends LoginUr
                 urlPrefix = properties.getRedirectUriPrefix();
             }
             if (urlPrefix == null) {
-                urlPrefix = "/";
+                urlPrefix = "";
             }
             return url.startsWith("/") ? (urlPrefix + url) : (urlPrefix + "/" + url);
         }
