@@ -147,6 +147,19 @@ class DataSecurityTest {
     }
 
     @Test
+    void rolesOfLoggedInDemoUserReachDataPermission() {
+        role("ORDER_ADMIN", List.of(with(rule("M_UDC_ORDER", null, "color", "InList", "RED"), "dprRuleValueType", "DPR_RULE_VALUE_TYPE_BUSINESS",
+                "dataSet", "UDC", "bs1", "demo", "bs2", "COLOR")), List.of());
+        String alice = AuthServer.accessToken(AuthServer.login("login_type=account_pwd&account=alice&password=alice-pwd1"));
+
+        JsonNode result = post("/api/dp/udc", List.of(Map.of("appCode", "demo", "udcCode", "COLOR", "valueList",
+                        List.of(Map.of("udcValueCode", "RED"), Map.of("udcValueCode", "GREEN")))),
+                "Authorization", AuthTokens.bearer(alice), "menuCode", "M_UDC_ORDER");
+
+        assertThat(values(result.get(0).path("valueList"), "udcValueCode")).containsExactly("RED");
+    }
+
+    @Test
     void mapperMethodAndWrapperAreFilteredByRules() {
         role("DP_NOTE_MP", List.of(rule("M_NOTE", "note.list", "region", "InList", "EAST,WEST"),
                 rule("M_NOTE", "note.list", "ownerId", "NotIn", "100")), List.of());

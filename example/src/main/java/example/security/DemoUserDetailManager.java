@@ -2,12 +2,14 @@ package example.security;
 
 import com.dradanex.boot.auth.client.config.AuthorizationProperties;
 import com.dradanex.boot.auth.provider.provider.user.AbstractUserDetailManager;
+import com.dradanex.boot.common.param.IdCodeNameParam;
 import com.dradanex.cloudt.security.entity.GeneralUserDetails;
 import com.dradanex.cloudt.system.vo.SysUserDTO;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -97,6 +99,12 @@ public class DemoUserDetailManager extends AbstractUserDetailManager {
             String roleCodes = rs.getString("role_codes");
             if (StringUtils.hasText(roleCodes)) {
                 user.setRoleCodes(new HashSet<>(Arrays.asList(roleCodes.split(","))));
+                // 同系统服务的用户：角色列表的编码不带前缀（数据权限按它匹配），roleCodes由wrapUserDetails加前缀
+                user.setRoles(user.getRoleCodes().stream().map(code -> {
+                    IdCodeNameParam role = new IdCodeNameParam();
+                    role.setCode(code);
+                    return role;
+                }).collect(Collectors.toList()));
             }
             return user;
         };

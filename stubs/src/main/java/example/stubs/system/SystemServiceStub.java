@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 替身：管理端（cloudt-system）的数据权限及业务对象服务。
  * <p>
  * 保留给定的各角色的行、列权限规则（POST /stub/system/dpr/roles/{roleCode}）及业务对象（POST /stub/system/business-objects），
- * 按调用方的token（请求头Authorization）找到用户，以其角色的规则应答 {@code RoleAppApiDataPermissionRpcService.getDataRulePermission()}，
+ * 按调用方的token（请求头Authorization）找到用户，以其角色（roles的编码，程序的数据权限也按它匹配）的规则应答 {@code RoleAppApiDataPermissionRpcService.getDataRulePermission()}，
  * 以保留的业务对象应答 {@code SysBusinessObjectRpcService}；另记录数据权限被查询的次数。
  */
 @RestController
@@ -71,9 +71,6 @@ public class SystemServiceStub {
         Set<String> roleCodes = new LinkedHashSet<>();
         if (user.getUser().getRoles() != null) {
             user.getUser().getRoles().stream().map(IdCodeNameParam::getCode).forEach(roleCodes::add);
-        }
-        if (user.getUser().getRoleCodes() != null) {
-            roleCodes.addAll(user.getUser().getRoleCodes());
         }
         List<SysDprRoleApiDataRuleListQueryDTO> rules = new ArrayList<>();
         List<SysDpcRoleApiFieldsDTO> fields = new ArrayList<>();
