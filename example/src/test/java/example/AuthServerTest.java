@@ -65,6 +65,12 @@ class AuthServerTest {
     }
 
     @Test
+    void adminOfDemoUsersReadsActuator() {
+        String admin = accessToken(login("login_type=account_pwd&account=admin&password=admin-pwd0"));
+        assertThat(RunningProgram.get("/actuator/health", "Authorization", "Bearer " + admin).statusCode()).isEqualTo(200);
+    }
+
+    @Test
     void imageCaptcha() {
         JsonNode captcha = json(RunningProgram.get("/oauth/login/captcha").body()).get("data");
         assertThat(captcha.get("image").asText()).startsWith("data:image/png;base64,");
