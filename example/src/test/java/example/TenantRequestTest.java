@@ -48,6 +48,14 @@ class TenantRequestTest {
         assertThat(getWithHost("www.other.test")).contains("\"data\":null");
     }
 
+    @Test
+    void clientTokenOfProgramLimitsTenantCode() {
+        String partner = AuthServer.json(AuthServer.post("/oauth2/token", "grant_type=client_credentials&client_id=partner-app"
+                + "&client_secret=partner-secret").body()).get("access_token").asText();
+        assertThat(RunningProgram.get(PATH, "Authorization", AuthTokens.bearer(partner), "X-Tenant-Code", "t002").body())
+                .contains("\"data\":\"t001\"");
+    }
+
     /**
      * 以指定的Host请求（HttpClient不允许设置Host）
      */

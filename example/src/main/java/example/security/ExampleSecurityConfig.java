@@ -40,7 +40,7 @@ public class ExampleSecurityConfig {
     }
 
     /**
-     * OAuth2客户端：示例程序自身（授权码、客户端模式）与合作方（客户端模式）
+     * OAuth2客户端：示例程序自身（授权码、客户端模式）与合作方（客户端模式，租户t001）
      */
     @Bean
     public RegisteredClientRepository registeredClientRepository(
@@ -66,6 +66,8 @@ public class ExampleSecurityConfig {
                 .clientAuthenticationMethod(ClientAuthenticationMethod.CLIENT_SECRET_BASIC)
                 .clientAuthenticationMethod(ClientAuthenticationMethod.CLIENT_SECRET_POST)
                 .authorizationGrantType(AuthorizationGrantType.CLIENT_CREDENTIALS)
+                // 授权的租户编码（token的yst_au_tt，限制请求头X-Tenant-Code）
+                .clientSettings(ClientSettings.builder().setting("tenant", "t001").build())
                 .tokenSettings(tokenSettings)
                 .build();
         return new InMemoryRegisteredClientRepository(example, partner);
