@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -160,18 +161,23 @@ class AuthTest {
         assertThat(helper.updateEnabled(id, false).getSuccess()).isTrue();
         assertThat(helper.getUser(id).getData().getEnabled()).isFalse();
 
+        // 程序的用户中尚未同步的（无密码，如短信登录自动注册的）由定时任务同步，认证中心的用户ID写回
         DemoUserSourceProvider source = RunningProgram.context().getBean(DemoUserSourceProvider.class);
-        AuthUserDTO blank = casUser(" ");
-        source.add(blank);
-        source.add(casUser("ivan"));
-        await(() -> source.getSynced().containsKey("ivan"));
-        assertThat(helper.getUserByUsername("ivan").getData().getId()).isEqualTo(source.getSynced().get("ivan"));
+        JdbcTemplate db = RunningProgram.context().getBean(JdbcTemplate.class);
+        String casUserId = "select cas_user_id from cloudt.demo_user where username = 'ivan'";
+        db.update("delete from cloudt.demo_user where username in ('ivan', ' ')");
+        db.update("insert into cloudt.demo_user(username) values ('ivan'), (' ')");
+        try {
+            await(() -> db.queryForObject(casUserId, Long.class) != null);
+            assertThat(helper.getUserByUsername("ivan").getData().getId()).isEqualTo(db.queryForObject(casUserId, Long.class));
 
-        // 认证中心不接受的账号不会被反复发送
-        int queries = source.getQueries();
-        TimeUnit.SECONDS.sleep(3);
-        assertThat(source.getQueries() - queries).isLessThan(5);
-        source.remove(blank);
+            // 认证中心不接受的账号不会被反复发送
+            int queries = source.getQueries();
+            TimeUnit.SECONDS.sleep(3);
+            assertThat(source.getQueries() - queries).isLessThan(5);
+        } finally {
+            db.update("delete from cloudt.demo_user where username in ('ivan', ' ')");
+        }
     }
 
     @Test
