@@ -21,8 +21,6 @@ import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import example.stubs.StubUserCentreController;
-import example.stubs.alipay.AlipayGatewayStub;
-import example.stubs.wechat.WechatApiStub;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -54,25 +52,26 @@ class AuthServerSignInTest {
 
     @Test
     void wechatAndAlipayLogins() {
-        WechatApiStub wechat = RunningProgram.context().getBean(WechatApiStub.class);
         String minapp = "login_type=wechat_minapp&wx_appid=wx-demo-app&wx_code=";
-        assertThat(jwtPart(accessToken(post("/oauth/login", minapp + wechat.issueLoginCode("wx-demo-app", "o-alice"))), 1)
+        String loginCode = "/stub/wechat/client/login-code";
+        assertThat(jwtPart(accessToken(post("/oauth/login", minapp + code(loginCode, "appid=wx-demo-app&openid=o-alice"))), 1)
                 .get("yst_un").asText()).isEqualTo("alice");
-        assertThat(post("/oauth/login", minapp + wechat.issueLoginCode("wx-demo-app", "o-nobody")).body()).contains("该微信未绑定账号");
+        assertThat(post("/oauth/login", minapp + code(loginCode, "appid=wx-demo-app&openid=o-nobody")).body()).contains("该微信未绑定账号");
 
         String phone = "login_type=wechat_phone&wx_appid=wx-demo-app&wx_code=";
-        assertThat(jwtPart(accessToken(post("/oauth/login", phone + wechat.issuePhoneCode("wx-demo-app", "13900000001"))), 1)
+        String phoneCode = "/stub/wechat/client/phone-code";
+        assertThat(jwtPart(accessToken(post("/oauth/login", phone + code(phoneCode, "appid=wx-demo-app&phoneNumber=13900000001"))), 1)
                 .get("yst_un").asText()).isEqualTo("alice");
         String mobile = "137" + ThreadLocalRandom.current().nextInt(10_000_000, 99_999_999);
-        assertThat(post("/oauth/login", phone + wechat.issuePhoneCode("wx-demo-app", mobile)).statusCode()).isEqualTo(401);
-        assertThat(jwtPart(accessToken(post("/oauth/login", phone + wechat.issuePhoneCode("wx-demo-app", mobile) + "&auto_register=true")), 1)
-                .get("yst_un").asText()).isEqualTo(mobile);
+        assertThat(post("/oauth/login", phone + code(phoneCode, "appid=wx-demo-app&phoneNumber=" + mobile)).statusCode()).isEqualTo(401);
+        assertThat(jwtPart(accessToken(post("/oauth/login", phone + code(phoneCode, "appid=wx-demo-app&phoneNumber=" + mobile)
+                + "&auto_register=true")), 1).get("yst_un").asText()).isEqualTo(mobile);
 
-        AlipayGatewayStub alipay = RunningProgram.context().getBean(AlipayGatewayStub.class);
         String alipayLogin = "login_type=alipay_minapp&alipay_appid=2021000000000001&alipay_code=";
-        assertThat(jwtPart(accessToken(post("/oauth/login", alipayLogin + alipay.issueAuthCode("2021000000000001", "2088001", "a-alice"))), 1)
+        String authCode = "/stub/alipay/client/auth-code";
+        assertThat(jwtPart(accessToken(post("/oauth/login", alipayLogin + code(authCode, "appId=2021000000000001&userId=2088001&openId=a-alice"))), 1)
                 .get("yst_un").asText()).isEqualTo("alice");
-        assertThat(post("/oauth/login", alipayLogin + alipay.issueAuthCode("2021000000000001", "2088002", "a-nobody")).body())
+        assertThat(post("/oauth/login", alipayLogin + code(authCode, "appId=2021000000000001&userId=2088002&openId=a-nobody")).body())
                 .contains("暂未绑定该支付宝账号");
     }
 
@@ -173,6 +172,13 @@ class AuthServerSignInTest {
         assertThat(service.expiredUserOnlineDevice(3L, null).getData()).isTrue();
         assertThat(service.userOnlineDevice(3L).getData()).isEmpty();
         assertThat(RunningProgram.get("/api/user/current", "X-Auth-Redirect", "false", "Authorization", "Bearer " + first).statusCode()).isEqualTo(401);
+    }
+
+    /**
+     * 替身（代替微信、支付宝客户端）经HTTP签发的code
+     */
+    private static String code(String path, String form) {
+        return post(path, form).body();
     }
 
     private static String unified(String query) {

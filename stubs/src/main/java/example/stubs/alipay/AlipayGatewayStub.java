@@ -24,7 +24,8 @@ import org.springframework.web.bind.annotation.RestController;
  * <p>
  * 地址为程序自身的/stub/alipay/gateway.do（配置elitesland.authorization.provider.alipay.server-url指向这里）。
  * 应用来自配置stubs.alipay.apps（app_id: 应用公钥），以其验证请求的签名；应答以stubs.alipay.private-key（RSA2）签名，
- * 程序以对应的公钥验签。小程序端my.getAuthCode得到的授权码由{@link #issueAuthCode}签发，用后失效。
+ * 程序以对应的公钥验签。小程序端my.getAuthCode得到的授权码由{@link #issueAuthCode}签发（也经POST /stub/alipay/client/auth-code
+ * 交给用户），用后失效。
  */
 @RestController
 @RequestMapping("/stub/alipay")
@@ -44,7 +45,8 @@ public class AlipayGatewayStub {
     /**
      * 代替my.getAuthCode：为应用的用户签发授权码
      */
-    public String issueAuthCode(String appId, String userId, String openId) {
+    @PostMapping("/client/auth-code")
+    public String issueAuthCode(@RequestParam String appId, @RequestParam String userId, @RequestParam String openId) {
         String code = UUID.randomUUID().toString().replace("-", "");
         authCodes.put(code, new String[]{appId, userId, openId});
         return code;

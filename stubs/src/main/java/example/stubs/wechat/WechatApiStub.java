@@ -20,7 +20,8 @@ import org.springframework.web.bind.annotation.RestController;
  * <p>
  * 地址为程序自身的/stub/wechat（配置elitesland.authorization.provider.wechat.server-url指向这里）。应用来自配置
  * stubs.wechat.apps（appid: secret）。小程序端调用wx.login、手机号授权得到的code由{@link #issueLoginCode}、
- * {@link #issuePhoneCode}签发（代替微信客户端），接口按记下的code、凭证应答，code用后失效。
+ * {@link #issuePhoneCode}签发（代替微信客户端，也经POST /stub/wechat/client/login-code、/client/phone-code交给用户），
+ * 接口按记下的code、凭证应答，code用后失效。
  */
 @RestController
 @RequestMapping("/stub/wechat")
@@ -38,7 +39,8 @@ public class WechatApiStub {
     /**
      * 代替wx.login：为小程序的用户（openid）签发登录code
      */
-    public String issueLoginCode(String appid, String openid) {
+    @PostMapping("/client/login-code")
+    public String issueLoginCode(@RequestParam String appid, @RequestParam String openid) {
         String code = UUID.randomUUID().toString();
         loginCodes.put(code, new String[]{appid, openid});
         return code;
@@ -47,7 +49,8 @@ public class WechatApiStub {
     /**
      * 代替手机号授权：为小程序的用户签发获取手机号的code
      */
-    public String issuePhoneCode(String appid, String phoneNumber) {
+    @PostMapping("/client/phone-code")
+    public String issuePhoneCode(@RequestParam String appid, @RequestParam String phoneNumber) {
         String code = UUID.randomUUID().toString();
         phoneCodes.put(code, new String[]{appid, phoneNumber});
         return code;
