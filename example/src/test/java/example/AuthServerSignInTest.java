@@ -76,6 +76,13 @@ class AuthServerSignInTest {
     }
 
     @Test
+    void ldapUnifiedLoginWithoutPasswordIsRefused() {
+        String noPassword = "Basic " + Base64.getEncoder().encodeToString("carol".getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> refused = RunningProgram.get("/oauth/sso/v2/auth?ac=ldap", "Authorization", noPassword);
+        assertThat(json(refused.body()).get("code").asInt()).isEqualTo(400002);
+    }
+
+    @Test
     void casSettingCodeAndTokenExchangeAndRemotePasswordCheck() {
         HttpResponse<String> setting = RunningProgram.get("/oauth2/login/cas/setting");
         String authorizeUrl = json(setting.body()).at("/data/authorizeUrl").asText();

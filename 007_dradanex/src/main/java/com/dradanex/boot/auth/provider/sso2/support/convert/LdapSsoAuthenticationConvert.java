@@ -56,7 +56,7 @@ public class LdapSsoAuthenticationConvert extends BasePlainSsoAuthenticationConv
         }
 
         String[] credentials = decodeBasicAuth(value);
-        if (ArrayUtil.isEmpty(credentials) || CharSequenceUtil.isBlank(credentials[0])) {
+        if (ArrayUtil.isEmpty(credentials) || CharSequenceUtil.isBlank(credentials[0]) || credentials.length < 2) {
             throw new IllegalArgumentException("授权账户为空");
         }
 
