@@ -65,6 +65,12 @@ class AuthServerTest {
     }
 
     @Test
+    void adminOfDemoUsersReadsActuator() {
+        String admin = accessToken(login("login_type=account_pwd&account=admin&password=admin-pwd0"));
+        assertThat(RunningProgram.get("/actuator/health", "Authorization", "Bearer " + admin).statusCode()).isEqualTo(200);
+    }
+
+    @Test
     void imageCaptcha() {
         JsonNode captcha = json(RunningProgram.get("/oauth/login/captcha").body()).get("data");
         assertThat(captcha.get("image").asText()).startsWith("data:image/png;base64,");
@@ -121,7 +127,7 @@ class AuthServerTest {
         assertThat(json.headers().firstValue("X-OAuth2-Urq")).isPresent();
         HttpResponse<String> toLogin = AuthServer.send(browser, HttpRequest.newBuilder(URI.create(authorize)), null);
         assertThat(toLogin.statusCode()).isEqualTo(302);
-        assertThat(toLogin.headers().firstValue("Location").orElseThrow()).contains("/login?ClientId=cloudt-example");
+        assertThat(toLogin.headers().firstValue("Location").orElseThrow()).isEqualTo(AuthServer.url("/login?ClientId=cloudt-example"));
         HttpResponse<String> loggedIn = AuthServer.send(browser, HttpRequest.newBuilder(URI.create(AuthServer.url("/oauth/login")))
                         .header("Content-Type", "application/x-www-form-urlencoded"),
                 "login_type=account_pwd&account=alice&password=alice-pwd1" + AuthServer.captcha());
