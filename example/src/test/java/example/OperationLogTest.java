@@ -43,6 +43,8 @@ class OperationLogTest {
         assertThat(log.getSuccess()).isTrue();
         assertThat(log.getExceptionDesc()).isEqualTo("200;操作成功");
         assertThat(log.getRequestUrl()).isEqualTo("/demo/log/orders");
+        // 请求没有带跟踪号
+        assertThat(log.getTraceIdSys()).isNull();
         assertThat(log.getDelayed()).isNotNull();
         assertThat(log.getOperationBeforeData()).contains("SO-" + customer);
         // Redis方式：消息键在ext2，ext3为 前缀+YST_OPERATION_LOG_TOPIC_+键
@@ -72,7 +74,8 @@ class OperationLogTest {
         String token = AuthTokens.bearer(AuthTokens.user("carol", 78L, Duration.ofMinutes(5)));
         assertThat(RunningProgram.get("/rpc/demo/log/ping", "Authorization", token).statusCode()).isEqualTo(200);
         assertThat(RunningProgram.get("/demo/log/quiet/1").statusCode()).isEqualTo(200);
-        assertThat(RunningProgram.get("/demo/log/orders/1", "Authorization", token).statusCode()).isEqualTo(200);
+        String traceId = "TR-" + UUID.randomUUID();
+        assertThat(RunningProgram.get("/demo/log/orders/1", "Authorization", token, "cloudt_traceId", traceId).statusCode()).isEqualTo(200);
 
         OperationLogDTO log = LogTestSupport.awaitValue(Duration.ofSeconds(20), () -> logsAfter(lastId).stream()
                 .filter(l -> "查询示例订单".equals(l.getOperationDescription())).findFirst());
@@ -85,6 +88,8 @@ class OperationLogTest {
         assertThat(log.getRequestUrl()).isEqualTo("/demo/log/orders/1");
         assertThat(log.getRequestMethod()).isEqualTo("GET");
         assertThat(log.getOperationUserName()).isEqualTo("carol");
+        // 访问日志放入MDC的请求头跟踪号在操作日志构建后才清除
+        assertThat(log.getTraceIdSys()).isEqualTo(traceId);
         Thread.sleep(1000);
         assertThat(logsAfter(lastId).stream().map(OperationLogDTO::getOperationDescription).collect(Collectors.toList()))
                 .doesNotContain("服务间调用", "查询示例订单（不记录操作日志）");

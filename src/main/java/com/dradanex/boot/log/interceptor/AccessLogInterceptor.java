@@ -36,6 +36,8 @@ import org.slf4j.Logger;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.core.MethodParameter;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.MediaType;
@@ -54,9 +56,10 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
  * <p>
  * 不记录{@code access-log.excluded-request}中的请求；请求体、响应体只在请求匹配{@code record-request-body}、
  * {@code record-response-body}时记录，并经支持该接口的{@link RequestBodyDesensitize}、{@link ResponseBodyDesensitize}脱敏。
- * 请求中没有日志跟踪号（MDC cloudt_traceId）时，取请求头cloudt_traceId，请求结束后清除。
+ * 请求中没有日志跟踪号（MDC cloudt_traceId）时，取请求头cloudt_traceId，请求结束后清除；排在拦截器的最外层，其它拦截器（如操作日志）在请求结束时仍可取到跟踪号。
  */
 @ControllerAdvice
+@Order(Ordered.HIGHEST_PRECEDENCE)
 public class AccessLogInterceptor extends AbstractLogTraceHandler
         implements CloudtInterceptor, RequestBodyAdvice, ResponseBodyAdvice<Object> {
     private static final Logger logger = CloudtBootLoggerFactory.LOG_ACCESS.getLogger(AccessLogInterceptor.class);
