@@ -49,7 +49,7 @@ public abstract class AbstractServiceConsumerConfig implements ServiceConsumerCo
 
     @Override
     public void postProcessBeanDefinitionRegistry(@NonNull BeanDefinitionRegistry registry) throws BeansException {
-        final Set<String> consumerPackages = getProperties().getConsumerPackages();
+        final Set<String> consumerPackages = getProperties() == null ? null : getProperties().getConsumerPackages();
         if (CollectionUtils.isEmpty(consumerPackages)) {
             return;
         }
