@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -45,7 +46,7 @@ import org.springframework.util.StringUtils;
  */
 public class BeanWrapperUtil {
     private static final Logger log = LoggerFactory.getLogger(BeanWrapperUtil.class);
-    private static final Map<Class<?>, TypeWrapper> WRAPPER_MAP = new HashMap<>(512);
+    private static final Map<Class<?>, TypeWrapper> WRAPPER_MAP = new ConcurrentHashMap<>(512);
 
     /**
      * 获取对象实例中的字段值，返回字段名和字段value的Map对象（<字段名, 字段value>）
