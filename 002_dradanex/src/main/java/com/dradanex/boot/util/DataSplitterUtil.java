@@ -251,8 +251,11 @@ public class DataSplitterUtil<T> {
                 continue;
             }
 
-            // 如果计算的消费量小于1，则结束当前批次，在新批次中重新处理（单组数据超过批次容量时，可能导致死循环）
+            // 如果计算的消费量小于1，则结束当前批次，在新批次中重新处理（单组数据超过批次容量时，按批次容量拆分）
             int consumeSize = tryConsume.apply(records, this.shardSize - shardCount.get());
+            if (consumeSize < 1 && shardCount.get() == 0) {
+                consumeSize = this.shardSize;
+            }
             if (consumeSize < 1) {
                 listener.onShardFinish(shardIndex.getAndIncrement());
                 shardCount.set(0);
