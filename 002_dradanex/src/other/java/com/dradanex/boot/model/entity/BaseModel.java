@@ -131,7 +131,7 @@ public abstract class BaseModel implements Serializable {
         }
         if (o instanceof BaseModel) {
             BaseModel b = (BaseModel) o;
-            return Objects.equals(this.getId(), b.getId());
+            return this.getId() != null && Objects.equals(this.getId(), b.getId());
         }
         return false;
     }
