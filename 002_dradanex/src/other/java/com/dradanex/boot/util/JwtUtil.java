@@ -152,7 +152,8 @@ public class JwtUtil {
             } else if (infoSize == 2) {
                 return PlainJWT.parse(jwtStr).getPayload().toJSONObject();
             } else if (infoSize == 5) {
-                return EncryptedJWT.parse(jwtStr).getPayload().toJSONObject();
+                EncryptedJWT encryptedJwt = EncryptedJWT.parse(jwtStr);
+                return encryptedJwt.getPayload() == null ? Collections.emptyMap() : encryptedJwt.getPayload().toJSONObject();
             }
             throw new IllegalStateException("暂不支持的jwt格式");
         } catch (ParseException e) {
