@@ -110,7 +110,7 @@ public class HttpServletUtil {
         // Host
         String domain = request.getHeader("Host");
         if (StringUtils.hasText(domain) && !ValidateUtil.isIp(domain.split(":")[0])) {
-            return domain;
+            return domain.split(":")[0];
         }
 
         // Referer
