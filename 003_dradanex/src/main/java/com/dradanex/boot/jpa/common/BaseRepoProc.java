@@ -1281,10 +1281,11 @@ public abstract class BaseRepoProc<T extends Serializable> {
                                                                @NotNull Function<Tuple, U> dataMapper) {
         BlazeJPAQuery<Tuple> blazeJpaQuery = new BlazeJPAQuery<>(entityManager, jpaQuery.getMetadata(), criteriaBuilderFactory);
         QueryMetadata metadata = blazeJpaQuery.getMetadata();
+        boolean supportIdOrder = CollectionUtil.isEmpty(metadata.getGroupBy());
 
         if (canUseCountWrapper(metadata, true)) {
             PagedList<Tuple> pagedList = new BlazeJPAQuery<Tuple>(entityManager, jpaQuery.getMetadata(), criteriaBuilderFactory)
-                    .orderBy(obtainOrders(pageRequest, defaultOrder))
+                    .orderBy(obtainOrders(pageRequest, defaultOrder, supportIdOrder))
                     .fetchPage((int) pageRequest.getOffset(), pageRequest.getPageSize());
             return PagingVO.<U>builder().total(pagedList.getTotalSize())
                     .records(pagedList.stream().map(dataMapper).collect(Collectors.toList()))
@@ -1297,7 +1298,7 @@ public abstract class BaseRepoProc<T extends Serializable> {
         }
 
         List<U> recordList = jpaQuery
-                .orderBy(obtainOrders(pageRequest, defaultOrder))
+                .orderBy(obtainOrders(pageRequest, defaultOrder, supportIdOrder))
                 .offset(pageRequest.getOffset())
                 .limit(pageRequest.getPageSize())
                 .fetch()
