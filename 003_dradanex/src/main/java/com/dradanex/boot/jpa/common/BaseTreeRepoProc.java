@@ -292,17 +292,30 @@ public abstract class BaseTreeRepoProc<T extends BaseTreeModel> extends BaseRepo
         final NumberPath<Integer> pathLeft = getLftPath();
         final NumberPath<Integer> pathRight = getRgtPath();
         final NumberPath<Long> pathRoot = getRootPath();
+        final int width = node.getRgt() - node.getLft() + 1;
 
-        // 左节点减2
+        // 清空子节点的树信息
         jpaQueryFactory.update(qModel)
-                .set(pathLeft, pathLeft.subtract(2))
+                .setNull(pathLeft)
+                .setNull(pathRight)
+                .setNull(getPidPath())
+                .setNull(pathRoot)
+                .setNull(getDepthPath())
+                .where(pathLeft.gt(node.getLft())
+                        .and(pathRight.lt(node.getRgt()))
+                        .and(pathRoot.eq(node.getRootId())))
+                .execute();
+
+        // 左节点减去子树宽度
+        jpaQueryFactory.update(qModel)
+                .set(pathLeft, pathLeft.subtract(width))
                 .where(pathLeft.gt(node.getLft())
                         .and(pathRoot.eq(node.getRootId())))
                 .execute();
 
-        // 右节点减2
+        // 右节点减去子树宽度
         jpaQueryFactory.update(qModel)
-                .set(pathRight, pathRight.subtract(2))
+                .set(pathRight, pathRight.subtract(width))
                 .where(pathRight.gt(node.getRgt())
                         .and(pathRoot.eq(node.getRootId())))
                 .execute();
@@ -560,8 +573,10 @@ public abstract class BaseTreeRepoProc<T extends BaseTreeModel> extends BaseRepo
         if (node.getPId().longValue() == leftNode.getPid() && node.getLft() - leftNode.getRgt() == 1) {
             return;
         }
+        final List<T> descendants = findDescendants(node);
         removeTreeNode(node);
         addNode(node, leftNode.getPid(), leftNode.getId());
+        addDescendants(descendants);
     }
 
     /**
@@ -581,8 +596,10 @@ public abstract class BaseTreeRepoProc<T extends BaseTreeModel> extends BaseRepo
             return;
         }
 
+        final List<T> descendants = findDescendants(node);
         removeTreeNode(node);
         addNode(node, parentNode.getId(), null);
+        addDescendants(descendants);
     }
 
     /**
@@ -591,8 +608,39 @@ public abstract class BaseTreeRepoProc<T extends BaseTreeModel> extends BaseRepo
      * @param node 移动的节点
      */
     private void moveNodeByRoot(@NotNull T node) {
+        final List<T> descendants = findDescendants(node);
         removeTreeNode(node);
         addRootNode(node);
+        addDescendants(descendants);
+    }
+
+    /**
+     * 获取节点的所有子孙节点, 按左值升序
+     *
+     * @param node 节点
+     * @return 子孙节点
+     */
+    private List<T> findDescendants(@NotNull T node) {
+        if (!existsChildNode(node)) {
+            return Collections.emptyList();
+        }
+        return jpaQueryFactory.selectFrom(qModel)
+                .where(getRootPath().eq(node.getRootId())
+                        .and(getLftPath().gt(node.getLft()))
+                        .and(getRgtPath().lt(node.getRgt())))
+                .orderBy(getLftPath().asc())
+                .fetch();
+    }
+
+    /**
+     * 按原父子关系依次重新挂载子孙节点
+     *
+     * @param descendants 按左值升序的子孙节点
+     */
+    private void addDescendants(List<T> descendants) {
+        for (T descendant : descendants) {
+            addNode(descendant, descendant.getPId(), null);
+        }
     }
 
     /**
