@@ -34,6 +34,13 @@ public class HibernateTenantDatasourceProvider extends AbstractDataSourceBasedMu
         String command = SqlUtil.generateSwitchSchemaSql(database, schema);
         try (Statement statement = connection.createStatement()) {
             statement.execute(command);
+        } catch (SQLException | RuntimeException e) {
+            try {
+                connection.close();
+            } catch (SQLException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
         return connection;
     }
