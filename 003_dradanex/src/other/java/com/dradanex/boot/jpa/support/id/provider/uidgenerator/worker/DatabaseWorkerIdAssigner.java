@@ -125,6 +125,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
                 retryTimes++;
                 if (retryTimes >= RETRY_FACTORY) {
                     log.warn("尝试使用WorkerId第{}次", retryTimes);
+                    throw new IllegalStateException("分配WorkerId失败，已尝试" + retryTimes + "次", e);
                 }
             }
         }
