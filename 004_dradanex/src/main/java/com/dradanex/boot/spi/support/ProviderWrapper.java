@@ -3,7 +3,7 @@ package com.dradanex.boot.spi.support;
 import com.dradanex.boot.SpringContextHolder;
 import com.dradanex.cloudt.common.annotation.context.spi.Spi;
 
-import java.util.Objects;
+import java.net.URL;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -11,6 +11,7 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.OrderUtils;
 import org.springframework.lang.NonNull;
+import org.springframework.util.ClassUtils;
 
 class ProviderWrapper<T> {
     private static final Logger log = LogManager.getLogger(ProviderWrapper.class);
@@ -62,7 +63,12 @@ class ProviderWrapper<T> {
     }
 
     private void analyzeSource() {
-        String path = Objects.requireNonNull(this.clazz.getResource("/")).toString();
+        Class<?> userClass = ClassUtils.getUserClass(this.clazz);
+        URL location = userClass.getResource(ClassUtils.getClassFileName(userClass));
+        if (location == null) {
+            return;
+        }
+        String path = location.toString();
         String sourceType = "/classes/";
         if (path.contains(sourceType)) {
             this.source = Source.CLASSES;
