@@ -38,7 +38,7 @@ public class SpiServiceProxy<T> implements InvocationHandler {
     private final SpiService spiService;
     private final Class<T> spiTarget;
     private final List<Class<T>> configSpiInstances;
-    private List<InstanceWrapper<T>> instanceList;
+    private volatile List<InstanceWrapper<T>> instanceList;
     private List<T> instanceDefault;
 
     private InstanceStrategy instanceStrategy;
@@ -56,12 +56,7 @@ public class SpiServiceProxy<T> implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         //加载SPI的供应商，首次调用时加载而不在初始化时进行
         if (CollectionUtils.isEmpty(instanceList)) {
-            try {
-                loadInstance();
-            } catch (Exception e) {
-                instanceList.clear();
-                throw e;
-            }
+            loadInstance();
         }
 
         if (method.getDeclaringClass() == BaseSpiService.class) {
@@ -92,7 +87,11 @@ public class SpiServiceProxy<T> implements InvocationHandler {
 
         Object result = null;
         for (Object instance : instances) {
-            result = method.invoke(instance, args);
+            try {
+                result = method.invoke(instance, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
         return result;
     }
@@ -105,8 +104,8 @@ public class SpiServiceProxy<T> implements InvocationHandler {
             if (!CollectionUtils.isEmpty(instanceList)) {
                 return;
             }
-            instanceList = new ArrayList<>(8);
-            instanceDefault = new ArrayList<>(8);
+            List<InstanceWrapper<T>> instanceList = new ArrayList<>(8);
+            List<T> instanceDefault = new ArrayList<>(8);
 
             // 已加载的实例类名
             Set<String> existsInstances = new HashSet<>(8);
@@ -159,6 +158,8 @@ public class SpiServiceProxy<T> implements InvocationHandler {
                     Assert.state(instanceDefault.size() <= 1, spiTarget.getName() + "发现多个默认实例");
                 }
             }
+            this.instanceDefault = instanceDefault;
+            this.instanceList = instanceList;
         }
     }
 
