@@ -204,7 +204,7 @@ public class DatabaseStorage extends AbstractLogStorage {
         final int max = ObjectUtil.defaultIfNull(logProperties.getAccessLog().getMax(), 1024);
         List<MapSqlParameterSource> sourceList = new ArrayList<>(max);
         MapSqlParameterSource element = null;
-        for (int size = 0; (size < max) || !accessLogQueue.isEmpty(); size++) {
+        for (int size = 0; (size < max) && !accessLogQueue.isEmpty(); size++) {
             element = accessLogQueue.poll();
             if (element == null) {
                 break;
