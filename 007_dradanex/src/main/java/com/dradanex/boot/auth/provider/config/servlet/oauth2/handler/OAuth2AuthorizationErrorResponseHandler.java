@@ -123,6 +123,10 @@ public class OAuth2AuthorizationErrorResponseHandler extends AbstractOAuth2Serve
                                    HttpServletResponse response,
                                    AuthenticationException exception) throws IOException {
 
+        if (!(exception instanceof OAuth2AuthorizationCodeRequestAuthenticationException)) {
+            sendErrorResponseByJson(request, response, exception);
+            return;
+        }
         OAuth2AuthorizationCodeRequestAuthenticationException authorizationCodeRequestAuthenticationException = (OAuth2AuthorizationCodeRequestAuthenticationException) exception;
         OAuth2Error error = authorizationCodeRequestAuthenticationException.getError();
         OAuth2AuthorizationCodeRequestAuthenticationToken authorizationCodeRequestAuthentication = authorizationCodeRequestAuthenticationException.getAuthorizationCodeRequestAuthentication();
@@ -151,6 +155,10 @@ public class OAuth2AuthorizationErrorResponseHandler extends AbstractOAuth2Serve
     private void sendErrorResponseByJson(HttpServletRequest request,
                                          HttpServletResponse response,
                                          AuthenticationException exception) throws IOException {
+        if (!(exception instanceof OAuth2AuthorizationCodeRequestAuthenticationException)) {
+            writeResponse(response, ApiResult.fail("请求方式或参数有误"), HttpStatus.BAD_REQUEST);
+            return;
+        }
         OAuth2AuthorizationCodeRequestAuthenticationException authorizationCodeRequestAuthenticationException = (OAuth2AuthorizationCodeRequestAuthenticationException) exception;
         OAuth2Error error = authorizationCodeRequestAuthenticationException.getError();
         OAuth2AuthorizationCodeRequestAuthenticationToken authorizationCodeRequestAuthentication = authorizationCodeRequestAuthenticationException.getAuthorizationCodeRequestAuthentication();
