@@ -122,10 +122,15 @@ public class OAuth2ServerLoginUrlAuthenticationEntryPointHandler extends LoginUr
         if (!tempUrl.startsWith("http://") && !tempUrl.startsWith("https://")) {
             String urlPrefix = null;
             if (StringUtils.hasText(referUrl)) {
-                String referPath = URI.create(referUrl).getPath();
-                urlPrefix = StringUtils.hasText(referPath)
-                        ? referUrl.substring(0, referUrl.indexOf(referPath))
-                        : referUrl;
+                URI referUri = URI.create(referUrl);
+                String referPath = referUri.getPath();
+                if (referUri.getScheme() != null && referUri.getRawAuthority() != null) {
+                    urlPrefix = referUri.getScheme() + "://" + referUri.getRawAuthority();
+                } else {
+                    urlPrefix = StringUtils.hasText(referPath)
+                            ? referUrl.substring(0, referUrl.indexOf(referPath))
+                            : referUrl;
+                }
             }
             if (!StringUtils.hasText(urlPrefix)) {
                 urlPrefix = properties.getRedirectUriPrefix();
