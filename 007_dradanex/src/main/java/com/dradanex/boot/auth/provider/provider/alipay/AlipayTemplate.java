@@ -37,7 +37,7 @@ public class AlipayTemplate {
         Assert.notBlank(appId, "应用ID为空");
         Assert.notBlank(code, "支付宝授权码为空");
 
-        logger.info("获取授权令牌：{}，{}", appId, code);
+        logger.info("获取授权令牌：{}", appId);
 
         AlipayApp app = this.appProvider.getApp(appId);
         if (app == null) {
@@ -63,7 +63,7 @@ public class AlipayTemplate {
         Assert.notBlank(appId, "应用ID为空");
         Assert.notBlank(encryptedResp, "支付宝响应内容为空");
 
-        logger.info("获取手机号：{}，{}", appId, encryptedResp);
+        logger.info("获取手机号：{}", appId);
 
         AlipayApp app = this.appProvider.getApp(appId);
         if (app == null) {
@@ -95,7 +95,7 @@ public class AlipayTemplate {
 
         // 解密
         String decryptedResp = AlipayTool.AES.decrypt(app.getAesKey(), (String) response);
-        logger.info("解密响应信息：{}", decryptedResp);
+        logger.info("解密响应信息完成：{}", appId);
 
         // 获取手机号
         Map<String, Object> data = JSONUtil.json2Obj(decryptedResp, true,
