@@ -87,9 +87,15 @@ public class WechatTemplate {
         switch (appType) {
             case APPLET:
                 WechatCode2Session code2Session = getCode2Session(app.getAppid(), code);
+                if (code2Session == null || CharSequenceUtil.isBlank(code2Session.getOpenid())) {
+                    throw new BusinessException("授权或已过期，请重新操作");
+                }
                 return new WechatOpenIdAndUnionId(code2Session.getOpenid(), code2Session.getUnionid());
             default:
                 WechatUserInfo userInfo = getUserInfo(app.getAppid(), code);
+                if (userInfo == null || CharSequenceUtil.isBlank(userInfo.getOpenid())) {
+                    throw new BusinessException("授权或已过期，请重新操作");
+                }
                 return new WechatOpenIdAndUnionId(userInfo.getOpenid(), userInfo.getUnionid());
         }
     }
