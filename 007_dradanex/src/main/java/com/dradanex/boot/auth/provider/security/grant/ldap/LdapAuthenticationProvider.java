@@ -120,6 +120,9 @@ public class LdapAuthenticationProvider extends AbstractCustomAuthenticationProv
                     : new EqualsFilter(entry.getKey(), entry.getValue().toString()));
         }
 
+        if (CharSequenceUtil.isEmpty((String) authentication.getCredentials())) {
+            return false;
+        }
         try {
             return ldapTemplate.authenticate(ldapProperties.getBase(), filter.encode(), (String) authentication.getCredentials());
         } catch (Exception e) {
