@@ -28,6 +28,7 @@ import com.nimbusds.jwt.SignedJWT;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
 
@@ -80,6 +81,17 @@ public class JwtSsoAuthenticationConvert extends BasePlainSsoAuthenticationConve
             jwt = parsePlainJwt(value);
         }
 
+        // 校验过期时间
+        Date expirationTime;
+        try {
+            expirationTime = jwt.getJWTClaimsSet().getExpirationTime();
+        } catch (ParseException e) {
+            throw new BusinessException("解析令牌异常", e);
+        }
+        if (expirationTime != null && expirationTime.before(new Date())) {
+            throw new BusinessException("令牌已过期");
+        }
+
         String username = null;
         try {
             // 获取username
@@ -121,7 +133,9 @@ public class JwtSsoAuthenticationConvert extends BasePlainSsoAuthenticationConve
         String payloadName = payloadUserNamePath.substring(0, dotIndex);
         String path = payloadUserNamePath.substring(dotIndex + 1);
 
-        Map<String, Object> userInfo = JSONUtil.json2Obj(jwt.getJWTClaimsSet().getStringClaim(payloadName),
+        Object payloadClaim = jwt.getJWTClaimsSet().getClaim(payloadName);
+        Map<String, Object> userInfo = payloadClaim instanceof Map ? (Map<String, Object>) payloadClaim
+                : JSONUtil.json2Obj(jwt.getJWTClaimsSet().getStringClaim(payloadName),
                 new TypeReference<Map<String, Object>>() {
                 },
                 true, () -> "解析用户信息响应内容异常");
