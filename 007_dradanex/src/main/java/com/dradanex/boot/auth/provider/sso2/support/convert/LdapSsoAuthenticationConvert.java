@@ -59,6 +59,9 @@ public class LdapSsoAuthenticationConvert extends BasePlainSsoAuthenticationConv
         if (ArrayUtil.isEmpty(credentials) || CharSequenceUtil.isBlank(credentials[0]) || credentials.length < 2) {
             throw new IllegalArgumentException("授权账户为空");
         }
+        if (credentials.length < 2 || CharSequenceUtil.isEmpty(credentials[1])) {
+            throw new IllegalArgumentException("授权密码为空");
+        }
 
         boolean authenticated = authenticateByLdap(credentials[0], credentials[1], props);
         if (!authenticated) {
