@@ -7,8 +7,8 @@ import com.dradanex.boot.support.app.CloudtAppHolder;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.validation.constraints.NotNull;
 
@@ -30,7 +30,7 @@ public class SpringContextHolder {
     /**
      * bean缓存
      */
-    private static final Map<Class<?>, Object> beanCache = new HashMap<>();
+    private static final Map<Class<?>, Object> beanCache = new ConcurrentHashMap<>();
 
     protected SpringContextHolder() {
 
