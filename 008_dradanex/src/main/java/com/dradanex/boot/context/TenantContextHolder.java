@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -20,7 +21,7 @@ public class TenantContextHolder {
 
     private static boolean enabledTenant;
 
-    private static final List<TenantContextSpi> SPI_LIST = new ArrayList<>();
+    private static final List<TenantContextSpi> SPI_LIST = new CopyOnWriteArrayList<>();
 
     private static final ThreadLocal<SysTenantDTO> CURRENT_TENANT;
 
