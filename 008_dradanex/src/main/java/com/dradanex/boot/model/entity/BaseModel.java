@@ -173,7 +173,7 @@ public abstract class BaseModel implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o instanceof BaseModel b) {
-            return Objects.equals(getId(), b.getId());
+            return getId() != null && Objects.equals(getId(), b.getId());
         }
         return false;
     }
