@@ -8,6 +8,8 @@ import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.exception.BusinessException;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -21,6 +23,7 @@ import org.redisson.api.RLock;
 import org.redisson.api.RedissonClient;
 import org.slf4j.Logger;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.Assert;
@@ -33,6 +36,8 @@ import org.springframework.util.Assert;
 public class LockUtil {
     private static final Logger logger = CloudtBootLoggerFactory.BOOT.getLogger(LockUtil.class);
     private static final ConcurrentHashMap<String, Lock> LOCAL_LOCK = new ConcurrentHashMap<>(512);
+    private static final DefaultRedisScript<Long> UNLOCK_SCRIPT = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end", Long.class);
 
     private static RedissonClient redissonClient;
     private static StringRedisTemplate redisTemplate;
@@ -91,11 +96,12 @@ public class LockUtil {
         }
         Lock lockLocal = LOCAL_LOCK.computeIfAbsent(lockKey, c -> new ReentrantLock());
         boolean lockRemote = false;
+        String lockValue = UUID.randomUUID().toString();
         try {
             logger.info("尝试获取本地锁：{}，{}", lockKey, duration);
             if (lockLocal.tryLock(duration.getSeconds(), TimeUnit.SECONDS)) {
                 logger.info("尝试获取远程锁：{}，{}", lockKey, duration);
-                lockRemote = tryLock(lockKey, duration.toMillis(), Duration.ofMinutes(10).toMillis());
+                lockRemote = tryLock(lockKey, lockValue, duration.toMillis(), Duration.ofMinutes(10).toMillis());
                 if (lockRemote) {
                     logger.info("获取锁成功：{}", lockKey);
                     return supplier.get();
@@ -120,7 +126,7 @@ public class LockUtil {
             if (lockRemote) {
                 logger.info("释放远程锁：{}", lockKey);
                 try {
-                   unlock(lockKey);
+                   unlock(lockKey, lockValue);
                 } catch (Exception e) {
                     logger.error("远程锁释放异常：{}", lockKey, e);
                 }
@@ -236,7 +242,8 @@ public class LockUtil {
         if (StrUtil.isBlank(failMsg)) {
             failMsg = "有在执行中的操作, 请稍后再试";
         }
-        Boolean lockResult = getRedisTemplate().opsForValue().setIfAbsent(lockKey, "1", duration);
+        String lockValue = UUID.randomUUID().toString();
+        Boolean lockResult = getRedisTemplate().opsForValue().setIfAbsent(lockKey, lockValue, duration);
         logger.info("尝试获取锁：{}, {}", lockKey, lockResult);
         if (Boolean.FALSE.equals(lockResult)) {
             throw new BusinessException(failMsg);
@@ -254,12 +261,12 @@ public class LockUtil {
                     @Override
                     public void afterCompletion(int status) {
                         logger.info("事务结束，释放锁：{}", lockKey);
-                        redisTemplate.delete(lockKey);
+                        unlock(lockKey, lockValue);
                     }
                 });
             } else {
                 logger.info("无事务，释放锁：{}", lockKey);
-                redisTemplate.delete(lockKey);
+                unlock(lockKey, lockValue);
             }
 
         }
@@ -274,12 +281,16 @@ public class LockUtil {
      * @return 是否加锁成功
      */
     private static boolean tryLock(String lockKey, long time, long expire) {
+        return tryLock(lockKey, "1", time, expire);
+    }
+
+    private static boolean tryLock(String lockKey, String value, long time, long expire) {
         // 当前时间+超时时间 也就是到了这个时间点的时候不管加锁成功没成功都必须返回了
         long timeout = System.currentTimeMillis() + time;
         //判断加锁的时间，是否小于超时的时间
         while (System.currentTimeMillis() < timeout) {
             // 结果返回值是true/false
-            Boolean success = getRedisTemplate().opsForValue().setIfAbsent(lockKey, "1", expire, TimeUnit.MILLISECONDS);
+            Boolean success = getRedisTemplate().opsForValue().setIfAbsent(lockKey, value, expire, TimeUnit.MILLISECONDS);
             if (Boolean.TRUE.equals(success)) {
                 return true;
             }
@@ -297,6 +308,11 @@ public class LockUtil {
     private static void unlock(String lockKey) {
         // 删除加锁的key
         getRedisTemplate().delete(lockKey);
+    }
+
+    private static void unlock(String lockKey, String value) {
+        // 仅当锁仍属于当前持有者时删除加锁的key
+        getRedisTemplate().execute(UNLOCK_SCRIPT, Collections.singletonList(lockKey), value);
     }
 
     private static RedissonClient getRedissonClient() {
