@@ -84,7 +84,7 @@ public class DatetimeUtil {
      */
     public static Date parseForDate(String date) {
         try {
-            return FORMAT_DATE.parse(date);
+            synchronized (FORMAT_DATE) { return FORMAT_DATE.parse(date); }
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
@@ -96,7 +96,7 @@ public class DatetimeUtil {
      */
     public static Date parseForDatetime(String date) {
         try {
-            return FORMAT_DATETIME.parse(date);
+            synchronized (FORMAT_DATETIME) { return FORMAT_DATETIME.parse(date); }
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
