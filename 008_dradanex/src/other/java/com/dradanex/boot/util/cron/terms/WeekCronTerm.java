@@ -222,7 +222,7 @@ public class WeekCronTerm extends AbstractCronTerm {
             Assert.isTrue(whichWeek.getDigit() >= 1, "第几周必须大于等于1");
             validateValue(whichWeek.getValue());
 
-            return whichWeek.getDigit() + "#" + whichWeek.getValue();
+            return whichWeek.getValue() + "#" + whichWeek.getDigit();
         }
 
         return "?";
