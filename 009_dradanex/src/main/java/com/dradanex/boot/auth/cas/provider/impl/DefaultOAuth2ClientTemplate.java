@@ -462,9 +462,9 @@ public class DefaultOAuth2ClientTemplate implements OAuth2ClientTemplate {
         if (StringUtils.hasText(serverAddrHeader) && !serverAddrHeader.startsWith(defaultServerAddr)) {
             LOG.info("detect serverAddr from header：{}，{}", serverAddrHeaderName, serverAddrHeader);
             try {
-                String path = URI.create(serverAddrHeader).getPath();
+                URI serverUri = URI.create(serverAddrHeader);
                 String router = clientProperties.getDetectServerAddrRouter() == null ? "" : clientProperties.getDetectServerAddrRouter();
-                return serverAddrHeader.substring(0, serverAddrHeader.indexOf(path)) + router;
+                return serverUri.getScheme() + "://" + serverUri.getRawAuthority() + router;
             } catch (Exception e) {
                 throw new IllegalArgumentException("获取认证服务地址异常，解析请求头失败：" + serverAddrHeader);
             }
