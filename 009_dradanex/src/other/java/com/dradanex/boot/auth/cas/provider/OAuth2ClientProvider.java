@@ -365,7 +365,7 @@ public class OAuth2ClientProvider implements InitializingBean {
         }
 
         authServer = authServer == null ? "" : authServer;
-        return UriComponentsBuilder.fromUriString(authServer + "/" + uri).toUriString();
+        return UriComponentsBuilder.fromUriString(authServer + (uri.startsWith("/") ? "" : "/") + uri).toUriString();
     }
 
     private String blankToDefault(String value, String defaultValue) {
