@@ -210,7 +210,7 @@ public class DefaultTenantProvider implements TenantProvider {
 
             tenants = queryAllFromServer();
             if (tenants.isEmpty()) {
-                queryFail.put(FAIL_KEY_ALL, true);
+                queryFail.asMap().putIfAbsent(FAIL_KEY_ALL, true);
                 return Collections.emptyList();
             }
 
