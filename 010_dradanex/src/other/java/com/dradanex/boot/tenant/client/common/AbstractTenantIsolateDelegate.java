@@ -50,7 +50,7 @@ public abstract class AbstractTenantIsolateDelegate<E> implements BaseCallbackWr
         } else if (subject instanceof SysTenantDTO) {
             return (SysTenantDTO) subject;
         } else if (subject instanceof GeneralUserDetails user) {
-            return null;
+            return user.getTenant();
         } else if (subject instanceof SysUserDTO sysUser) {
             return sysUser.getSysTenantVO();
         } else if (subject instanceof Long) {
