@@ -52,12 +52,14 @@ public class OracleExporter extends AbstractExporter {
                 return String.format("DECLARE\n  table_num int(8);\n  BEGIN\n    " +
                         "SELECT COUNT(*) INTO table_num FROM all_tables WHERE table_name = '%s' " +
                         "AND owner = (SELECT sys_context('userenv', 'current_schema' ) FROM dual);" +
-                        "\n    IF(table_num = 1) THEN\n       EXECUTE IMMEDIATE 'DROP TABLE \"%s\"';\n    END IF;\n" +
-                        "%s  END;", tableName, tableName, generateTableDynamic(table));
+                        "\n    IF(table_num = 1) THEN\n       EXECUTE IMMEDIATE 'DROP TABLE %s';\n    END IF;\n" +
+                        "%s  END;", dataBaseExport.isTableNameSensitive() ? tableName.toUpperCase() : tableName,
+                        sensitiveName(tableName, dataBaseExport.isTableNameSensitive()), generateTableDynamic(table));
             case CREATE_IF_NO_EXISTS:
                 return String.format("DECLARE\n  table_num int(8);\n  BEGIN\n    SELECT COUNT(*) INTO table_num" +
                         " FROM all_tables WHERE table_name = '%s' AND owner = (SELECT sys_context('userenv', 'current_schema' ) FROM dual);\n" +
-                        "    IF(table_num = 0) THEN\n%s    END IF;\n  END;", tableName, generateTableDynamic(table));
+                        "    IF(table_num = 0) THEN\n%s    END IF;\n  END;", dataBaseExport.isTableNameSensitive() ? tableName.toUpperCase() : tableName,
+                        generateTableDynamic(table));
             default:
                 throw new RuntimeException("未知创建策略");
         }
@@ -75,7 +77,7 @@ public class OracleExporter extends AbstractExporter {
         result.append(");" + " \n");
         //备注
         result.append(String.format("COMMENT ON TABLE %s IS '%s'; %n", tableName,
-                CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName()))
+                normalizeComment(CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName())))
         ).append(generateColumnComment(table))
         // 索引
         .append(generateKeys(table));
@@ -92,7 +94,7 @@ public class OracleExporter extends AbstractExporter {
         //备注
         result.append("\tEXECUTE IMMEDIATE '").append(
                 String.format("COMMENT ON TABLE %s IS ''%s'' ", tableName,
-                        CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName())))
+                        normalizeComment(CharSequenceUtil.blankToDefault(table.getComment(), table.getTableName()))))
                 .append("'; \n")
                 .append(generateColumnComment(table)) // 字段备注
                 .append(generateKeys(table)); // 索引
@@ -160,7 +162,7 @@ public class OracleExporter extends AbstractExporter {
             case Types.BIGINT:
                 return "number(19, 0) ";
             case Types.FLOAT:
-                return String.format("float(%s, %s) ", column.getSize(), column.getDigit());
+                return String.format("float(%s) ", column.getSize());
             case Types.REAL:
                 return "float(24) ";
             case Types.DOUBLE:
@@ -192,10 +194,10 @@ public class OracleExporter extends AbstractExporter {
                 return "blob ";
             case Types.VARBINARY:
             case Types.BINARY:
-                return "raw ";
+                return column.getSize() > 2000 ? "blob " : String.format("raw(%s) ", column.getSize());
             // 未知类型
             default:
-                return "nvarchar2 ";
+                return "clob ";
         }
     }
 
@@ -230,7 +232,7 @@ public class OracleExporter extends AbstractExporter {
         while (comment.endsWith("'")) {
             comment = comment.substring(0, comment.length() - 1);
         }
-        return comment;
+        return comment.replace("'", dynamic() ? "''''" : "''");
     }
 
     // 索引
@@ -242,21 +244,22 @@ public class OracleExporter extends AbstractExporter {
         // 去重
         indexInfoList = distinctIndexInfo(table);
         boolean dynamic = dynamic();
+        String tableName = sensitiveName(table.getTableName(), dataBaseExport.isTableNameSensitive());
         StringBuilder result = new StringBuilder();
         for (IndexInfo indexInfo : indexInfoList) {
             if (indexInfo.getIndexName().equals("PRIMARY")) {
                 String indexName = generateIndexName(indexInfo, true);
                 if (dynamic) {
                     result.append("\tEXECUTE IMMEDIATE '")
-                            .append(String.format("ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" PRIMARY KEY (%s)",
-                                    table.getTableName(), indexName,
+                            .append(String.format("ALTER TABLE %s ADD CONSTRAINT \"%s\" PRIMARY KEY (%s)",
+                                    tableName, indexName,
                                     generateKeyColumnNames(indexInfo.getColumnIndexInfoList())))
                             .append(" '; \n");
                     continue;
                 } else {
                     // 创建主键
-                    result.append(String.format("ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" PRIMARY KEY (%s);%n",
-                            table.getTableName(), indexName,
+                    result.append(String.format("ALTER TABLE %s ADD CONSTRAINT \"%s\" PRIMARY KEY (%s);%n",
+                            tableName, indexName,
                             generateKeyColumnNames(indexInfo.getColumnIndexInfoList())));
                     continue;
                 }
@@ -266,12 +269,12 @@ public class OracleExporter extends AbstractExporter {
             if (dynamic) {
                 result.append("\tEXECUTE IMMEDIATE '")
                         .append(indexInfo.isNonUnique() ? "CREATE INDEX " : "CREATE UNIQUE INDEX ")
-                        .append(String.format("\"%s\" on \"%s\" (%s)", indexName, table.getTableName(),
+                        .append(String.format("\"%s\" on %s (%s)", indexName, tableName,
                                 generateKeyColumns(indexInfo.getColumnIndexInfoList())))
                         .append(" '; \n");
             } else {
                 result.append(indexInfo.isNonUnique() ? "CREATE INDEX " : "CREATE UNIQUE INDEX ")
-                        .append(String.format("\"%s\" on \"%s\" (%s);%n", indexName, table.getTableName(),
+                        .append(String.format("\"%s\" on %s (%s);%n", indexName, tableName,
                                 generateKeyColumns(indexInfo.getColumnIndexInfoList())));
             }
         }
