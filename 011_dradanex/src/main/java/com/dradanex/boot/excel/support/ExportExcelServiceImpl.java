@@ -214,13 +214,15 @@ public class ExportExcelServiceImpl<T extends AbstractExportQueryParam, R extend
         List<List<Object>> records = null;
         int page = queryParam.getCurrent() + 1;
         long num = 0;
+        long mainNum = 0;
 
         while (data != null && CollUtil.isNotEmpty(data.getRecords())) {
             records = this.convertRecords(data.getRecords(), fieldsMain, fieldsDetail, fieldsExtension, detailData, limit, num);
             num += records.size();
+            mainNum += data.getRecords().size();
             excelWriter.write(records, sheet);
 
-            if ((limit != null && num >= limit) || queryParam.getSize() > data.getRecords().size() || num == data.getTotal()) {
+            if ((limit != null && num >= limit) || queryParam.getSize() > data.getRecords().size() || mainNum == data.getTotal()) {
                 break;
             }
 
