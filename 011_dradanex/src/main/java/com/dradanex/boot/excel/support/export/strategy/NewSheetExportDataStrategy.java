@@ -66,8 +66,10 @@ public class NewSheetExportDataStrategy extends BaseExportDataStrategy {
                 tempDataList = data.subList(starIndex, endIndex);
                 dataRowCount += tempDataList.size();
             }
-            sheetIndex += 1;
-            sheet = super.createSheet(sheetIndex);
+            excelWriter.write(tempDataList, sheet);
+        } else {
+            excelWriter.write(data, sheet);
+            dataRowCount += data.size();
         }
     }
 }
