@@ -383,7 +383,7 @@ public class RoleDataPermissionRuleServiceImpl implements RoleDataPermissionRule
         // 填充路径中的占位符
         String path = StringUtils.hasText(rule.getPermissionType()) ?
                 StrUtil.format(rule.getApiPermissionPath(), pathVariables) :
-                MessageFormat.format(rule.getApiPermissionPath(), pathVariables.values());
+                MessageFormat.format(rule.getApiPermissionPath(), pathVariables.values().toArray());
 
         return uri.equals(path);
     }
