@@ -164,7 +164,7 @@ public class RoleDatePermissionColumnUtil {
      */
     public static void addSetBeanSearcherGroupExpr(Map<String, Object> params, String groupExpr) {
         Object drpGroupExpr = params.get(SB_MAP_GROUP_EXPR);
-        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr + groupExpr);
+        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr == null ? groupExpr : drpGroupExpr + groupExpr);
     }
 
     /**  拼接组表达式内容，根据多个字段在rule中的顺序，如果多个字段有相同字段的的Or或And，则将其组合在一个组中
