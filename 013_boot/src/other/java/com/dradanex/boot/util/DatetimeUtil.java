@@ -88,7 +88,7 @@ public class DatetimeUtil {
     }
 
     public static String toStr(Date time) {
-        return time == null ? null : FORMAT_DATETIME.format(time);
+        return time == null ? null : ((SimpleDateFormat) FORMAT_DATETIME.clone()).format(time);
     }
 
     /**
@@ -157,7 +157,7 @@ public class DatetimeUtil {
 
     public static Date parseForDate(String date) {
         try {
-            return FORMAT_DATE.parse(date);
+            return ((SimpleDateFormat) FORMAT_DATE.clone()).parse(date);
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
@@ -169,7 +169,7 @@ public class DatetimeUtil {
         }
 
         try {
-            return FORMAT_DATETIME.parse(date);
+            return ((SimpleDateFormat) FORMAT_DATETIME.clone()).parse(date);
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
