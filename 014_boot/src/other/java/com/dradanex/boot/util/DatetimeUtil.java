@@ -101,7 +101,9 @@ public class DatetimeUtil {
      */
     public static String toStr(Date time) {
         if (time == null) return null;
-        return FORMAT_DATETIME.format(time);
+        synchronized (FORMAT_DATETIME) {
+            return FORMAT_DATETIME.format(time);
+        }
     }
 
     /**
@@ -209,7 +211,9 @@ public class DatetimeUtil {
      */
     public static Date parseForDate(String date) {
         try {
-            return FORMAT_DATE.parse(date);
+            synchronized (FORMAT_DATE) {
+                return FORMAT_DATE.parse(date);
+            }
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
@@ -223,7 +227,9 @@ public class DatetimeUtil {
     public static Date parseForDatetime(String date) {
         if (isBlank(date)) return null;
         try {
-            return FORMAT_DATETIME.parse(date);
+            synchronized (FORMAT_DATETIME) {
+                return FORMAT_DATETIME.parse(date);
+            }
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
