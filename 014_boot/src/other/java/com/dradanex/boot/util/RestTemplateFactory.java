@@ -148,9 +148,9 @@ public class RestTemplateFactory {
             }
 
             // 将JSON转换器移到XML转换器之前，优先使用JSON
-            if (xmlConvertIndex >= 0) {
+            if (xmlConvertIndex >= 0 && template.getMessageConverters().indexOf(jsonConvert) > xmlConvertIndex) {
                 template.getMessageConverters().remove(jsonConvert);
-                template.getMessageConverters().add(xmlConvertIndex - 1, jsonConvert);
+                template.getMessageConverters().add(xmlConvertIndex, jsonConvert);
             }
 
         };
