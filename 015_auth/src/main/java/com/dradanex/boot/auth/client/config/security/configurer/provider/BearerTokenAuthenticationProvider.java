@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -57,7 +58,7 @@ public class BearerTokenAuthenticationProvider implements AuthenticationProvider
     /**
      * 允许匿名访问的请求地址。
      */
-    private final List<RequestMatcher> allowRequestList = new ArrayList<>();
+    private final List<RequestMatcher> allowRequestList = new CopyOnWriteArrayList<>();
 
     private AuthenticationCache authenticationCache;
 
@@ -141,7 +142,11 @@ public class BearerTokenAuthenticationProvider implements AuthenticationProvider
             return true;
         }
         if (allowRequestList.isEmpty()) {
-            initAllowRequestList();
+            synchronized (allowRequestList) {
+                if (allowRequestList.isEmpty()) {
+                    initAllowRequestList();
+                }
+            }
         }
         if (allowRequestList.isEmpty()) {
             return false;
@@ -164,13 +169,15 @@ public class BearerTokenAuthenticationProvider implements AuthenticationProvider
         if (!allowList.isEmpty()) {
             HandlerMappingIntrospector introspector = ObjectUtil.defaultIfNull(this.handlerMappingIntrospector,
                     new HandlerMappingIntrospector());
+            List<RequestMatcher> matchers = new ArrayList<>();
             for (String s : allowList) {
                 if (adapterMvcRequestMatch(s)) {
-                    allowRequestList.add(new MvcRequestMatcher(introspector, s));
+                    matchers.add(new MvcRequestMatcher(introspector, s));
                 } else {
-                    allowRequestList.add(new AntPathRequestMatcher(s));
+                    matchers.add(new AntPathRequestMatcher(s));
                 }
             }
+            allowRequestList.addAll(matchers);
         }
     }
 
