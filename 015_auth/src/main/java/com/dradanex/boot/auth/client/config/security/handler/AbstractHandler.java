@@ -3,6 +3,7 @@ package com.dradanex.boot.auth.client.config.security.handler;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.core.util.URLUtil;
 
 import com.dradanex.boot.SpringContextHolder;
 import com.dradanex.boot.auth.client.config.AuthorizationProperties;
@@ -214,9 +215,9 @@ public abstract class AbstractHandler {
         parameterMap = new HashMap<>(32);
         if (StringUtils.hasText(queryStr)) {
             for(String s :  queryStr.split("&")) {
-                String[] ps = s.split("=");
-                String k = ps[0];
-                String v = ps.length > 1 ? ps[1] : "";
+                String[] ps = s.split("=", 2);
+                String k = URLUtil.decode(ps[0]);
+                String v = ps.length > 1 ? URLUtil.decode(ps[1]) : "";
                 if (parameterMap.containsKey(k)) {
                     parameterMap.put(k, ArrayUtil.append(parameterMap.get(k), v));
                 } else {
@@ -260,8 +261,12 @@ public abstract class AbstractHandler {
         }
         urlPrefix = request.getHeader(HttpHeaders.REFERER);
         if (StringUtils.hasText(urlPrefix)) {
-            String urlPath = URI.create(urlPrefix).getPath();
-            return StringUtils.hasText(urlPath) ? substringBeforePath(urlPrefix, urlPath) : urlPrefix;
+            try {
+                String urlPath = URI.create(urlPrefix).getRawPath();
+                return StringUtils.hasText(urlPath) ? substringBeforePath(urlPrefix, urlPath) : urlPrefix;
+            } catch (IllegalArgumentException e) {
+                log.warn("解析referer异常：{}", e.getMessage());
+            }
         }
         urlPrefix = request.getRequestURL().toString();
         return StringUtils.hasText(request.getRequestURI()) ? substringBeforePath(urlPrefix, request.getRequestURI()) : urlPrefix;
@@ -287,8 +292,12 @@ public abstract class AbstractHandler {
         }
         urlPrefix = getFirstHeader(savedRequest, HttpHeaders.REFERER);
         if (StringUtils.hasText(urlPrefix)) {
-            String urlPath = URI.create(urlPrefix).getPath();
-            return StringUtils.hasText(urlPath) ? substringBeforePath(urlPrefix, urlPath) : urlPrefix;
+            try {
+                String urlPath = URI.create(urlPrefix).getRawPath();
+                return StringUtils.hasText(urlPath) ? substringBeforePath(urlPrefix, urlPath) : urlPrefix;
+            } catch (IllegalArgumentException e) {
+                log.warn("解析referer异常：{}", e.getMessage());
+            }
         }
         urlPrefix = savedRequest.getRequestURL();
         return StringUtils.hasText(savedRequest.getRequestURI()) ? substringBeforePath(urlPrefix, savedRequest.getRequestURI()) : urlPrefix;
