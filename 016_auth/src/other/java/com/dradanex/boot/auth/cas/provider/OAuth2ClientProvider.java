@@ -340,7 +340,7 @@ public class OAuth2ClientProvider implements InitializingBean {
         endpoints.setUserinfoEndpoint(resolveUrl(authServerUrl, clientConfig.getUserinfoEndpoint()));
         // 自动发现节点，补全未自定义的节点
         Assert.hasText(authServerUrl, "未知认证服务器地址");
-        String discoveryUrl = resolveUrl(authServerUrl, "/.well-known/openid-configuration");
+        String discoveryUrl = resolveUrl(authServerUrl, ".well-known/openid-configuration");
 
         Map<String, Object> document = fetchDiscoveryDocument(discoveryUrl);
         endpoints.setAuthorizeEndpoint(firstNonBlank(endpoints.getAuthorizeEndpoint(), (String) document.get("authorization_endpoint")));
@@ -370,7 +370,7 @@ public class OAuth2ClientProvider implements InitializingBean {
         int provincesSize = alphabet.length();
         Random random = new SecureRandom();
         StringBuilder tempRandomChar = new StringBuilder();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 64; i++) {
             tempRandomChar.append(alphabet.charAt(random.nextInt(provincesSize)));
         }
         return tempRandomChar.toString();
@@ -392,7 +392,7 @@ public class OAuth2ClientProvider implements InitializingBean {
         if (rawUri.toLowerCase().startsWith("http")) {
             return UriComponentsBuilder.fromUriString(rawUri).toUriString();
         }
-        String uri = (authServerUrl == null ? "" : authServerUrl) + "/" + rawUri;
+        String uri = (authServerUrl == null ? "" : authServerUrl) + (rawUri.startsWith("/") ? "" : "/") + rawUri;
         return UriComponentsBuilder.fromUriString(uri).toUriString();
     }
 
