@@ -80,6 +80,9 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
         while (true) {
             long temp = RandomUtil.randomLong(max);
             if (existsWorkerIds.contains(temp)) {
+                if (existsWorkerIds.stream().filter(w -> w != null && w >= 0 && w < max).distinct().count() >= max) {
+                    throw new IllegalStateException("无可用的WorkerId");
+                }
                 continue;
             }
             final LocalDateTime now = LocalDateTime.now();
@@ -91,6 +94,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
             } catch (DataAccessException dae) {
                 if (++retryTimes >= RETRY_FACTORY) {
                     logger.warn("尝试使用WorkerId第{}次", retryTimes);
+                    throw new IllegalStateException("分配WorkerId失败", dae);
                 }
             }
         }
