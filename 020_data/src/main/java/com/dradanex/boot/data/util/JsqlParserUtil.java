@@ -80,7 +80,7 @@ public class JsqlParserUtil {
      */
     public static boolean existsColumnOfWhere(@NotNull Statement statement, @NotBlank Predicate<Column> columnPredicate) {
 		Expression where = null;
-		if (statement instanceof Select) {
+		if (statement instanceof Select && ((Select) statement).getSelectBody() instanceof PlainSelect) {
 			PlainSelect plainSelect = (PlainSelect) ((Select) statement).getSelectBody();
 			where = plainSelect.getWhere();
 		} else if (statement instanceof Update) {
