@@ -121,7 +121,7 @@ public class BeanSearcherPermissionRuleServiceImpl implements BeanSearcherPermis
      */
     @Override
     public String ruleAuthBuilder(Class<?> classBean, MapBuilder mapBuilder, List<SysDprRoleApiDataRuleListQueryDTO> ruleList) {
-        StringJoiner joiner = new StringJoiner("|", "(", ")");
+        StringJoiner joiner = new StringJoiner("|", "(", ")").setEmptyValue("");
         // group by RoleCode
         Map<String, List<SysDprRoleApiDataRuleListQueryDTO>> rulesMap = ruleList.stream()
                 .collect(Collectors.groupingBy(BaseDataSecurityRuleDTO::getRoleCode));
