@@ -83,6 +83,9 @@ public class DataSecurityUdcFilter implements UdcFilter {
         List<FilteredUdc> filteredValueList = null;
         List<SysUdcDTO.UdcValue> resultValueList = null;
         for (SysUdcDTO udcDTO : udcList) {
+            if (udcDTO == null || CollUtil.isEmpty(udcDTO.getValueList())) {
+                continue;
+            }
             filteredValueList = udcValuesMap.get(udcDTO.getAppCode() + ":" + udcDTO.getUdcCode());
             if (filteredValueList == null) {
                 continue;
