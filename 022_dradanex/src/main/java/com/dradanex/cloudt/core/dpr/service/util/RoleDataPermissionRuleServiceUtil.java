@@ -36,17 +36,17 @@ public class RoleDataPermissionRuleServiceUtil {
 
     public static boolean filterApiUrl(SysDprRoleApiDataRuleListQueryDTO dto, String getMethod, String
             requestUrl, String[] pathObj) {
-        if (!dto.getApiPermissionRequestType().toLowerCase().equals(
+        if (dto.getApiPermissionRequestType() == null || !dto.getApiPermissionRequestType().toLowerCase().equals(
                 getMethod.toLowerCase())) {
             return false;
         }
         String apiPath = dto.getApiPermissionPath();
         if (pathObj == null || pathObj.length == 0) {
-            return apiPath.startsWith(requestUrl);
+            return requestUrl.startsWith(apiPath);
         }
         String apiPathFormat = MessageFormat.format(apiPath, pathObj);
 
-        return apiPathFormat.startsWith(requestUrl);
+        return requestUrl.startsWith(apiPathFormat);
     }
 
     public static void dprRuleValueTypeMapBuilder(MapBuilder mapBuilder,
