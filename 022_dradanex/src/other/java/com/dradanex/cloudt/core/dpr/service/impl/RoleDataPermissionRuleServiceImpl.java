@@ -159,7 +159,10 @@ public class RoleDataPermissionRuleServiceImpl implements RoleDataPermissionRule
     @Override
     public MapBuilder tenantSearcherHandleEngine(Class<?> beanClass, Map<String, Object> paraMap, String... pathObj) {
         MapBuilder mapBuilder = MapUtils.builder(paraMap);
-        new StringBuilder(RoleDatePermissionColumnUtil.tenantBuilder(tenantClientProvider, mapBuilder, paraMap)); // 租户ID过滤
+        StringBuilder groupTenantExpr = new StringBuilder(RoleDatePermissionColumnUtil.tenantBuilder(tenantClientProvider, mapBuilder, paraMap)); // 租户ID过滤
+        if (groupTenantExpr.length() > 0) {
+            mapBuilder.groupExpr(groupTenantExpr.toString());
+        }
         return mapBuilder;
     }
 
