@@ -94,7 +94,7 @@ public class RoleDatePermissionColumnUtil {
         String bsGroupExpr = getBeanSearcherGroupExpr(params);
         StringBuffer groupExpr = new StringBuffer();
         if (bsGroupExpr != null && bsGroupExpr.length() > 0) {
-            groupExpr.append(bsGroupExpr).append("&").append(TENANT_ID_GROUP);
+            groupExpr.append("(").append(bsGroupExpr).append(")").append("&").append(TENANT_ID_GROUP);
         } else {
             groupExpr.append(TENANT_ID_GROUP);
         }
