@@ -26,6 +26,7 @@ import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectBody;
 import net.sf.jsqlparser.statement.select.SetOperationList;
+import net.sf.jsqlparser.statement.select.SubSelect;
 import net.sf.jsqlparser.statement.select.WithItem;
 
 import org.slf4j.Logger;
@@ -130,6 +131,11 @@ public class DataAuthSqlInterceptor implements SqlInterceptor {
 			} else {
 				plainSelect.setWhere(andTenantCondition(plainSelect.getWhere(), CCJSqlParserUtil.parseCondExpression(fieldSql)));
 			}
+		} else if (fromItem instanceof SubSelect && ((SubSelect) fromItem).getSelectBody() instanceof PlainSelect) {
+			addTenantCondition((PlainSelect) ((SubSelect) fromItem).getSelectBody(), fieldSql);
+		} else {
+			log.error("BeanSearcher租户id隔离异常：无法找到对应的JSqlParser类型 " + fromItem);
+			throw new BusinessException("BeanSearcher租户id隔离异常：无法找到对应的JSqlParser类型");
 		}
 	}
 
