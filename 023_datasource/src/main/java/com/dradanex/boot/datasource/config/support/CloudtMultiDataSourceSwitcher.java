@@ -43,8 +43,9 @@ public class CloudtMultiDataSourceSwitcher implements DataSourceSwitchable {
         DataSourceContextHolder.setDatasource(dsName);
 
         String newTransactionName = "cloudt-dynamicDs[" + dsName + "]";
-        TransactionStatus transaction = buildTenantTransactionDefinition(newTransactionName);
+        TransactionStatus transaction = null;
         try {
+            transaction = buildTenantTransactionDefinition(newTransactionName);
             T result = supplier.get();
             afterCompletion(transaction, null);
             return result;
