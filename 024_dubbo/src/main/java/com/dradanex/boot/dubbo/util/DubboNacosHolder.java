@@ -92,7 +92,11 @@ public abstract class DubboNacosHolder {
             logger.warn("未获取到NacosNamingServiceWrapper");
             return Collections.emptyList();
         }
-        return nacosNamingServiceWrapper.getAllInstances(serviceName, group);
+        try {
+            return nacosNamingServiceWrapper.getAllInstances(serviceName, group);
+        } finally {
+            nacosNamingServiceWrapper.shutdown();
+        }
     }
 
     public static Map<String, List<Instance>> queryNacosInstanceForApplication(String serviceName, String group) throws NacosException {
