@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.validation.constraints.NotBlank;
@@ -21,7 +22,7 @@ import javax.validation.constraints.NotNull;
 public class ExcelBean {
 
     // analyzed bean metadata, keyed by bean class
-    private final static Map<Class<?>, ExcelBean> CACHE = new HashMap<>(256);
+    private final static Map<Class<?>, ExcelBean> CACHE = new ConcurrentHashMap<>(256);
 
     private final Class<?> clazz;
     private Map<String, BeanField> dataFieldMap;
