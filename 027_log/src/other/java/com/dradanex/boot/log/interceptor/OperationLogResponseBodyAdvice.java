@@ -169,8 +169,13 @@ public class OperationLogResponseBodyAdvice implements ResponseBodyAdvice<Object
         }
 
 
-        ResponseEntity<String> response = new ResponseEntity<>(message, status);
-        return response;
+        // 记录日志后交由框架按原有规则处理异常
+        throw rethrow(ex);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrow(Throwable t) throws E {
+        throw (E) t;
     }
 
     public String getExceptionAllInfo(Exception ex) {
