@@ -68,7 +68,6 @@ public class MessageQueueConsumerDelegate {
             try {
                 Object msg = messageCommonSupport.readMessage(message.getPayload(), listener.getMessageType());
                 listener.getMessageQueueListener().onConsume(originalChannel, (Serializable) msg);
-                exp = null;
             } catch (Throwable e) {
                 log.error("消费者{}消费消息{}异常：", listener.getMessageQueueListener().getClass().getName(), message.getPayload(), e);
                 exp = e;
