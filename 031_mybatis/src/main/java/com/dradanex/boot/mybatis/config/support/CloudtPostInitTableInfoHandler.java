@@ -66,7 +66,7 @@ public class CloudtPostInitTableInfoHandler implements PostInitTableInfoHandler 
         if (CharSequenceUtil.isNotBlank(cloudtMybatisProperties.getMapTypeHandler())) {
             if ((fieldInfo.getTypeHandler() == null
                 || (fieldInfo.getTypeHandler() != null
-                && fieldInfo.getTypeHandler() != UnknownTypeHandler.class))
+                && fieldInfo.getTypeHandler() == UnknownTypeHandler.class))
                 && Map.class.isAssignableFrom(fieldInfo.getPropertyType())) {
                 Class<? extends TypeHandler<?>> typeHandlerClass = this.typeHandlerMap.computeIfAbsent(cloudtMybatisProperties.getMapTypeHandler(),
                     k -> {
