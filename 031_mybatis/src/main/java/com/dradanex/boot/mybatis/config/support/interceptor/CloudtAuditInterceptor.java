@@ -115,6 +115,16 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
             columns.add(new Column(fileField.getColumn()));
             addInsertValue(statement);
             Object value = tableInfo.getPropertyValue(entity, fillField);
+            List<Expression> rows = ((ExpressionList) statement.getItemsList()).getExpressions();
+            if (rows.size() > 1 && rows.get(0) instanceof RowConstructor) {
+                // 多行值列表，每行追加的占位符各对应一个参数
+                int position = 0;
+                for (Expression row : rows) {
+                    position += (int) row.toString().chars().filter(c -> c == '?').count();
+                    addParam(fileField, value, configuration, parameterMap, new AtomicInteger(position - 1), parameterMappings);
+                }
+                continue;
+            }
             addParam(fileField, value, configuration, parameterMap, paramIndex, parameterMappings);
         }
         mpbs.sql(statement.toString());
