@@ -111,6 +111,7 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
         }
 
         List<ParameterMapping> parameterMappings = new ArrayList<>(boundSql.getParameterMappings() == null ? Collections.emptyList() : boundSql.getParameterMappings());
+        final int originalSize = parameterMappings.size();
 
         Map<String, List<SysDprRoleApiDataRuleListQueryDTO>> rolePermissionMap = dataPermission.getSysDprRoleApiDataRuleListQueryDTO()
                 .stream().collect(Collectors.groupingBy(BaseDataSecurityRuleDTO::getRoleCode));
@@ -130,7 +131,15 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
         }
 
         final Expression dprExpression = buildGroupExpression(expressions, false);
-        selectBody.setWhere(selectBody.getWhere() == null ? dprExpression : new AndExpression(selectBody.getWhere(), dprExpression));
+        selectBody.setWhere(selectBody.getWhere() == null ? dprExpression : new AndExpression(new Parenthesis(selectBody.getWhere()), dprExpression));
+
+        // WHERE之后的占位符（如HAVING、LIMIT）对应的参数需保持在末尾
+        final String whereSql = " WHERE " + selectBody.getWhere();
+        final String fullSql = selectBody.toString();
+        final int tailCount = countPlaceholder(fullSql.substring(fullSql.indexOf(whereSql) + whereSql.length()));
+        final List<ParameterMapping> dprMappings = new ArrayList<>(parameterMappings.subList(originalSize, parameterMappings.size()));
+        parameterMappings.subList(originalSize, parameterMappings.size()).clear();
+        parameterMappings.addAll(Math.max(0, originalSize - tailCount), dprMappings);
 
         PluginUtils.MPBoundSql mpbs = PluginUtils.mpBoundSql(boundSql);
 
@@ -173,7 +182,8 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
 
             // 获取字段信息
             final TableFieldInfo fieldInfo = tableInfo.getFieldList().stream().filter(t -> t.getProperty().equals(rule.getDprRuleField())).findFirst().orElse(null);
-            if (fieldInfo == null) {
+            final boolean keyRule = fieldInfo == null && tableInfo.getKeyProperty() != null && tableInfo.getKeyProperty().equals(rule.getDprRuleField());
+            if (fieldInfo == null && !keyRule) {
                 continue;
             }
 
@@ -181,7 +191,7 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
             final String[] values = rule.getDprRuleValue().split(",");
 
             final InExpression expression = new InExpression();
-            expression.setLeftExpression(new Column(table, fieldInfo.getColumn()));
+            expression.setLeftExpression(new Column(table, keyRule ? tableInfo.getKeyColumn() : fieldInfo.getColumn()));
             expression.setRightExpression(new RawStringExpression(generatePlaceholder(paramIndex.getAndAdd(values.length), values.length)));
 
             // 根据条件决定是否取反
@@ -200,7 +210,8 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
             expressions.add(expression);
 
             // 添加参数
-            addParams(fieldInfo, values, configuration, parameterMap, paramIndex, parameterMappings);
+            addParams(keyRule ? tableInfo.getKeyProperty() : fieldInfo.getProperty(), keyRule ? tableInfo.getKeyType() : fieldInfo.getPropertyType(),
+                    values, configuration, parameterMap, paramIndex, parameterMappings);
 
         }
 
@@ -232,13 +243,34 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
      */
     private void addParams(TableFieldInfo fieldInfo, String[] values, MybatisConfiguration config, Map<String, Object> parameterMap,
                            AtomicInteger paramIndex, List<ParameterMapping> parameterMappings) {
+        addParams(fieldInfo.getProperty(), fieldInfo.getPropertyType(), values, config, parameterMap, paramIndex, parameterMappings);
+    }
+
+    /**
+     * 按属性名及类型添加参数
+     */
+    private void addParams(String property, Class<?> propertyType, String[] values, MybatisConfiguration config, Map<String, Object> parameterMap,
+                           AtomicInteger paramIndex, List<ParameterMapping> parameterMappings) {
         final String prefix = "__cloudtDpr_";
 
         for (String value : values) {
-            String name = prefix + paramIndex.getAndIncrement() + "_" + fieldInfo.getProperty();
-            parameterMappings.add(new ParameterMapping.Builder(config, name, fieldInfo.getPropertyType()).build());
-            parameterMap.put(name, convertParam(value, fieldInfo.getPropertyType()));
+            String name = prefix + paramIndex.getAndIncrement() + "_" + property;
+            parameterMappings.add(new ParameterMapping.Builder(config, name, propertyType).build());
+            parameterMap.put(name, convertParam(value, propertyType));
         }
+    }
+
+    /**
+     * 统计SQL片段中的占位符数量
+     */
+    private int countPlaceholder(String sql) {
+        int count = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            if (sql.charAt(i) == '?') {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -296,8 +328,8 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
 
         final String tableName = tableInfo.getTableName();
 
-        Table table = (Table) selectBody.getFromItem();
-        if (tableName.equalsIgnoreCase(table.getName())) {
+        Table table = selectBody.getFromItem() instanceof Table ? (Table) selectBody.getFromItem() : null;
+        if (table != null && tableName.equalsIgnoreCase(table.getName())) {
             // 当前query的主table是需要处理的
             if (!hasAlias) {
                 return table;
@@ -312,8 +344,8 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
         }
 
         for (Join join : selectBody.getJoins()) {
-            table = (Table) join.getRightItem();
-            if (!tableName.equalsIgnoreCase(table.getName())) {
+            table = join.getRightItem() instanceof Table ? (Table) join.getRightItem() : null;
+            if (table == null || !tableName.equalsIgnoreCase(table.getName())) {
                 // 表名不一致，跳过
                 continue;
             }
