@@ -75,6 +75,10 @@ public class CloudtLogicDeleteInterceptor extends AbstractCloudtInnerInterceptor
          * 2. 如果有，检测是否用于deleted过滤，如果有，不再处理
          * 3. 为select增加 deleted=0 条件
          */
+        if (!(statement.getSelectBody() instanceof PlainSelect)
+                || !(((PlainSelect) statement.getSelectBody()).getFromItem() instanceof Table)) {
+            return;
+        }
         final PlainSelect selectBody = (PlainSelect) statement.getSelectBody();
         final Table table = (Table) selectBody.getFromItem();
 
