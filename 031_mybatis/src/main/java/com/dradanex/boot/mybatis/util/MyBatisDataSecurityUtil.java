@@ -88,7 +88,8 @@ public class MyBatisDataSecurityUtil {
                 continue;
             }
             TableFieldInfo fieldInfo = tableInfo.getFieldList().stream().filter(t -> t.getProperty().equals(rule.getDprRuleField())).findFirst().orElse(null);
-            if (fieldInfo == null) {
+            boolean keyField = tableInfo.getKeyProperty() != null && tableInfo.getKeyProperty().equals(rule.getDprRuleField());
+            if (fieldInfo == null && !keyField) {
                 // 实体没有该属性，跳过
                 continue;
             }
@@ -96,7 +97,7 @@ public class MyBatisDataSecurityUtil {
 
             // 根据属性的列名和条件构建sql表达式
             DprRuleConditionEnum condition = DprRuleConditionEnum.valueOf(rule.getDprRuleCondition());
-            String sql = fieldInfo.getColumn();
+            String sql = fieldInfo != null ? fieldInfo.getColumn() : tableInfo.getKeyColumn();
             switch (condition) {
                 case Equal:
                 case InList:
@@ -112,7 +113,7 @@ public class MyBatisDataSecurityUtil {
             joiner.add(sql);
             sqlEmpty = false;
             for (String value : values) {
-                params.add(Convert.convert(fieldInfo.getPropertyType(), value));
+                params.add(Convert.convert(fieldInfo != null ? fieldInfo.getPropertyType() : tableInfo.getKeyType(), value));
             }
         }
         if (sqlEmpty) {
