@@ -46,7 +46,7 @@ class TargeterProxy implements Targeter {
     @Override
     public <T> T target(FeignClientFactoryBean factory, Feign.Builder feign, FeignContext context, Target.HardCodedTarget<T> target) {
         T instance = proxy.target(factory, feign, context, target);
-        return (T) (needProxy(target.name()) ? Proxy.newProxyInstance(target.getClass().getClassLoader(),
+        return (T) (needProxy(target.name()) ? Proxy.newProxyInstance(target.type().getClassLoader(),
                 new Class[]{target.type()},
                 new LocalBeanTarget(target.type(), instance, properties)) : instance);
     }
@@ -117,13 +117,13 @@ class TargeterProxy implements Targeter {
                     break;
             }
             if (Boolean.FALSE.equals(properties.getDirectLocal())) { // 配置要求只使用feign客户端时
-                return method.invoke(feignProxy, args);
+                return invokeFeign(method, args);
             } else {
                 if (initialized) {
                     return invokeLocal(bean, method, args);
                 }
                 if (!SpringContextHolder.initialized()) {
-                    return method.invoke(feignProxy, args);
+                    return invokeFeign(method, args);
                 }
                 for (Map.Entry<String, ?> entry : SpringContextHolder.getBeans(feignClientInterface).entrySet()) {
                     if (!(ProxyUtil.getTargetBeanForSpring(entry.getValue()) instanceof Proxy)) { // 非代理类
@@ -138,6 +138,14 @@ class TargeterProxy implements Targeter {
                     this.initialized = true;
                 }
                 return invokeLocal(bean, method, args);
+            }
+        }
+
+        private Object invokeFeign(Method method, Object[] args) throws Throwable {
+            try {
+                return method.invoke(feignProxy, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
             }
         }
 
