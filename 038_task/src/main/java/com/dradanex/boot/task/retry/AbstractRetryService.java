@@ -11,9 +11,10 @@ import com.lmax.disruptor.util.DaemonThreadFactory;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.HashSet;
+
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
@@ -223,7 +224,7 @@ public abstract class AbstractRetryService<T extends RetryTask> implements Sched
     static class RetryTaskQueueWrapper<T extends RetryTask> {
         private final String threadPrefix;
         private final DelayQueue<DelayTask<T>> queue = new DelayQueue<>();
-        private final Set<String> taskIdsAll = new HashSet<>();
+        private final Set<String> taskIdsAll = ConcurrentHashMap.newKeySet();
         private final int size;
         private final BiConsumer<T, Integer> consumer;
 
@@ -237,7 +238,7 @@ public abstract class AbstractRetryService<T extends RetryTask> implements Sched
         /**
          * 添加任务到延时队列
          */
-        public void addTask(T task) {
+        public synchronized void addTask(T task) {
             String taskId = task.getTaskId();
             Assert.hasText(taskId, "添加重试队列失败，任务ID为空");
             if (taskIdsAll.contains(taskId)) {
