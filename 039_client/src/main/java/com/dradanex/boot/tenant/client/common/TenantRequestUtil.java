@@ -83,7 +83,12 @@ public class TenantRequestUtil {
                     if (!TenantConstant.DEFAULT_TENANT_ID.toString().equals(tenantId) && NumberUtil.isLong(tenantId)) {
                         // 非默认租户时使用请求租户ID
                         CloudtOptional<SysTenantDTO> tenant1 = getTenantProvider().getById(Long.parseLong(tenantId));
-                        return tenant1.orElseThrow();
+                        SysTenantDTO tenantById = tenant1.orElseThrow();
+                        List<String> authedTenantCodes = obtainAuthedTenantCodeByAuthorizedClient();
+                        if (!authedTenantCodes.isEmpty() && !authedTenantCodes.contains(tenantById.getTenantCode())) {
+                            return null;
+                        }
+                        return tenantById;
                     }
                     return null;
                 }
