@@ -70,6 +70,7 @@ public class StartupRunner implements InitializingBean {
                 log.info("未开启多租户多数据源，采用多租户单数据源逻辑隔离: {}", datasourceProperties);
             }
         } catch (Exception e) {
+            log.error("多租户数据源初始化失败", e);
             System.exit(1);
         }
     }
@@ -147,7 +148,8 @@ public class StartupRunner implements InitializingBean {
                 }
             } catch (Exception e) {
                 // 捕获并记录任何查询执行过程中的异常
-                log.error("多租户多数据源初始化异常：" + e.getMessage());
+                log.error("多租户多数据源初始化异常：" + e.getMessage(), e);
+                throw new SQLException(e.getMessage(), e);
             } finally {
                 // 确保无论查询成功与否，最终都会关闭数据库连接
                 try {
