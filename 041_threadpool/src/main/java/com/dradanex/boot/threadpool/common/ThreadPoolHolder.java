@@ -129,8 +129,13 @@ public class ThreadPoolHolder {
 
     private static void updateExecutor(String threadPoolName, String threadPrefix, int coreSize, int maxSize, Integer queueCapacity) {
         ExecutorAdapter<?> executor = DtpRegistry.getExecutorWrapper(threadPoolName).getExecutor();
-        executor.setCorePoolSize(coreSize);
-        executor.setMaximumPoolSize(maxSize);
+        if (coreSize > executor.getMaximumPoolSize()) {
+            executor.setMaximumPoolSize(maxSize);
+            executor.setCorePoolSize(coreSize);
+        } else {
+            executor.setCorePoolSize(coreSize);
+            executor.setMaximumPoolSize(maxSize);
+        }
         if (executor instanceof DtpExecutor dtpExecutor) {
             dtpExecutor.setThreadFactory(new NamedThreadFactory(threadPrefix));
         }
