@@ -96,7 +96,9 @@ public class DatetimeUtil {
         if (time == null) {
             return null;
         }
-        return FORMAT_DATETIME.format(time);
+        synchronized (FORMAT_DATETIME) {
+            return FORMAT_DATETIME.format(time);
+        }
     }
 
     /**
@@ -225,7 +227,9 @@ public class DatetimeUtil {
      */
     public static Date parseForDate(String date) {
         try {
-            return FORMAT_DATE.parse(date);
+            synchronized (FORMAT_DATE) {
+                return FORMAT_DATE.parse(date);
+            }
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
@@ -243,7 +247,9 @@ public class DatetimeUtil {
             return null;
         }
         try {
-            return FORMAT_DATETIME.parse(date);
+            synchronized (FORMAT_DATETIME) {
+                return FORMAT_DATETIME.parse(date);
+            }
         } catch (ParseException e) {
             throw new IllegalArgumentException("日期格式不正确");
         }
