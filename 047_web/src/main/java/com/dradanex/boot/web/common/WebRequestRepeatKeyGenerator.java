@@ -54,7 +54,9 @@ public interface WebRequestRepeatKeyGenerator {
 
             rawBody += ":&" + ObjectUtil.defaultIfNull(getUserPrincipal(request), "emptyUser");
             // 使用 md5 后是32位
-            return md5.digestHex(rawBody);
+            synchronized (md5) {
+                return md5.digestHex(rawBody);
+            }
         }
 
         protected String getUserPrincipal(HttpServletRequest request) {
