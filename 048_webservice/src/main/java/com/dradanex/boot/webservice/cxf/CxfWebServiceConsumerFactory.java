@@ -5,8 +5,8 @@ import com.dradanex.cloudt.common.base.annotation.webservice.WebServiceConsumer;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jws.WebMethod;
 
@@ -41,7 +41,7 @@ public class CxfWebServiceConsumerFactory extends AbstractWebServiceConsumerRegi
         // JaxWsDynamicClientFactory 解析wsdl创建
         final Client client = JaxWsDynamicClientFactory.newInstance()
                 .createClient(resolveEndpointAddress(serviceConsumerAnnotation, beanName));
-        final Map<String, String> cache = new HashMap<>(128);
+        final Map<String, String> cache = new ConcurrentHashMap<>(128);
         InvocationHandler invocationHandler = (o, method, objects) -> firstResult(client.invoke(cache.computeIfAbsent(
                 interFaceType.getName() + "#" + method.getName(),
                 k -> {
