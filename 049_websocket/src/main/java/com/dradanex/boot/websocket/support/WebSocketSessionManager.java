@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.validation.constraints.NotBlank;
@@ -85,10 +86,16 @@ public class WebSocketSessionManager {
      * @param userDetails {@link GeneralUserDetails}
      */
     static void addAuthSession(@NotNull WebSocketSession session, GeneralUserDetails userDetails) {
-        SESSION_ALL.put(session.getId(), new WebSocketSessionWrapper(session, userDetails));
+        WebSocketSessionWrapper previous = SESSION_ALL.put(session.getId(), new WebSocketSessionWrapper(session, userDetails));
+        if (previous != null && previous.getCurrentUser() != null) {
+            List<WebSocketSession> previousSessions = USER_SESSION_ALL.get(previous.getCurrentUser().getUsername());
+            if (previousSessions != null) {
+                previousSessions.removeIf(s -> s.getId().equals(session.getId()));
+            }
+        }
         if (userDetails != null) {
             // 同一会话再次认证时替换，不重复加入
-            List<WebSocketSession> sessions = USER_SESSION_ALL.computeIfAbsent(userDetails.getUsername(), t -> new ArrayList<>());
+            List<WebSocketSession> sessions = USER_SESSION_ALL.computeIfAbsent(userDetails.getUsername(), t -> new CopyOnWriteArrayList<>());
             sessions.removeIf(s -> s.getId().equals(session.getId()));
             sessions.add(session);
         }
@@ -110,14 +117,8 @@ public class WebSocketSessionManager {
         }
         SESSION_ALL.remove(session.getId());
         if (sessionWrapper.getCurrentUser() != null) {
-            List<WebSocketSession> sessions = new ArrayList<>();
-            for (WebSocketSession webSocketSession : USER_SESSION_ALL.get(sessionWrapper.getCurrentUser().getUsername())) {
-                if (Objects.equals(session.getId(), webSocketSession.getId())) {
-                    continue;
-                }
-                sessions.add(webSocketSession);
-            }
-            USER_SESSION_ALL.put(sessionWrapper.getCurrentUser().getUsername(), sessions);
+            List<WebSocketSession> sessions = USER_SESSION_ALL.get(sessionWrapper.getCurrentUser().getUsername());
+            sessions.removeIf(webSocketSession -> Objects.equals(session.getId(), webSocketSession.getId()));
         }
         try {
             session.close();
