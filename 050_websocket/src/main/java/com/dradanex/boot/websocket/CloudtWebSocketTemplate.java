@@ -80,7 +80,9 @@ public class CloudtWebSocketTemplate {
         for (WebSocketSession session : sessions) {
             if (session.isOpen()) {
                 try {
-                    session.sendMessage(msg);
+                    synchronized (session) {
+                        session.sendMessage(msg);
+                    }
                     sent = true;
                 } catch (IOException e) {
                     log.error("发送消息[{}]异常：", msg, e);
