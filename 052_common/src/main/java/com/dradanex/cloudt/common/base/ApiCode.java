@@ -171,7 +171,7 @@ public enum ApiCode {
                 return ec;
             }
         }
-        return SUCCESS;
+        return FAIL;
     }
 
     /**
