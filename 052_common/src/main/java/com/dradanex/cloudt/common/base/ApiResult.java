@@ -318,7 +318,7 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
         result.setMsg(this.getMsg());
         result.setSuccess(this.isSuccess());
         result.setErrorNo(this.getErrorNo());
-        result.setData(mapper.apply(this.getData()));
+        if (this.isSuccess()) result.setData(mapper.apply(this.getData()));
         result.setTime(this.getTime());
         return result;
     }
