@@ -92,7 +92,7 @@ public abstract class SafeEnum<T extends SafeEnum<T>> implements Serializable {
         for (Class<?> clazz = enumClass; clazz != null && clazz != SafeEnum.class; clazz = clazz.getSuperclass()) {
             for (Field field : clazz.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && Modifier.isPublic(modifiers) && enumClass.isAssignableFrom(field.getType())) {
+                if (Modifier.isStatic(modifiers) && Modifier.isPublic(modifiers) && clazz.isAssignableFrom(field.getType())) {
                     try {
                         values.add(field.get(null));
                     } catch (IllegalAccessException e) {
