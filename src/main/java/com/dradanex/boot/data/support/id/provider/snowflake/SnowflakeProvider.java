@@ -16,7 +16,7 @@ public class SnowflakeProvider implements CloudtIdCreator {
     private final static Logger logger = CloudtBootLoggerFactory.REPO.getLogger(SnowflakeProvider.class);
 
     private final SnowflakeWorkerAssigner workerAssigner;
-    private final Snowflake snowflake;
+    private volatile Snowflake snowflake;
 
     public SnowflakeProvider(SnowflakeWorkerAssigner workerAssigner) {
         this.workerAssigner = workerAssigner;
@@ -32,7 +32,14 @@ public class SnowflakeProvider implements CloudtIdCreator {
 
     @Override
     public void refreshWorkerAssigner() {
+        long workerId = workerAssigner.getWorkerId();
+        long dataCenterId = workerAssigner.getDataCenterId();
         workerAssigner.refreshAlive();
+        if (workerId != workerAssigner.getWorkerId() || dataCenterId != workerAssigner.getDataCenterId()) {
+            this.snowflake = new Snowflake(workerAssigner.getWorkerId(), workerAssigner.getDataCenterId());
+            logger.info("ID生成器【snowflake】已切换，dataCenterId={}，workerId={}",
+                    workerAssigner.getDataCenterId(), workerAssigner.getWorkerId());
+        }
     }
 
     @Override

@@ -34,7 +34,18 @@ public class RedisSnowflakeWorkerAssigner extends AbstractSnowflakeWorkerAssigne
 
     @Override
     public void refreshAlive() {
-        redisTemplate.opsForValue().set(cacheKeyWorkerId(no), name, idProperties.getAlive());
+        String key = cacheKeyWorkerId(no);
+        if (Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, name, idProperties.getAlive()))) {
+            return;
+        }
+        if (name.equals(redisTemplate.opsForValue().get(key))) {
+            redisTemplate.opsForValue().set(key, name, idProperties.getAlive());
+            return;
+        }
+        logger.warn("雪花算法workerId已被占用，重新分配：{}", key);
+        this.no = super.assign(Set.of(), candidate -> Boolean.TRUE.equals(
+                redisTemplate.opsForValue().setIfAbsent(cacheKeyWorkerId(candidate), name, idProperties.getAlive())));
+        logger.info("雪花算法workerId分配：{}", cacheKeyWorkerId(no));
     }
 
     @Override
