@@ -88,7 +88,11 @@ public class AccessLogInterceptor extends AbstractLogTraceHandler
     @Override
     public boolean preHandle(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull Object handler) {
         // 异步请求结束时不在本线程调用afterCompletion，不留下之前请求的记录
+        AccessLogContext previous = CONTEXT.get();
         CONTEXT.remove();
+        if (previous != null && previous.traceIdPut) {
+            clearTraceId();
+        }
         if (!(handler instanceof HandlerMethod) || request.getDispatcherType() != DispatcherType.REQUEST
                 || matches(request, logProperties.getAccessLog().getExcludedRequest())) {
             return true;
