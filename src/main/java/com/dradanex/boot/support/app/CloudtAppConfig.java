@@ -19,6 +19,9 @@ public class CloudtAppConfig implements ApplicationListener<WebServerInitialized
 
     @Override
     public void onApplicationEvent(WebServerInitializedEvent event) {
+        if ("management".equals(event.getApplicationContext().getServerNamespace())) {
+            return;
+        }
         CloudtAppHolder.setServerPort(event.getWebServer().getPort());
     }
 }
