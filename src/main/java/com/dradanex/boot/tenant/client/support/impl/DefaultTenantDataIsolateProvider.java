@@ -54,7 +54,7 @@ public class DefaultTenantDataIsolateProvider implements TenantDataIsolateProvid
 
     @Override
     public <T> T byTenant(Supplier<T> supplier, SysUserDTO user) {
-        return tenantIsolate.apply(supplier, user);
+        return tenantTransactionWrapper.apply(supplier, user);
     }
 
     @Override
