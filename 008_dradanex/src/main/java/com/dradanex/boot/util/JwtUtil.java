@@ -161,7 +161,8 @@ public class JwtUtil {
                 return PlainJWT.parse(jwt).getPayload().toJSONObject();
             } else if (dotCount == 5) {
                 // jwe
-                return EncryptedJWT.parse(jwt).getPayload().toJSONObject();
+                EncryptedJWT encryptedJwt = EncryptedJWT.parse(jwt);
+                return encryptedJwt.getPayload() == null ? Collections.emptyMap() : encryptedJwt.getPayload().toJSONObject();
             }
         } catch (ParseException e) {
             logger.error("解密jwt失败：", e);
