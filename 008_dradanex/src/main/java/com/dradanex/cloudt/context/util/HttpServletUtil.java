@@ -17,8 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -48,7 +48,7 @@ public class HttpServletUtil {
 
     private static final Logger logger = CloudtBootLoggerFactory.BOOT.getLogger(HttpServletUtil.class);
 
-    private static final Map<Class<?>, Object> SHARED_OBJECTS = new HashMap<>();
+    private static final Map<Class<?>, Object> SHARED_OBJECTS = new ConcurrentHashMap<>();
 
     private static final AntPathMatcher ANT_PATH_MATCHER = new AntPathMatcher();
 
@@ -123,7 +123,7 @@ public class HttpServletUtil {
         // 根据host获取
         String domain = request.getHeader("Host");
         if (StringUtils.hasText(domain) && !ValidateUtil.isIp(domain.split(":")[0])) {
-            return domain;
+            return domain.split(":")[0];
         }
 
         // 根据referer获取
