@@ -169,9 +169,9 @@ public class RestTemplateFactory {
             }
 
             // 判断若 MappingJackson2XmlHttpMessageConverter 存在，则将 MappingJackson2HttpMessageConverter 移到 XML转换前
-            if (xmlConvertIndex >= 0) {
+            if (xmlConvertIndex >= 0 && rt.getMessageConverters().indexOf(jsonConvert) > xmlConvertIndex) {
                 rt.getMessageConverters().remove(jsonConvert);
-                rt.getMessageConverters().add(xmlConvertIndex - 1, jsonConvert);
+                rt.getMessageConverters().add(xmlConvertIndex, jsonConvert);
             }
         };
     }

@@ -207,9 +207,9 @@ public class RestTemplateFactory {
             }
 
             // 存在XML转换器时，将JSON转换器移到XML转换器之前
-            if (xmlConvertIndex >= 0) {
+            if (xmlConvertIndex >= 0 && template.getMessageConverters().indexOf(jsonConvert) > xmlConvertIndex) {
                 template.getMessageConverters().remove(jsonConvert);
-                template.getMessageConverters().add(xmlConvertIndex - 1, jsonConvert);
+                template.getMessageConverters().add(xmlConvertIndex, jsonConvert);
             }
         };
     }
