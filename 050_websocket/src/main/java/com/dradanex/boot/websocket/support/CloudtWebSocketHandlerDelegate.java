@@ -88,13 +88,13 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
             });
         } catch (Exception e) {
             log.info("解析消息异常：", e);
-            session.sendMessage(WebSocketUtil.convertTextMessage(false, "消息格式不正确", null));
+            sendMessage(session, WebSocketUtil.convertTextMessage(false, "消息格式不正确", null));
             return;
         }
 
         Object payloadType = payload.get("type");
         if (!(payloadType instanceof String type)) {
-            session.sendMessage(WebSocketUtil.convertTextMessage(false, "缺少字符串参数type", null));
+            sendMessage(session, WebSocketUtil.convertTextMessage(false, "缺少字符串参数type", null));
             return;
         }
 
@@ -109,7 +109,7 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
             parameter = objectMapper.convertValue(payload, parameterType);
         } catch (Exception e) {
             log.error("转换消息异常：", e);
-            session.sendMessage(WebSocketUtil.convertTextMessage(false, "消息格式不正确", null));
+            sendMessage(session, WebSocketUtil.convertTextMessage(false, "消息格式不正确", null));
             return;
         }
 
@@ -120,7 +120,7 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
     protected void handleBinaryMessage(@NonNull WebSocketSession session, @NonNull BinaryMessage message) throws Exception {
         byte[] payload = message.getPayload().array();
         if (payload.length == 0) {
-            session.sendMessage(WebSocketUtil.convertTextMessage(false, "消息内容为空", null));
+            sendMessage(session, WebSocketUtil.convertTextMessage(false, "消息内容为空", null));
             return;
         }
         log.debug("WebSocket BinaryMessage:{}", message);
@@ -161,7 +161,7 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
             ExecutorContextHolder.clear();
         }
         if (apiResult != null) {
-            session.sendMessage(WebSocketUtil.convertTextMessage(apiResult));
+            sendMessage(session, WebSocketUtil.convertTextMessage(apiResult));
         }
     }
 
@@ -171,18 +171,25 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
         }
         Object accessToken = payload.get("accessToken");
         if (!(accessToken instanceof String) || CharSequenceUtil.isBlank(accessToken.toString())) {
-            session.sendMessage(WebSocketUtil.convertTextMessage(false, "认证失败，缺少参数accessToken", null));
+            sendMessage(session, WebSocketUtil.convertTextMessage(false, "认证失败，缺少参数accessToken", null));
             return true;
         }
         String token = accessToken.toString();
         GeneralUserDetails user = userDetailProvider.getByToken(token);
         log.debug("WebSocket Authorized User：{}", user == null ? null : user.getUsername());
         if (user == null) {
-            session.sendMessage(WebSocketUtil.convertTextMessage(false, "认证已过期，请重新登录", null));
+            sendMessage(session, WebSocketUtil.convertTextMessage(false, "认证已过期，请重新登录", null));
             return true;
         }
         WebSocketSessionManager.addAuthSession(session, user);
-        session.sendMessage(WebSocketUtil.convertTextMessage(true, "认证成功", null));
+        sendMessage(session, WebSocketUtil.convertTextMessage(true, "认证成功", null));
         return true;
+    }
+
+    private static void sendMessage(WebSocketSession session, TextMessage message) throws IOException {
+        // 与CloudtWebSocketTemplate等其它线程的发送互斥
+        synchronized (session) {
+            session.sendMessage(message);
+        }
     }
 }

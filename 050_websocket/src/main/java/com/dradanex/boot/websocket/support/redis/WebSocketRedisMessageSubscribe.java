@@ -49,7 +49,9 @@ public class WebSocketRedisMessageSubscribe implements RedisMessageSubscribe {
                     WebSocketSessionManager.removeSession(session);
                 } else {
                     try {
-                        session.sendMessage(webSocketMessage);
+                        synchronized (session) {
+                            session.sendMessage(webSocketMessage);
+                        }
                     } catch (IOException ex) {
                         log.error("发送消息[{}]异常：", msg, ex);
                     }
