@@ -70,6 +70,7 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
             } else {
                 if (++retryTimes >= RETRY_FACTORY) {
                     logger.warn("尝试使用WorkerId第{}次", retryTimes);
+                    throw new IllegalStateException("分配WorkerId失败");
                 }
             }
         }
