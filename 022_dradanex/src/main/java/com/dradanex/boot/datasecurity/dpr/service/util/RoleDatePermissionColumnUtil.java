@@ -117,7 +117,7 @@ public class RoleDatePermissionColumnUtil {
         String bsGroupExpr = getBeanSearcherGroupExpr(params);
           StringBuffer groupExpr = new StringBuffer();
         if (bsGroupExpr != null && bsGroupExpr.length()> 0){
-            groupExpr.append(bsGroupExpr).append("&").append(TENANT_ID_GROUP);
+            groupExpr.append("(").append(bsGroupExpr).append(")").append("&").append(TENANT_ID_GROUP);
         }else {
             groupExpr.append(TENANT_ID_GROUP);
         }
@@ -144,7 +144,7 @@ public class RoleDatePermissionColumnUtil {
         if (bsGroupExpr != null && bsGroupExpr.length() > 0) {
             mapBuilder.group(TENANT_ID_GROUP).field(BaseModel::getTenantId, tenantId)
                     .op(FieldOps.Equal);
-            groupExpr.append(bsGroupExpr).append("&").append(TENANT_ID_GROUP);
+            groupExpr.append("(").append(bsGroupExpr).append(")").append("&").append(TENANT_ID_GROUP);
         } else {
             mapBuilder.field(BaseModel::getTenantId, tenantId)
                     .op(FieldOps.Equal);
