@@ -118,7 +118,7 @@ public class RoleDatePermissionColumnUtil {
      */
     public static void addSetBeanSearcherGroupExpr(Map<String, Object> params, String groupExpr) {
         Object drpGroupExpr = params.get(SB_MAP_GROUP_EXPR);
-        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr + groupExpr);
+        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr == null ? groupExpr : drpGroupExpr + groupExpr);
     }
 
     /**
