@@ -50,11 +50,12 @@ public class DefaultTenantOrgDataIsolateProvider implements TenantOrgDataIsolate
         }
 
         // 创建新事务环境
-        TransactionStatus transactionStatus = buildTenantTransactionDefinition(newTransactionName);
+        TransactionStatus transactionStatus = null;
         /*
          * 执行调用方法
          */
         try {
+            transactionStatus = buildTenantTransactionDefinition(newTransactionName);
             T result = supplier.get();
             afterCompletion(transactionStatus, null);
             return result;
@@ -97,12 +98,13 @@ public class DefaultTenantOrgDataIsolateProvider implements TenantOrgDataIsolate
             logger.debug("Transaction execute：{} -> {}", TransactionSynchronizationManager.getCurrentTransactionName(), newTransactionName);
         }
         // 创建带隔离环境的事务
-        TransactionStatus transactionStatus = buildTenantTransactionDefinition(newTransactionName);
+        TransactionStatus transactionStatus = null;
 
         /*
          * 执行调用方法
          */
         try {
+            transactionStatus = buildTenantTransactionDefinition(newTransactionName);
             T result = supplier.get();
             afterCompletion(transactionStatus, null);
             return result;
