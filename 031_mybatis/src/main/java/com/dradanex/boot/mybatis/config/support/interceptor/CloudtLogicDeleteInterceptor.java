@@ -10,6 +10,7 @@ import java.sql.SQLException;
 
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.schema.Column;
@@ -95,7 +96,7 @@ public class CloudtLogicDeleteInterceptor extends AbstractCloudtInnerInterceptor
 
         // 将 delete_flag=0 作为过滤条件
         final Expression expression = generateUnDeletedExpression(table);
-        selectBody.setWhere(selectBody.getWhere() == null ? expression : new AndExpression(selectBody.getWhere(), expression));
+        selectBody.setWhere(selectBody.getWhere() == null ? expression : new AndExpression(new Parenthesis(selectBody.getWhere()), expression));
 
         final PluginUtils.MPBoundSql mpbs = PluginUtils.mpBoundSql(boundSql);
 
@@ -125,7 +126,7 @@ public class CloudtLogicDeleteInterceptor extends AbstractCloudtInnerInterceptor
 
         // 将 delete_flag=0 作为过滤条件
         final Expression expression = generateUnDeletedExpression(table);
-        statement.setWhere(statement.getWhere() == null ? expression : new AndExpression(statement.getWhere(), expression));
+        statement.setWhere(statement.getWhere() == null ? expression : new AndExpression(new Parenthesis(statement.getWhere()), expression));
 
         mpbs.sql(statement.toString());
 
@@ -153,7 +154,7 @@ public class CloudtLogicDeleteInterceptor extends AbstractCloudtInnerInterceptor
 
         // 将 delete_flag=0 作为过滤条件
         final Expression expression = generateUnDeletedExpression(table);
-        statement.setWhere(statement.getWhere() == null ? expression : new AndExpression(statement.getWhere(), expression));
+        statement.setWhere(statement.getWhere() == null ? expression : new AndExpression(new Parenthesis(statement.getWhere()), expression));
 
         mpbs.sql(statement.toString());
     }
