@@ -4,8 +4,8 @@ import com.dradanex.boot.exception.BusinessException;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.validation.constraints.NotNull;
 
@@ -28,7 +28,7 @@ public class SpringContextHolder {
 	private static final Logger log = LogManager.getLogger(SpringContextHolder.class);
 
 	@SuppressWarnings("unchecked")
-    private static final Map<Class, Object> beanCache = new HashMap<>();
+    private static final Map<Class, Object> beanCache = new ConcurrentHashMap<>();
 
 	protected SpringContextHolder() {
 	}

@@ -72,6 +72,9 @@ public class DataSecurityUdcFilter implements UdcFilter {
         List<FilteredUdc> filteredValueList = null;
         List<SysUdcDTO.UdcValue> resultValueList = null;
         for (SysUdcDTO udcDTO : udcList) {
+            if (udcDTO == null || CollUtil.isEmpty(udcDTO.getValueList())) {
+                continue;
+            }
             filteredValueList = udcValuesMap.get(udcDTO.getAppCode() + ":" + udcDTO.getUdcCode());
             if (filteredValueList == null) { // 此udc项不需要过滤
                 continue;

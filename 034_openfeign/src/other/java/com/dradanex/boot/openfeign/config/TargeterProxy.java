@@ -56,7 +56,7 @@ class TargeterProxy implements Targeter {
         // 部分接口代理到本地
         if (needProxy(target.name())) {
             //生成自定义InvocationHandler，控制如何查找本地接口
-            return (T) Proxy.newProxyInstance(target.getClass().getClassLoader(),
+            return (T) Proxy.newProxyInstance(target.type().getClassLoader(),
                     new Class<?>[]{target.type()},
                     new LocalBeanTarget(target.type(), instance, properties));
         }
@@ -121,7 +121,7 @@ class TargeterProxy implements Targeter {
                 default:
                     if(Boolean.FALSE.equals(properties.getDirectLocal())) {
                         //如果非直接本地调用，直接返回spring的 feign代理类来执行
-                        return method.invoke(feignProxy, args);
+                        return invokeFeign(method, args);
                     }
 
                     if (initialized) {
@@ -131,7 +131,7 @@ class TargeterProxy implements Targeter {
 
                     if (!SpringContextHolder.initialized()) {
                         // 如果spring还没有初始化 就返回spring的 feign代理类来执行
-                        return method.invoke(feignProxy, args);
+                        return invokeFeign(method, args);
                     }
 
                     for (Map.Entry<String, ?> entry : SpringContextHolder.getBeans(feignClientInterface).entrySet()) {
@@ -150,6 +150,14 @@ class TargeterProxy implements Targeter {
                     }
 
                     return invokeLocal(bean, method, args);
+            }
+        }
+
+        private Object invokeFeign(Method method, Object[] args) throws Throwable {
+            try {
+                return method.invoke(feignProxy, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
             }
         }
 

@@ -189,6 +189,10 @@ public class DatabaseStorage extends AbstractLogStorage {
             for (; ; ) {
                 try {
                     this.executeSaveAccessLog();
+                } catch (Exception e) {
+                    log.error("持久化接口日志线程异常：", e);
+                }
+                try {
                     TimeUnit.SECONDS.sleep(logProperties.getAccessLog().getPersistenceRate().toSeconds());
                 } catch (Exception e) {
                     log.error("持久化接口日志线程异常：", e);
