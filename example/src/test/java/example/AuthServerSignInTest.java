@@ -80,6 +80,9 @@ class AuthServerSignInTest {
         String noPassword = "Basic " + Base64.getEncoder().encodeToString("carol".getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> refused = RunningProgram.get("/oauth/sso/v2/auth?ac=ldap", "Authorization", noPassword);
         assertThat(json(refused.body()).get("code").asInt()).isEqualTo(400002);
+        String emptyPassword = "Basic " + Base64.getEncoder().encodeToString("carol:".getBytes(StandardCharsets.UTF_8));
+        assertThat(json(RunningProgram.get("/oauth/sso/v2/auth?ac=ldap", "Authorization", emptyPassword).body()).get("code").asInt())
+                .isEqualTo(400002);
     }
 
     @Test

@@ -182,5 +182,10 @@ class DataSecurityTest {
         Map<String, Object> params = MapUtils.builder().group("A").field(DpNoteView::getRegion, "EAST").groupExpr("A").build();
         MapBuilder builder = RunningProgram.context().getBean(BeanSearcherPermissionRuleService.class).tenantSearcherHandleEngine(DpNoteView.class, params);
         assertThat(RunningProgram.context().getBean(MapSearcher.class).searchList(DpNoteView.class, builder.build())).isEmpty();
+
+        Map<String, Object> either = MapUtils.builder().group("A").field(DpNoteView::getRegion, "EAST")
+                .group("B").field(DpNoteView::getRegion, "WEST").groupExpr("A|B").build();
+        builder = RunningProgram.context().getBean(BeanSearcherPermissionRuleService.class).tenantSearcherHandleEngine(DpNoteView.class, either);
+        assertThat(RunningProgram.context().getBean(MapSearcher.class).searchList(DpNoteView.class, builder.build())).isEmpty();
     }
 }

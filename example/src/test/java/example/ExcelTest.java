@@ -201,6 +201,21 @@ class ExcelTest {
         assertThat(rows.get(1).get(2)).isNotEqualTo(rows.get(2).get(2));
     }
 
+    @Test
+    void directExportReadsEveryPageOfMainRecords() throws Exception {
+        // 51个客户、52个订单：第一页（50个客户）的明细行数等于客户总数时，仍要读下一页
+        String customer = "xp" + System.nanoTime();
+        List<String> customers = IntStream.rangeClosed(0, 50).mapToObj(i -> customer + String.format("-%02d", i)).collect(Collectors.toList());
+        customers.add(customers.get(0));
+        RunningProgram.context().getBean(DemoOrderService.class).saveOrders(customers);
+        Map<String, Object> query = Map.of("customer", customer, "exportColumn", List.of(Map.of("field", "customer", "title", "客户")),
+                "exportDetailColumn", List.of(Map.of("field", "id", "title", "订单号")));
+        List<List<String>> rows = read(send(post("/demo/excel/customers/export", JSON.writeValueAsString(query), "application/json")).body());
+
+        assertThat(rows).hasSize(1 + 52);
+        assertThat(rows.get(52).get(0)).isEqualTo(customer + "-50");
+    }
+
     private static void saveTmpl(String code, boolean export, byte[] file, List<String> titles, List<String> fields) throws Exception {
         String fileCode = JSON.readTree(send(multipart("/stub/files", code + ".xlsx", file)).body()).get("fileCode").asText();
         Map<String, Object> tmpl = Map.of("code", code, "name", export ? "订单导出" : "订单导入", "fileCode", fileCode, "export", export,

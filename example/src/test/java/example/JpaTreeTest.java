@@ -36,6 +36,11 @@ class JpaTreeTest {
         assertThat(tree(root)).isEqualTo(Map.of("根", "1,6,1", "A", "2,3,2", "B", "4,5,2"));
         List<DemoCategory> nodes = repoProc.getTree(root.getId(), null, null, null);
         assertThat(nodes).extracting(DemoCategory::getName).containsExactlyInAnyOrder("根", "A", "B");
+
+        // 带子节点的B移到A下，子节点随之移动
+        add(repoProc, "D", b.getId());
+        repoProc.saveTreeNode(repoProc.get(b.getId()), a.getId(), (Long) null);
+        assertThat(tree(root)).isEqualTo(Map.of("根", "1,8,1", "A", "2,7,2", "B", "3,6,3", "D", "4,5,4"));
     }
 
     private static DemoCategory add(DemoCategoryRepoProc repoProc, String name, Long parentId) {

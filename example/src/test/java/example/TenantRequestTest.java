@@ -54,6 +54,8 @@ class TenantRequestTest {
                 + "&client_secret=partner-secret").body()).get("access_token").asText();
         assertThat(RunningProgram.get(PATH, "Authorization", AuthTokens.bearer(partner), "X-Tenant-Code", "t002").body())
                 .contains("\"data\":\"t001\"");
+        assertThat(RunningProgram.get(PATH, "Authorization", AuthTokens.bearer(partner), "X-Tenant-Id", "1002").body())
+                .contains("\"data\":null");
     }
 
     /**
