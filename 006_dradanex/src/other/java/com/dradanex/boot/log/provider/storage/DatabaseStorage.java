@@ -189,6 +189,10 @@ public class DatabaseStorage extends AbstractLogStorage {
             for (; ; ) {
                 try {
                     this.executeSaveAccessLog();
+                } catch (Exception e) {
+                    log.error("持久化接口日志线程异常：", e);
+                }
+                try {
                     TimeUnit.SECONDS.sleep(logProperties.getAccessLog().getPersistenceRate().toSeconds());
                 } catch (Exception e) {
                     log.error("持久化接口日志线程异常：", e);
@@ -204,7 +208,7 @@ public class DatabaseStorage extends AbstractLogStorage {
         final int max = ObjectUtil.defaultIfNull(logProperties.getAccessLog().getMax(), 1024);
         List<MapSqlParameterSource> sourceList = new ArrayList<>(max);
         MapSqlParameterSource element = null;
-        for (int size = 0; (size < max) || !accessLogQueue.isEmpty(); size++) {
+        for (int size = 0; (size < max) && !accessLogQueue.isEmpty(); size++) {
             element = accessLogQueue.poll();
             if (element == null) {
                 break;

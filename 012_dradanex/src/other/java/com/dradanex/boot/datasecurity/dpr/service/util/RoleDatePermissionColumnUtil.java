@@ -110,7 +110,7 @@ public class RoleDatePermissionColumnUtil {
         String bsGroupExpr = getBeanSearcherGroupExpr(params);
         StringBuffer groupExpr = new StringBuffer();
         if(bsGroupExpr != null && bsGroupExpr.length() > 0){
-            groupExpr.append(bsGroupExpr).append("&").append(TENANT_ID_GROUP);
+            groupExpr.append("(").append(bsGroupExpr).append(")").append("&").append(TENANT_ID_GROUP);
         }else{
             groupExpr.append(TENANT_ID_GROUP);
         }
@@ -141,7 +141,7 @@ public class RoleDatePermissionColumnUtil {
         if(bsGroupExpr != null && bsGroupExpr.length() > 0){
             mapBuilder.group(TENANT_ID_GROUP);
             mapBuilder.field(BaseModel::getTenantId, tenantId).op(FieldOps.Equal);
-            groupExpr.append(bsGroupExpr).append("&").append(TENANT_ID_GROUP);
+            groupExpr.append("(").append(bsGroupExpr).append(")").append("&").append(TENANT_ID_GROUP);
         }else{
             mapBuilder.field(BaseModel::getTenantId, tenantId).op(FieldOps.Equal);
             groupExpr.append(TENANT_ID_GROUP);
@@ -164,7 +164,7 @@ public class RoleDatePermissionColumnUtil {
      */
     public static void addSetBeanSearcherGroupExpr(Map<String, Object> params, String groupExpr) {
         Object drpGroupExpr = params.get(SB_MAP_GROUP_EXPR);
-        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr + groupExpr);
+        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr == null ? groupExpr : drpGroupExpr + groupExpr);
     }
 
     /**  拼接组表达式内容，根据多个字段在rule中的顺序，如果多个字段有相同字段的的Or或And，则将其组合在一个组中

@@ -94,7 +94,7 @@ public class RoleDatePermissionColumnUtil {
         String bsGroupExpr = getBeanSearcherGroupExpr(params);
         StringBuffer groupExpr = new StringBuffer();
         if (bsGroupExpr != null && bsGroupExpr.length() > 0) {
-            groupExpr.append(bsGroupExpr).append("&").append(TENANT_ID_GROUP);
+            groupExpr.append("(").append(bsGroupExpr).append(")").append("&").append(TENANT_ID_GROUP);
         } else {
             groupExpr.append(TENANT_ID_GROUP);
         }
@@ -118,7 +118,7 @@ public class RoleDatePermissionColumnUtil {
      */
     public static void addSetBeanSearcherGroupExpr(Map<String, Object> params, String groupExpr) {
         Object drpGroupExpr = params.get(SB_MAP_GROUP_EXPR);
-        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr + groupExpr);
+        params.put(SB_MAP_GROUP_EXPR, drpGroupExpr == null ? groupExpr : drpGroupExpr + groupExpr);
     }
 
     /**
