@@ -5,7 +5,6 @@ import cn.hutool.core.collection.CollUtil;
 import com.dradanex.boot.spi.TenantContextSpi;
 import com.dradanex.cloudt.system.dto.SysTenantDTO;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;

@@ -6,7 +6,6 @@ import com.dradanex.boot.common.CloudtBootLoggerFactory;
 import com.dradanex.boot.spi.TenantContextSpi;
 import com.dradanex.cloudt.system.dto.SysTenantDTO;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;

@@ -276,14 +276,11 @@ public class LockUtil {
      * 加锁
      *
      * @param lockKey 加锁key
+     * @param value   锁的持有者
      * @param time    等待时间
      * @param expire  锁过期时间
      * @return 是否加锁成功
      */
-    private static boolean tryLock(String lockKey, long time, long expire) {
-        return tryLock(lockKey, "1", time, expire);
-    }
-
     private static boolean tryLock(String lockKey, String value, long time, long expire) {
         // 当前时间+超时时间 也就是到了这个时间点的时候不管加锁成功没成功都必须返回了
         long timeout = System.currentTimeMillis() + time;
@@ -303,11 +300,6 @@ public class LockUtil {
             }
         }
         return false;
-    }
-
-    private static void unlock(String lockKey) {
-        // 删除加锁的key
-        getRedisTemplate().delete(lockKey);
     }
 
     private static void unlock(String lockKey, String value) {

@@ -11,7 +11,6 @@ import com.lmax.disruptor.util.DaemonThreadFactory;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;

@@ -239,14 +239,6 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
     }
 
     /**
-     * 添加参数
-     */
-    private void addParams(TableFieldInfo fieldInfo, String[] values, MybatisConfiguration config, Map<String, Object> parameterMap,
-                           AtomicInteger paramIndex, List<ParameterMapping> parameterMappings) {
-        addParams(fieldInfo.getProperty(), fieldInfo.getPropertyType(), values, config, parameterMap, paramIndex, parameterMappings);
-    }
-
-    /**
      * 按属性名及类型添加参数
      */
     private void addParams(String property, Class<?> propertyType, String[] values, MybatisConfiguration config, Map<String, Object> parameterMap,
