@@ -12,7 +12,7 @@ public enum CloudtBootLoggerFactory {
     BOOT("boot"),
     CACHE_REDIS("cache.redis"),
     DATASOURCE_MULTI("datasource.multi"),
-    DB_VERSION_FLYEAY("db.version.flyway"),
+    DB_VERSION_FLYWAY("db.version.flyway"),
     EXCEL("excel"),
     EXCEL_EXPORT("excel.export"),
     EXCEL_IMPORT("excel.import"),

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  * 执行数据库迁移
  */
 public class FlywayHelper {
-    private static final Logger logger = CloudtBootLoggerFactory.DB_VERSION_FLYEAY.getLogger(FlywayHelper.class);
+    private static final Logger logger = CloudtBootLoggerFactory.DB_VERSION_FLYWAY.getLogger(FlywayHelper.class);
 
     /**
      * 执行迁移，同一时间只执行一个

@@ -26,7 +26,7 @@ import org.springframework.util.StringUtils;
  */
 public class FlywayBuilder {
 
-    private static final Logger logger = CloudtBootLoggerFactory.DB_VERSION_FLYEAY.getLogger(FlywayBuilder.class);
+    private static final Logger logger = CloudtBootLoggerFactory.DB_VERSION_FLYWAY.getLogger(FlywayBuilder.class);
 
     private final DataSource dataSource;
     private final FlywayCloudtProperties properties;

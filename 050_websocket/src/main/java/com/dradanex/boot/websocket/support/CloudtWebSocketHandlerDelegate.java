@@ -36,7 +36,7 @@ import org.springframework.web.socket.handler.AbstractWebSocketHandler;
 /**
  * CloudtWebSocketHandlerDelegate WebSocket 处理器代理类
  *
- * @param <T> WebSocketMeaage的类型
+ * @param <T> WebSocketMessage的类型
  */
 public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R extends Serializable> extends AbstractWebSocketHandler {
 

@@ -21,7 +21,7 @@ public class XxlJobContext {
 
     private static final InheritableThreadLocal<XxlJobContext> contextHolder = new InheritableThreadLocal<>();
 
-    public static void setXxjJobContext(XxlJobContext context) {
+    public static void setXxlJobContext(XxlJobContext context) {
         contextHolder.set(context);
     }
 

@@ -19,7 +19,7 @@ public class XxlJobContextInterceptor implements CloudtJobInterceptor {
 
     @Override
     public boolean preExecute(@NotBlank String executorHandler, @Nullable String executorParams, int executorTimeout) {
-        XxlJobContext.setXxjJobContext(new XxlJobContext(executorParams));
+        XxlJobContext.setXxlJobContext(new XxlJobContext(executorParams));
         return true;
     }
 

@@ -325,7 +325,7 @@ public abstract class AbstractServletSecurityConfig {
     }
 
     /**
-     * 获取 RequestCahce
+     * 获取 RequestCache
      *
      * @return RequestCache
      * @see RequestCacheAwareFilter

@@ -45,7 +45,7 @@ invalid_client: 客户端身份认证无效
 invalid_grant: 授权码/更新令牌无效
 unauthorized_client: 经过身份认证的客户端没有授权使用这种方法获取授权码或者接入令牌。
 unsupported_grant_type:授权者不支持所请求的grant type
-invalid_scope: 客户端所请求的scopr无效。
+invalid_scope: 客户端所请求的scope无效。
 error_description:在错误应答中,该字段需要包括,用于后期问题排除
 error_uri：在错误应答中,该字段需要包括,该Uri指向某个静态页面,用于提供该错误的后期帮助。
 */
