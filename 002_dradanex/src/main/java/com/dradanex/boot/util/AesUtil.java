@@ -26,12 +26,12 @@ public class AesUtil extends BaseEncrypt {
      * AES加密
      * @param secretKey 密钥
      * @param iv 向量
-     * @param orginContent 原始内容
+     * @param originContent 原始内容
      */
-    public static String encrypt(String secretKey, String iv, String orginContent) {
+    public static String encrypt(String secretKey, String iv, String originContent) {
         SecretKeySpec key = new SecretKeySpec(secretKey.getBytes(CHARSET), ENCRYPT_ALGORITHM);
         try {
-            return encrypt(key, null, iv, CIPHER_TYPE, orginContent);
+            return encrypt(key, null, iv, CIPHER_TYPE, originContent);
         } catch (Exception e) {
             throw new RuntimeException("数据加密失败：", e);
         }

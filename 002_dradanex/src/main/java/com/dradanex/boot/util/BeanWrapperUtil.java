@@ -432,7 +432,7 @@ public class BeanWrapperUtil {
                 return;
             }
 
-            Map<String, PropertyDescriptor> propertyDesciptorMap = Arrays.stream(org.springframework.beans.BeanUtils.getPropertyDescriptors(clazz))
+            Map<String, PropertyDescriptor> propertyDescriptorMap = Arrays.stream(org.springframework.beans.BeanUtils.getPropertyDescriptors(clazz))
                     .collect(Collectors.toMap(FeatureDescriptor::getName, Function.identity(), (t1, t2) -> t1));
             fields = new HashMap<>(originalFields.length);
             fieldNames = new HashMap<>(originalFields.length);
@@ -444,7 +444,7 @@ public class BeanWrapperUtil {
                     continue;
                 }
 
-                FieldWrapper fieldWrapper = new FieldWrapper(clazz, field, propertyDesciptorMap);
+                FieldWrapper fieldWrapper = new FieldWrapper(clazz, field, propertyDescriptorMap);
                 fields.put(field, fieldWrapper);
                 fieldNames.put(field.getName(), fieldWrapper);
             }

@@ -461,15 +461,15 @@ public abstract class BaseTreeRepoProc<T extends BaseTreeModel> extends BaseRepo
      * <p>
      * 是否存在子节点
      *
-     * @param lfg 左值
+     * @param lft 左值
      * @param rgt 右值
      * @return 返回是否有子节点
      */
-    protected boolean hasChildren(Integer lfg, Integer rgt) {
-        if (lfg == null || rgt == null) {
+    protected boolean hasChildren(Integer lft, Integer rgt) {
+        if (lft == null || rgt == null) {
             return false;
         }
-        return rgt - lfg > 1;
+        return rgt - lft > 1;
     }
 
     /**

@@ -90,19 +90,19 @@ public class ThreadPoolHolder {
                                                                     boolean scheduled, boolean priority) {
         threadPrefix = CharSequenceUtil.blankToDefault(threadPrefix, THREAD_PREFIX);
         threadPoolName = CharSequenceUtil.blankToDefault(threadPoolName, threadPrefix + THREAD_POOL_NAME);
-        final Integer coreSize2 = ObjectUtil.defaultIfNull(coreSize, 1);
-        final Integer maxSize2 = ObjectUtil.defaultIfNull(maxSize, Math.max(THREAD_MAX_SIZE, coreSize2));
+        final Integer actualCoreSize = ObjectUtil.defaultIfNull(coreSize, 1);
+        final Integer actualMaxSize = ObjectUtil.defaultIfNull(maxSize, Math.max(THREAD_MAX_SIZE, actualCoreSize));
 
         if (existsRegistry(threadPoolName)) {
-            updateExecutor(threadPoolName, threadPrefix, coreSize2, maxSize2, queueCapacity);
+            updateExecutor(threadPoolName, threadPrefix, actualCoreSize, actualMaxSize, queueCapacity);
             return DtpRegistry.getDtpExecutor(threadPoolName);
         }
 
         final var executorBuilder = ThreadPoolBuilder.newBuilder()
                 .threadPoolName(threadPoolName)
                 .threadFactory(threadPrefix)
-                .corePoolSize(coreSize2)
-                .maximumPoolSize(maxSize2)
+                .corePoolSize(actualCoreSize)
+                .maximumPoolSize(actualMaxSize)
                 .queueCapacity(ObjectUtil.defaultIfNull(queueCapacity, 256))
                 .taskWrappers(taskWrappers())
                 .rejectedExecutionHandler(RejectedTypeEnum.CALLER_RUNS_POLICY.getName())

@@ -30,9 +30,9 @@ public class CloudtCoreTaskWrapper implements TaskWrapper {
                         .getBeanProvider(ThreadPoolProperties.class)
                         .getIfAvailable();
             }
-            boolean supportStackStrace = threadPoolProperties != null
+            boolean supportStackTrace = threadPoolProperties != null
                     && Boolean.TRUE.equals(threadPoolProperties.getEnableStackTrace());
-            stackTraceElements = supportStackStrace ? Thread.currentThread().getStackTrace() : new StackTraceElement[0];
+            stackTraceElements = supportStackTrace ? Thread.currentThread().getStackTrace() : new StackTraceElement[0];
         } catch (Exception e) {
             LOG.error("获取调用者堆栈信息异常：", e);
         }

@@ -32,14 +32,14 @@ public abstract class AbstractWebServiceProviderRunner
             log.info("未找到有效的WebService服务提供者");
         }
 
-        WebServiceProvider cls;
+        WebServiceProvider providerAnnotation;
         for (Map.Entry<String, Object> bean : beans.entrySet()) {
-            cls = bean.getValue().getClass().getAnnotation(WebServiceProvider.class);
-            Assert.hasText(cls.path(), bean.getKey() + "的address未配置");
-            Assert.isTrue(cls.path().startsWith("/"), bean.getKey() + "的address需要以/开头");
-            publish2(bean.getValue(), bean.getKey(), cls);
+            providerAnnotation = bean.getValue().getClass().getAnnotation(WebServiceProvider.class);
+            Assert.hasText(providerAnnotation.path(), bean.getKey() + "的address未配置");
+            Assert.isTrue(providerAnnotation.path().startsWith("/"), bean.getKey() + "的address需要以/开头");
+            publish2(bean.getValue(), bean.getKey(), providerAnnotation);
 
-            log.info("发布接口{} -> {}", bean.getKey(), cls.path());
+            log.info("发布接口{} -> {}", bean.getKey(), providerAnnotation.path());
         }
     }
 

@@ -358,12 +358,12 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
      * 1、如果成功调用ok无参结果;<br>
      * 2、如果失败调用fail无参结果
      *
-     * @param retMsg 返回枚举信息
+     * @param apiCode 返回枚举信息
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> result(ApiCode retMsg) {
-        return result(retMsg, null);
+    public static <T> ApiResult<T> result(ApiCode apiCode) {
+        return result(apiCode, null);
     }
 
     /**
@@ -371,34 +371,34 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
      * 1、如果成功调用ok有参结果;<br>
      * 2、如果失败调用fail有参结果
      *
-     * @param retMsg 返回枚举信息
+     * @param apiCode 返回枚举信息
      * @param result 返回数据
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> result(ApiCode retMsg, T result) {
-        return result(retMsg, null, result);
+    public static <T> ApiResult<T> result(ApiCode apiCode, T result) {
+        return result(apiCode, null, result);
     }
 
     /**
      * 结果翻译:最终调用函数<br>
      * 能够让调用者自定返回ApiCode中没有信息
      *
-     * @param retMsg 返回枚举信息
+     * @param apiCode 返回枚举信息
      * @param msg    自定消息
      * @param result 返回数据
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> result(ApiCode retMsg, String msg, T result) {
-        return result(retMsg, null, msg, null, result);
+    public static <T> ApiResult<T> result(ApiCode apiCode, String msg, T result) {
+        return result(apiCode, null, msg, null, result);
     }
 
     /**
      * 结果翻译:最终调用函数<br>
      * 能够让调用者自定返回ApiCode中没有信息
      *
-     * @param retMsg   返回枚举信息
+     * @param apiCode   返回枚举信息
      * @param msg      自定消息
      * @param result   返回数据
      * @param errorMsg 错误详细信息
@@ -406,17 +406,17 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
      * @param <T>      返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> result(ApiCode retMsg, String errorNo, String msg, String errorMsg, T result) {
-        if (retMsg == null) retMsg = ApiCode.FAIL;
+    public static <T> ApiResult<T> result(ApiCode apiCode, String errorNo, String msg, String errorMsg, T result) {
+        if (apiCode == null) apiCode = ApiCode.FAIL;
 
-        final boolean success = retMsg == ApiCode.SUCCESS;
-        String msgFriendly = isBlank(msg) ? retMsg.getMsgFriendly() : msg;
+        final boolean success = apiCode == ApiCode.SUCCESS;
+        String msgFriendly = isBlank(msg) ? apiCode.getMsgFriendly() : msg;
         if (isBlank(msgFriendly)) {
-            msgFriendly = msgFormat(retMsg.getCode(), errorNo);
+            msgFriendly = msgFormat(apiCode.getCode(), errorNo);
         }
 
         return ApiResult.<T>builder()
-                .code(retMsg.getCode())
+                .code(apiCode.getCode())
                 .errorNo(errorNo)
                 .msg(msgFriendly)
                 .errorMsg(errorMsg)
@@ -515,12 +515,12 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
     /**
      * 失败结果翻译:默认的错误状码,错误信息,错误信息
      *
-     * @param retMsg 返回消息
+     * @param apiCode 返回消息
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> fail(ApiCode retMsg) {
-        return fail(retMsg, null);
+    public static <T> ApiResult<T> fail(ApiCode apiCode) {
+        return fail(apiCode, null);
     }
 
     /**
@@ -578,49 +578,49 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
     /**
      * 失败结果翻译
      *
-     * @param retMsg 返回枚举信息
+     * @param apiCode 返回枚举信息
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> fail(ApiCode retMsg, String msg) {
-        if (ApiCode.SUCCESS == retMsg)
+    public static <T> ApiResult<T> fail(ApiCode apiCode, String msg) {
+        if (ApiCode.SUCCESS == apiCode)
             throw new IllegalArgumentException("失败结果状态码不能为" + ApiCode.SUCCESS.getCode());
-        return result(retMsg, msg, null);
+        return result(apiCode, msg, null);
     }
 
     /**
      * 失败结果翻译
      *
-     * @param retMsg 返回枚举信息
+     * @param apiCode 返回枚举信息
      * @param result 输出内容
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> fail(ApiCode retMsg, T result) {
-        if (ApiCode.SUCCESS == retMsg)
+    public static <T> ApiResult<T> fail(ApiCode apiCode, T result) {
+        if (ApiCode.SUCCESS == apiCode)
             throw new IllegalArgumentException("失败结果状态码不能为" + ApiCode.SUCCESS.getCode());
-        return result(retMsg, result);
+        return result(apiCode, result);
     }
 
     /**
      * 失败结果翻译
      *
-     * @param retMsg 返回枚举信息
+     * @param apiCode 返回枚举信息
      * @param result 输出内容
      * @param msg    内部人员排查错误的信息
      * @param <T>    返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> fail(ApiCode retMsg, T result, String msg) {
-        if (ApiCode.SUCCESS == retMsg)
+    public static <T> ApiResult<T> fail(ApiCode apiCode, T result, String msg) {
+        if (ApiCode.SUCCESS == apiCode)
             throw new IllegalArgumentException("失败结果状态码不能为" + ApiCode.SUCCESS.getCode());
-        return result(retMsg, msg, result);
+        return result(apiCode, msg, result);
     }
 
     /**
      * 错误结果翻译
      *
-     * @param retMsg   返回枚举信息
+     * @param apiCode   返回枚举信息
      * @param result   输出内容
      * @param msg      内部人员排查错误的信息
      * @param errorMsg 错误详细信息
@@ -628,10 +628,10 @@ public class ApiResult<T> extends BaseResult<T, ApiResult<T>> {
      * @param <T>      返回数据类型
      * @return 返回结果ApiResult
      */
-    public static <T> ApiResult<T> fail(ApiCode retMsg, String errorNo, String errorMsg, T result, String msg) {
-        if (ApiCode.SUCCESS == retMsg)
+    public static <T> ApiResult<T> fail(ApiCode apiCode, String errorNo, String errorMsg, T result, String msg) {
+        if (ApiCode.SUCCESS == apiCode)
             throw new IllegalArgumentException("失败结果状态码不能为" + ApiCode.SUCCESS.getCode());
-        return result(retMsg, errorNo, msg, errorMsg, result);
+        return result(apiCode, errorNo, msg, errorMsg, result);
     }
 
     /**

@@ -22,10 +22,10 @@ public class TaskHelper {
     /**
      * 明细信息的存储key
      *
-     * @param tipic 消息分类
+     * @param topic 消息分类
      * @return 明细信息的存储key
      */
-    public static String packTaskDataKey(String tipic) {
-        return tipic + "-data";
+    public static String packTaskDataKey(String topic) {
+        return topic + "-data";
     }
 }

@@ -135,7 +135,7 @@ public abstract class AbstractTenantIsolateDelegate<E> implements BaseCallbackWr
         }
 
         // 设置新租户
-        SysTenantDTO hasUsedTenant = TenantSession.getCurrentTenant();
+        SysTenantDTO previousTenant = TenantSession.getCurrentTenant();
         TenantSession.setCurrentTenant(tenant);
         E beforeData = null;
         try {
@@ -149,10 +149,10 @@ public abstract class AbstractTenantIsolateDelegate<E> implements BaseCallbackWr
             throw exp;
         } finally {
             // 恢复原租户
-            if (hasUsedTenant == null) {
+            if (previousTenant == null) {
                 TenantSession.clearCurrentTenant();
             } else {
-                TenantSession.setCurrentTenant(hasUsedTenant);
+                TenantSession.setCurrentTenant(previousTenant);
             }
             // 恢复默认租户使用
             if (hasUsedDefault) {

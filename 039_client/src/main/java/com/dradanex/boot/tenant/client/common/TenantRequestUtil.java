@@ -82,8 +82,8 @@ public class TenantRequestUtil {
                 if (StringUtils.hasText(tenantId)) {
                     if (!TenantConstant.DEFAULT_TENANT_ID.toString().equals(tenantId) && NumberUtil.isLong(tenantId)) {
                         // 非默认租户时使用请求租户ID
-                        CloudtOptional<SysTenantDTO> tenant1 = getTenantProvider().getById(Long.parseLong(tenantId));
-                        SysTenantDTO tenantById = tenant1.orElseThrow();
+                        CloudtOptional<SysTenantDTO> byId = getTenantProvider().getById(Long.parseLong(tenantId));
+                        SysTenantDTO tenantById = byId.orElseThrow();
                         List<String> authedTenantCodes = obtainAuthedTenantCodeByAuthorizedClient();
                         if (!authedTenantCodes.isEmpty() && !authedTenantCodes.contains(tenantById.getTenantCode())) {
                             return null;
@@ -97,18 +97,18 @@ public class TenantRequestUtil {
                 String tenantCode = obtainTenantCodeByHeader(request);
                 if (StringUtils.hasText(tenantCode)) {
                     // 使用请求租户Code
-                    CloudtOptional<SysTenantDTO> tenant2 = getTenantProvider().getByCode(tenantCode);
-                    return tenant2.orElseThrow();
+                    CloudtOptional<SysTenantDTO> byCode = getTenantProvider().getByCode(tenantCode);
+                    return byCode.orElseThrow();
                 }
 
                 if (StringUtils.hasText(getClientProperties().getTenantDomain())) {
                     // 使用请求租户域名
                     String domain = obtainTenantDomain(request);
                     if (StringUtils.hasText(domain)) {
-                        CloudtOptional<SysTenantDTO> tenant3 = getTenantProvider().getByDomain(domain);
-                        if (tenant3.isPresent()) {
-                            logger.debug("请求【{}】解析得租户：{}", request.getRequestURL().toString(), tenant3.get().getTenantName());
-                            return tenant3.get();
+                        CloudtOptional<SysTenantDTO> byDomain = getTenantProvider().getByDomain(domain);
+                        if (byDomain.isPresent()) {
+                            logger.debug("请求【{}】解析得租户：{}", request.getRequestURL().toString(), byDomain.get().getTenantName());
+                            return byDomain.get();
                         } else {
                             logger.debug("请求【{}】解析得域名【{}】未查询到租户信息", request.getRequestURL().toString(), domain);
                         }

@@ -52,8 +52,8 @@ public class NewSheetExportDataStrategy extends BaseExportDataStrategy {
         }
 
         if (dataRowCount + data.size() > sheetDataLimit) {
-            int starIndex = 0, endIndex = sheetDataLimit - dataRowCount;
-            List<List<Object>> tempDataList = data.subList(starIndex, endIndex);
+            int startIndex = 0, endIndex = sheetDataLimit - dataRowCount;
+            List<List<Object>> tempDataList = data.subList(startIndex, endIndex);
             while (endIndex < data.size()) {
                 excelWriter.write(tempDataList, sheet);
 
@@ -61,9 +61,9 @@ public class NewSheetExportDataStrategy extends BaseExportDataStrategy {
                 sheet = super.createSheet(sheetIndex);
 
                 dataRowCount = 0;
-                starIndex = endIndex;
-                endIndex = starIndex + Math.min(data.size() - endIndex, sheetDataLimit);
-                tempDataList = data.subList(starIndex, endIndex);
+                startIndex = endIndex;
+                endIndex = startIndex + Math.min(data.size() - endIndex, sheetDataLimit);
+                tempDataList = data.subList(startIndex, endIndex);
                 dataRowCount += tempDataList.size();
             }
             excelWriter.write(tempDataList, sheet);

@@ -107,12 +107,12 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
         Object entity = obtainEntity(tableInfo, true, parameterMap);
         AtomicInteger paramIndex = new AtomicInteger(parameterMappings.size());
         for (String fillField : fillFields) {
-            TableFieldInfo fileField = fieldInfoMap.get(fillField);
-            if (fileField == null) continue;
-            boolean exists = columns.stream().anyMatch(t -> t.getColumnName().equalsIgnoreCase(fileField.getColumn())
+            TableFieldInfo fillFieldInfo = fieldInfoMap.get(fillField);
+            if (fillFieldInfo == null) continue;
+            boolean exists = columns.stream().anyMatch(t -> t.getColumnName().equalsIgnoreCase(fillFieldInfo.getColumn())
                 && isSameTable(t.getTable(), table));
             if (exists) continue;
-            columns.add(new Column(fileField.getColumn()));
+            columns.add(new Column(fillFieldInfo.getColumn()));
             addInsertValue(statement);
             Object value = tableInfo.getPropertyValue(entity, fillField);
             List<Expression> rows = ((ExpressionList) statement.getItemsList()).getExpressions();
@@ -121,11 +121,11 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
                 int position = 0;
                 for (Expression row : rows) {
                     position += (int) row.toString().chars().filter(c -> c == '?').count();
-                    addParam(fileField, value, configuration, parameterMap, new AtomicInteger(position - 1), parameterMappings);
+                    addParam(fillFieldInfo, value, configuration, parameterMap, new AtomicInteger(position - 1), parameterMappings);
                 }
                 continue;
             }
-            addParam(fileField, value, configuration, parameterMap, paramIndex, parameterMappings);
+            addParam(fillFieldInfo, value, configuration, parameterMap, paramIndex, parameterMappings);
         }
         mpbs.sql(statement.toString());
         mpbs.parameterMappings(parameterMappings);
@@ -155,16 +155,16 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
         Object entity = obtainEntity(tableInfo, false, parameterMap);
         AtomicInteger paramIndex = new AtomicInteger(findUpdatedSetsSize(updateSets));
         for (String fillField : fillFields) {
-            TableFieldInfo fileField = fieldInfoMap.get(fillField);
-            if (fileField == null) continue;
+            TableFieldInfo fillFieldInfo = fieldInfoMap.get(fillField);
+            if (fillFieldInfo == null) continue;
             boolean exists = updateSets.stream()
                 .anyMatch(t -> t.getColumns().stream()
-                    .anyMatch(column -> column.getColumnName().equalsIgnoreCase(fileField.getColumn())
+                    .anyMatch(column -> column.getColumnName().equalsIgnoreCase(fillFieldInfo.getColumn())
                         && isSameTable(column.getTable(), table)));
             if (exists) continue;
-            updateSets.add(new UpdateSet(new Column(fileField.getColumn()), new RawStringExpression("?")));
+            updateSets.add(new UpdateSet(new Column(fillFieldInfo.getColumn()), new RawStringExpression("?")));
             Object value = tableInfo.getPropertyValue(entity, fillField);
-            addParam(fileField, value, configuration, parameterMap, paramIndex, parameterMappings);
+            addParam(fillFieldInfo, value, configuration, parameterMap, paramIndex, parameterMappings);
         }
         mpbs.sql(statement.toString());
         mpbs.parameterMappings(parameterMappings);

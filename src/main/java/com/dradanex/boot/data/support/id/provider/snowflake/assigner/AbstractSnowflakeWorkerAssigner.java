@@ -18,7 +18,7 @@ abstract class AbstractSnowflakeWorkerAssigner implements SnowflakeWorkerAssigne
 
     private static final int WORKER_BITS = 5;
     private static final long MAX_NO = 1L << (WORKER_BITS * 2);
-    private static final int RETRY_FACTORY = 100;
+    private static final int MAX_RETRY_TIMES = 100;
 
     /**
      * 已分配的序号
@@ -57,7 +57,7 @@ abstract class AbstractSnowflakeWorkerAssigner implements SnowflakeWorkerAssigne
     protected long assign(Set<Long> used, LongPredicate occupy) {
         List<Long> free = LongStream.range(0, MAX_NO).filter(n -> !used.contains(n)).boxed().collect(Collectors.toList());
         Collections.shuffle(free);
-        for (Long candidate : free.subList(0, Math.min(RETRY_FACTORY, free.size()))) {
+        for (Long candidate : free.subList(0, Math.min(MAX_RETRY_TIMES, free.size()))) {
             if (occupy.test(candidate)) {
                 return candidate;
             }

@@ -28,7 +28,7 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
     private static final String SQL_DELETE_EXPIRE = "delete from sys_id_generator where modify_time < ?";
     private static final String SQL_DESTROY = "delete from sys_id_generator where data_center_id = ? and worker_id = ?";
 
-    private static final int RETRY_FACTORY = 100;
+    private static final int MAX_RETRY_TIMES = 100;
     private static final int DATA_CENTER_ID = -1;
 
     private final IdProperties idProperties;
@@ -78,8 +78,8 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
         int retryTimes = 0;
         String ip = super.getIp();
         while (true) {
-            long temp = RandomUtil.randomLong(max);
-            if (existsWorkerIds.contains(temp)) {
+            long candidateId = RandomUtil.randomLong(max);
+            if (existsWorkerIds.contains(candidateId)) {
                 if (existsWorkerIds.stream().filter(w -> w != null && w >= 0 && w < max).distinct().count() >= max) {
                     throw new IllegalStateException("无可用的WorkerId");
                 }
@@ -89,10 +89,10 @@ public class DatabaseWorkerIdAssigner extends AbstractWorkerIdAssigner {
 
             try {
                 jdbcTemplate.update(SQL_INSERT, IdUtil.fastSimpleUUID(), GenType.UID_GENERATOR.name(), dataCenterName, DATA_CENTER_ID,
-                        temp, ip, now, now);
-                return temp;
+                        candidateId, ip, now, now);
+                return candidateId;
             } catch (DataAccessException dae) {
-                if (++retryTimes >= RETRY_FACTORY) {
+                if (++retryTimes >= MAX_RETRY_TIMES) {
                     logger.warn("尝试使用WorkerId第{}次", retryTimes);
                     throw new IllegalStateException("分配WorkerId失败", dae);
                 }

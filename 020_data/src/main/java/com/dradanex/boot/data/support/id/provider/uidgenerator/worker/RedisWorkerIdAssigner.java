@@ -19,7 +19,7 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
 
     private static String CACHE_KEY = "cloudt_uid";
 
-    private static final int RETRY_FACTORY = 100;
+    private static final int MAX_RETRY_TIMES = 100;
 
     private final IdProperties idProperties;
     private final RedisTemplate redisTemplate;
@@ -63,12 +63,12 @@ public class RedisWorkerIdAssigner extends AbstractWorkerIdAssigner {
         String value = this.name();
         int retryTimes = 0;
         while (true) {
-            long temp = RandomUtil.randomLong(max);
-            boolean result = redisTemplate.opsForValue().setIfAbsent(this.cacheKeyWorkerId(temp), value, idProperties.getAlive());
+            long candidateId = RandomUtil.randomLong(max);
+            boolean result = redisTemplate.opsForValue().setIfAbsent(this.cacheKeyWorkerId(candidateId), value, idProperties.getAlive());
             if (result) {
-                return temp;
+                return candidateId;
             } else {
-                if (++retryTimes >= RETRY_FACTORY) {
+                if (++retryTimes >= MAX_RETRY_TIMES) {
                     logger.warn("尝试使用WorkerId第{}次", retryTimes);
                     throw new IllegalStateException("分配WorkerId失败");
                 }
