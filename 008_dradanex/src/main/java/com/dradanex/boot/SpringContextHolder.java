@@ -90,12 +90,11 @@ public class SpringContextHolder {
      * @return bean
      * @throws BeansException if there is no such bean definition
      */
-    @SuppressWarnings("unchecked")
     public static <T> T getBean(String name, Class<T> clazz) {
         ApplicationContext applicationContext = assertContextInjected();
         Assert.hasText(name, "bean名称为空");
         Assert.notNull(clazz, "bean类型为空");
-        return (T) applicationContext.getBean(name, clazz);
+        return applicationContext.getBean(name, clazz);
     }
 
     /**

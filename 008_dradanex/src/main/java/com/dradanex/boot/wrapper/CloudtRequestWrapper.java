@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -79,8 +78,7 @@ public class CloudtRequestWrapper extends HttpServletRequestWrapper {
     public long getDateHeader(String name) {
         String value = headers.getFirst(name);
         if (StringUtils.hasText(value)) {
-            Date date = new Date(Long.parseLong(value));
-            return date.getTime();
+            return Long.parseLong(value);
         }
         return super.getDateHeader(name);
     }

@@ -174,7 +174,7 @@ public abstract class BaseRepoProc<T extends Serializable> {
      */
     @Transactional(rollbackFor = Exception.class)
     public List<T> saveStatelessSession(@NotEmpty Collection<T> dataList) {
-        StatelessSession session = ((Session) entityManager.unwrap(Session.class)).getSessionFactory().openStatelessSession();
+        StatelessSession session = entityManager.unwrap(Session.class).getSessionFactory().openStatelessSession();
         session.setJdbcBatchSize(1000);
         Transaction tx = session.beginTransaction();
         try {

@@ -241,8 +241,7 @@ public class BusinessOperationLogAspect {
         if (point instanceof MethodInvocationProceedingJoinPoint) {
             MethodSignature enhanceSignature = (MethodSignature) signature;
             Method targetMethod = enhanceSignature.getMethod();
-            BusinessObjectOperation annotation = targetMethod.getAnnotation(BusinessObjectOperation.class);
-            return annotation;
+            return targetMethod.getAnnotation(BusinessObjectOperation.class);
         }
 
         return null;

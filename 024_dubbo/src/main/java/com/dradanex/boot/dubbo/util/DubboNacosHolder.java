@@ -106,7 +106,7 @@ public abstract class DubboNacosHolder {
         }
         return instances.stream()
                 .collect(Collectors.groupingBy(
-                        t -> (String) t.getMetadata().getOrDefault("application", "unknown")
+                        t -> t.getMetadata().getOrDefault("application", "unknown")
                 ));
     }
 

@@ -172,8 +172,7 @@ public class BusinessOperationAspect {
 
     private BusinessObjectOperation obtainAnnotation(ProceedingJoinPoint point) {
         if (point instanceof MethodInvocationProceedingJoinPoint) {
-            BusinessObjectOperation annotation = ((MethodSignature) point.getSignature()).getMethod().getAnnotation(BusinessObjectOperation.class);
-            return annotation;
+            return ((MethodSignature) point.getSignature()).getMethod().getAnnotation(BusinessObjectOperation.class);
         }
         return null;
     }

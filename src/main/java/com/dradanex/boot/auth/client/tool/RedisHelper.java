@@ -27,12 +27,11 @@ public class RedisHelper {
      * @param <T>       结果类型
      * @return 结果
      */
-    @SuppressWarnings("unchecked")
     public <T> T execute(Function<RedisUtils, T> operation) {
         RedisWrapper redisWrapper = redisWrapperProvider.getIfAvailable();
         if (redisWrapper == null) {
             return operation.apply(redisUtils);
         }
-        return (T) redisWrapper.apply(() -> operation.apply(redisUtils), null);
+        return redisWrapper.apply(() -> operation.apply(redisUtils), null);
     }
 }

@@ -106,7 +106,7 @@ public class CustomAuditHandler extends AuditingHandler {
         LocalDate currentDate = LocalDate.now();
 
         for (var field : fields) {
-            PartitionField anno = (PartitionField) field.getAnnotation(PartitionField.class);
+            PartitionField anno = field.getAnnotation(PartitionField.class);
             if (anno == null) {
                 continue;
             }

@@ -102,7 +102,6 @@ public class DataPermissionRuleServiceUtil {
      * @param rule
      */
     public static void dprRuleValueTypeMapBuilder(MapBuilder mapBuilder, SysDprRoleApiDataRuleListQueryDTO rule) {
-        rule.getDprRuleValueType();
         String value = rule.getDprRuleValue();
         String ruleCondition = rule.getDprRuleCondition();
         switch (DprRuleConditionEnum.valueOf(ruleCondition)) {

@@ -171,7 +171,6 @@ public class CloudtAuditInterceptor extends AbstractCloudtInnerInterceptor {
     }
 
     private void addInsertValue(Insert insert) {
-        insert.getSelect();
         if (insert.getItemsList() != null) {
             ItemsList itemsList = insert.getItemsList();
             Expression exp = new RawStringExpression("?");

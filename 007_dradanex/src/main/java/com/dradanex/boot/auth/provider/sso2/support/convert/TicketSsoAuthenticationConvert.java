@@ -102,7 +102,7 @@ public class TicketSsoAuthenticationConvert extends BasePlainSsoAuthenticationCo
             return resp;
         }
 
-        Map<String, Object> jsonResp = (Map<String, Object>) JSONUtil.json2Obj(resp,
+        Map<String, Object> jsonResp = JSONUtil.json2Obj(resp,
                 new TypeReference<Map<String, Object>>() {
                 }, true, () -> "解析用户信息响应内容异常");
         return getValueByPath(props.getUserInfoParamPath(), jsonResp);

@@ -93,9 +93,8 @@ public class DefaultTicketProvider implements TicketProvider {
         });
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T supplyRedis(Function<RedisUtils, T> callback) {
-        return (T) getRedisWrapper().apply(() -> callback.apply(redisUtils), null);
+        return getRedisWrapper().apply(() -> callback.apply(redisUtils), null);
     }
 
     private RedisWrapper getRedisWrapper() {

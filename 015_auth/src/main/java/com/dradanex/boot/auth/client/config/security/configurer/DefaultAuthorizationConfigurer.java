@@ -136,7 +136,7 @@ public class DefaultAuthorizationConfigurer<H extends HttpSecurityBuilder<H>>
             }
         } catch (Exception ignored) {
         }
-        AuthenticationManager authenticationManager = (AuthenticationManager) http.getSharedObject(AuthenticationManager.class);
+        AuthenticationManager authenticationManager = http.getSharedObject(AuthenticationManager.class);
 
         //BearerTokenAuthenticationProvider 校验
         BearerTokenAuthenticationFilter filter = new BearerTokenAuthenticationFilter(authenticationManager);

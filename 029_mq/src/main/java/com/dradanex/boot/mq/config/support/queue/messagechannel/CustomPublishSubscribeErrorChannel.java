@@ -31,7 +31,7 @@ public class CustomPublishSubscribeErrorChannel extends PublishSubscribeChannel 
             return true;
         }
         if (!(errorMessage.getPayload() instanceof MessagingException)) {
-            logger.error("发送消息失败：", (Throwable) errorMessage.getPayload());
+            logger.error("发送消息失败：", errorMessage.getPayload());
             return true;
         }
         MessagingException exp = (MessagingException) errorMessage.getPayload();
