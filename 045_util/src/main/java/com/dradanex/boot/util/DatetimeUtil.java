@@ -40,9 +40,9 @@ public class DatetimeUtil {
     public static final DateTimeFormatter FORMATTER_DATETIME_LONG = DateTimeFormatter.ofPattern(FORMATTER_DATETIME_LONG_STR);
 
     /** 日期格式：yyyy-MM-dd */
-    public static final SimpleDateFormat FORMAT_DATE = new SimpleDateFormat("yyyy-MM-dd");
+    public static final SimpleDateFormat FORMAT_DATE = new SimpleDateFormat(FORMATTER_DATE_STR);
     /** 日期格式：yyyy-MM-dd HH:mm:ss */
-    public static final SimpleDateFormat FORMAT_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final SimpleDateFormat FORMAT_DATETIME = new SimpleDateFormat(FORMATTER_DATETIME_STR);
 
     /** 本地系统时区偏移量：+8 */
     public static final ZoneOffset SYS_ZONE_OFFSET = ZoneOffset.of("+8");

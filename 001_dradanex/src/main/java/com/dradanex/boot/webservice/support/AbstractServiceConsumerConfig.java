@@ -71,7 +71,7 @@ public abstract class AbstractServiceConsumerConfig implements ServiceConsumerCo
 
     protected WebServiceProperties getProperties() {
         if (properties == null) {
-            BindResult<WebServiceProperties> bindResult = Binder.get(environment).bind("elitesland.webservice", WebServiceProperties.class);
+            BindResult<WebServiceProperties> bindResult = Binder.get(environment).bind(WebServiceProperties.CONFIG_PREFIX, WebServiceProperties.class);
             if (bindResult.isBound()) {
                 properties = bindResult.get();
             }

@@ -483,13 +483,13 @@ public abstract class BaseTreeRepoProc<T extends BaseTreeModel> extends BaseRepo
      */
     protected Map<Long, Long> filterParentId(@NotNull EntityPathBase<T> parentModel, Predicate parentPredicate, Predicate predicate) {
         final JPQLQuery<Long> selectParentId = JPAExpressions
-                .select(Expressions.numberPath(Long.class, parentModel, "id"))
-                .from(parentModel).where(Expressions.numberPath(Long.class, parentModel, "rootId").eq(getRootPath())
-                        .and(Expressions.numberPath(Long.class, parentModel, "lft").loe(getLftPath()))
-                        .and(Expressions.numberPath(Long.class, parentModel, "rgt").goe(getRgtPath()))
+                .select(Expressions.numberPath(Long.class, parentModel, PROPERTY_ID))
+                .from(parentModel).where(Expressions.numberPath(Long.class, parentModel, PROPERTY_ROOT).eq(getRootPath())
+                        .and(Expressions.numberPath(Long.class, parentModel, PROPERTY_LFT).loe(getLftPath()))
+                        .and(Expressions.numberPath(Long.class, parentModel, PROPERTY_RGT).goe(getRgtPath()))
                         .and(parentPredicate)
                 )
-                .orderBy(Expressions.numberPath(Long.class, parentModel, "lft").desc())
+                .orderBy(Expressions.numberPath(Long.class, parentModel, PROPERTY_LFT).desc())
                 .limit(1);
         final JPAQuery<Tuple> jpaQuery = jpaQueryFactory.select(getIdPath(), selectParentId)
                 .from(qModel)

@@ -8,6 +8,7 @@ import com.dradanex.boot.provider.UserDetailProvider;
 import com.dradanex.boot.util.ObjectMapperFactory;
 import com.dradanex.boot.websocket.CloudtWebSocketHandler;
 import com.dradanex.boot.websocket.common.MsgType;
+import com.dradanex.boot.websocket.common.WebSocketConstants;
 import com.dradanex.boot.websocket.model.BaseParameterType;
 import com.dradanex.boot.websocket.model.BinaryParameter;
 import com.dradanex.boot.websocket.util.WebSocketUtil;
@@ -66,8 +67,8 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
     @Override
     public void afterConnectionEstablished(@NonNull WebSocketSession session) throws Exception {
         super.afterConnectionEstablished(session);
-        if (session.getAttributes().containsKey("cloudt_user_deatil")) {
-            WebSocketSessionManager.addAuthSession(session, (GeneralUserDetails) session.getAttributes().get("cloudt_user_deatil"));
+        if (session.getAttributes().containsKey(WebSocketConstants.ATTRIBUTE_USER_DETAIL)) {
+            WebSocketSessionManager.addAuthSession(session, (GeneralUserDetails) session.getAttributes().get(WebSocketConstants.ATTRIBUTE_USER_DETAIL));
         } else {
             WebSocketSessionManager.addSession(session);
         }
@@ -92,7 +93,7 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
             return;
         }
 
-        Object payloadType = payload.get("type");
+        Object payloadType = payload.get(WebSocketConstants.PAYLOAD_TYPE);
         if (!(payloadType instanceof String type)) {
             sendMessage(session, WebSocketUtil.convertTextMessage(false, "缺少字符串参数type", null));
             return;
@@ -169,7 +170,7 @@ public class CloudtWebSocketHandlerDelegate<T extends BaseParameterType, R exten
         if (!MsgType.AUTH.name().equals(type)) {
             return false;
         }
-        Object accessToken = payload.get("accessToken");
+        Object accessToken = payload.get(WebSocketConstants.PAYLOAD_TOKEN);
         if (!(accessToken instanceof String) || CharSequenceUtil.isBlank(accessToken.toString())) {
             sendMessage(session, WebSocketUtil.convertTextMessage(false, "认证失败，缺少参数accessToken", null));
             return true;
