@@ -256,13 +256,7 @@ public class CloudtDataPermissionInterceptor extends AbstractCloudtInnerIntercep
      * 统计SQL片段中的占位符数量
      */
     private int countPlaceholder(String sql) {
-        int count = 0;
-        for (int i = 0; i < sql.length(); i++) {
-            if (sql.charAt(i) == '?') {
-                count++;
-            }
-        }
-        return count;
+        return (int) sql.chars().filter(c -> c == '?').count();
     }
 
     /**
