@@ -10,6 +10,7 @@ import com.dradanex.cloudt.core.config.beansearcher.BeanSearcherTenant;
 import com.dradanex.cloudt.core.tenant.support.TenantClientProvider;
 import com.dradanex.cloudt.security.entity.GeneralUserDetails;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -131,11 +132,32 @@ public class DataAuthSqlInterceptor implements SqlInterceptor {
 			} else {
 				plainSelect.setWhere(andTenantCondition(plainSelect.getWhere(), CCJSqlParserUtil.parseCondExpression(fieldSql)));
 			}
+			if (plainSelect.getJoins() != null) {
+				for (Join join : plainSelect.getJoins()) {
+					addJoinTenantCondition(join, plainSelect, fieldSql);
+				}
+			}
 		} else if (fromItem instanceof SubSelect && ((SubSelect) fromItem).getSelectBody() instanceof PlainSelect) {
 			addTenantCondition((PlainSelect) ((SubSelect) fromItem).getSelectBody(), fieldSql);
 		} else {
 			log.error("BeanSearcher租户id隔离异常：无法找到对应的JSqlParser类型 " + fromItem);
 			throw new BusinessException("BeanSearcher租户id隔离异常：无法找到对应的JSqlParser类型");
+		}
+	}
+
+	/**
+	 * 为关联表添加租户条件：有 ON 条件时加入 ON，否则加入 WHERE
+	 */
+	private static void addJoinTenantCondition(Join join, PlainSelect plainSelect, String fieldSql) throws JSQLParserException {
+		if (!(join.getRightItem() instanceof Table)) {
+			return;
+		}
+		Table table = (Table) join.getRightItem();
+		Expression condition = CCJSqlParserUtil.parseCondExpression((table.getAlias() != null ? table.getAlias().getName() : table.getName()) + "." + fieldSql);
+		if (!join.getOnExpressions().isEmpty()) {
+			join.setOnExpressions(Collections.singletonList(andTenantCondition(join.getOnExpression(), condition)));
+		} else {
+			plainSelect.setWhere(andTenantCondition(plainSelect.getWhere(), condition));
 		}
 	}
 
