@@ -89,7 +89,7 @@ public class OAuth2ServerLoginUrlAuthenticationEntryPointHandler extends LoginUr
                             + "ClientId=" + clientId
                             + "&Urq=" + seqId;
                 }
-                String loginUrl = normalizeRedirectUrl(clientLoginPage, request.getHeader("Referer"));
+                String loginUrl = normalizeRedirectUrl(clientLoginPage, obtainClientReferer(clientId, request.getHeader("Referer")));
                 log.info("client customize loginUrl：{}", loginUrl);
                 return loginUrl;
             }
@@ -163,6 +163,20 @@ public class OAuth2ServerLoginUrlAuthenticationEntryPointHandler extends LoginUr
             return null;
         }
         return (String) client.getClientSettings().getSetting("loginUrl");
+    }
+
+    /**
+     * 来源页须与客户端的某个回调地址同源，否则不作为登录页的前缀
+     */
+    private String obtainClientReferer(String clientId, String referer) {
+        RegisteredClient client = registeredClientRepository.findByClientId(clientId);
+        if (client == null || !StringUtils.hasText(referer)) {
+            return null;
+        }
+        URI referUri = URI.create(referer);
+        return client.getRedirectUris().stream().map(URI::create)
+                .anyMatch(uri -> CharSequenceUtil.equalsIgnoreCase(uri.getScheme(), referUri.getScheme())
+                        && CharSequenceUtil.equalsIgnoreCase(uri.getRawAuthority(), referUri.getRawAuthority())) ? referer : null;
     }
 
     private String obtainClientId(HttpServletRequest request) {
