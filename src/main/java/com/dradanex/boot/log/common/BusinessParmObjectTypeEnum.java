@@ -15,8 +15,8 @@ public enum BusinessParmObjectTypeEnum {
 
     private final String description;
 
-    private static final Map<String, OperationStateEnum> VALUE_MAP
-            = Arrays.stream(OperationStateEnum.values())
+    private static final Map<String, BusinessParmObjectTypeEnum> VALUE_MAP
+            = Arrays.stream(BusinessParmObjectTypeEnum.values())
             .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
 
     BusinessParmObjectTypeEnum(String description) {
@@ -27,7 +27,7 @@ public enum BusinessParmObjectTypeEnum {
         return description;
     }
 
-    public static OperationStateEnum parse(String value) {
+    public static BusinessParmObjectTypeEnum parse(String value) {
         if (value == null) {
             return null;
         }

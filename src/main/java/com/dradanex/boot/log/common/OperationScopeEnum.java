@@ -20,8 +20,8 @@ public enum  OperationScopeEnum {
 
     private final String description;
 
-    private static final Map<String, OperationStateEnum> VALUE_MAP
-            = Arrays.stream(OperationStateEnum.values())
+    private static final Map<String, OperationScopeEnum> VALUE_MAP
+            = Arrays.stream(OperationScopeEnum.values())
             .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
 
     OperationScopeEnum(String description) {
@@ -32,7 +32,7 @@ public enum  OperationScopeEnum {
         return description;
     }
 
-    public static OperationStateEnum parse(String value) {
+    public static OperationScopeEnum parse(String value) {
         if (value == null) {
             return null;
         }

@@ -35,8 +35,8 @@ public enum OperationTypeEnum {
 
     private final String description;
 
-    private static final Map<String, OperationStateEnum> VALUE_MAP
-            = Arrays.stream(OperationStateEnum.values())
+    private static final Map<String, OperationTypeEnum> VALUE_MAP
+            = Arrays.stream(OperationTypeEnum.values())
             .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
 
     OperationTypeEnum(String description) {
@@ -47,7 +47,7 @@ public enum OperationTypeEnum {
         return description;
     }
 
-    public static OperationStateEnum parse(String value) {
+    public static OperationTypeEnum parse(String value) {
         if (value == null) {
             return null;
         }

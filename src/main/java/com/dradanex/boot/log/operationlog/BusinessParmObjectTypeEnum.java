@@ -1,7 +1,5 @@
 package com.dradanex.boot.log.operationlog;
 
-import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
-
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -21,8 +19,8 @@ public enum BusinessParmObjectTypeEnum {
 
     private final String description;
 
-    private static final Map<String, TenantIsolateStrategy> VALUE_MAP =
-            Arrays.stream(TenantIsolateStrategy.values())
+    private static final Map<String, BusinessParmObjectTypeEnum> VALUE_MAP =
+            Arrays.stream(BusinessParmObjectTypeEnum.values())
                     .collect(Collectors.toMap(Enum::name, (t)-> t, (t1, t2) -> t1));
 
     BusinessParmObjectTypeEnum(String description) {
@@ -33,7 +31,7 @@ public enum BusinessParmObjectTypeEnum {
         return description;
     }
 
-    public static TenantIsolateStrategy parse(String value) {
+    public static BusinessParmObjectTypeEnum parse(String value) {
         if (value == null) {
             return null;
         }

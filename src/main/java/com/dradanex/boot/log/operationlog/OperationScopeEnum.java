@@ -1,7 +1,5 @@
 package com.dradanex.boot.log.operationlog;
 
-import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
-
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,8 +35,8 @@ public enum OperationScopeEnum {
 
     private final String description;
 
-    private static final Map<String, TenantIsolateStrategy> VALUE_MAP =
-            Arrays.stream(TenantIsolateStrategy.values())
+    private static final Map<String, OperationScopeEnum> VALUE_MAP =
+            Arrays.stream(OperationScopeEnum.values())
                     .collect(Collectors.toMap(Enum::name, (t)-> t, (t1, t2) -> t1));
 
     OperationScopeEnum(String description) {
@@ -49,7 +47,7 @@ public enum OperationScopeEnum {
         return description;
     }
 
-    public static TenantIsolateStrategy parse(String value) {
+    public static OperationScopeEnum parse(String value) {
         if (value == null) {
             return null;
         }

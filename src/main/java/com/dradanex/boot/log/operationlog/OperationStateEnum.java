@@ -1,7 +1,5 @@
 package com.dradanex.boot.log.operationlog;
 
-import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
-
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -41,8 +39,8 @@ public enum OperationStateEnum {
 
     private final String description;
 
-    private static final Map<String, TenantIsolateStrategy> VALUE_MAP =
-            Arrays.stream(TenantIsolateStrategy.values())
+    private static final Map<String, OperationStateEnum> VALUE_MAP =
+            Arrays.stream(OperationStateEnum.values())
                     .collect(Collectors.toMap(Enum::name, (t)-> t, (t1, t2) -> t1));
 
     OperationStateEnum(String description) {
@@ -53,7 +51,7 @@ public enum OperationStateEnum {
         return description;
     }
 
-    public static TenantIsolateStrategy parse(String value) {
+    public static OperationStateEnum parse(String value) {
         if (value == null) {
             return null;
         }

@@ -1,7 +1,5 @@
 package com.dradanex.boot.log.operationlog;
 
-import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
-
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -87,8 +85,8 @@ public enum OperationTypeEnum {
 
     private final String description;
 
-    private static final Map<String, TenantIsolateStrategy> VALUE_MAP =
-            Arrays.stream(TenantIsolateStrategy.values())
+    private static final Map<String, OperationTypeEnum> VALUE_MAP =
+            Arrays.stream(OperationTypeEnum.values())
                     .collect(Collectors.toMap(Enum::name, (t)-> t, (t1, t2) -> t1));
 
     OperationTypeEnum(String description) {
@@ -99,7 +97,7 @@ public enum OperationTypeEnum {
         return description;
     }
 
-    public static TenantIsolateStrategy parse(String value) {
+    public static OperationTypeEnum parse(String value) {
         if (value == null) {
             return null;
         }

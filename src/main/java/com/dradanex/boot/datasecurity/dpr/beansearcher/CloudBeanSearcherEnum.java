@@ -1,7 +1,5 @@
 package com.dradanex.boot.datasecurity.dpr.beansearcher;
 
-import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
-
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,14 +21,14 @@ public enum CloudBeanSearcherEnum {
         this.description = description;
     }
 
-    private static final Map<String, TenantIsolateStrategy> VALUE_MAP = Arrays.stream(TenantIsolateStrategy.values())
+    private static final Map<String, CloudBeanSearcherEnum> VALUE_MAP = Arrays.stream(CloudBeanSearcherEnum.values())
             .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
 
     public String getDescription() {
         return description;
     }
 
-    public static TenantIsolateStrategy parse(String strategy) {
+    public static CloudBeanSearcherEnum parse(String strategy) {
         if (strategy == null) {
             return null;
         }

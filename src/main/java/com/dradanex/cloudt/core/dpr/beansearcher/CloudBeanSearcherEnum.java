@@ -1,6 +1,5 @@
 package com.dradanex.cloudt.core.dpr.beansearcher;
 
-import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
 import lombok.Getter;
 
 import java.util.Arrays;
@@ -26,10 +25,10 @@ public enum CloudBeanSearcherEnum {
         this.description = description;
     }
 
-    private static final Map<String, TenantIsolateStrategy> VALUE_MAP = Arrays.stream(TenantIsolateStrategy.values())
+    private static final Map<String, CloudBeanSearcherEnum> VALUE_MAP = Arrays.stream(CloudBeanSearcherEnum.values())
             .collect(Collectors.toMap(Enum::name, t -> t, (t1, t2) -> t1));
 
-    public static TenantIsolateStrategy parse(String value) {
+    public static CloudBeanSearcherEnum parse(String value) {
         if (value == null) {
             return null;
         }
