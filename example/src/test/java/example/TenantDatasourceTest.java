@@ -37,14 +37,19 @@ class TenantDatasourceTest {
     @Test
     void tenantRequestsUseTenantDatabase() throws Exception {
         String mainDb = jdbc().queryForObject("select current_database()", String.class);
-        jdbc().update("delete from sys_database_source where tenant_code in ('t001', 't002')");
+        jdbc().update("delete from sys_database_source where tenant_code in ('t001', 't002', 't003')");
         insertSource(1L, "t001", "cloudt-example", mainDb + "_ds2");
         insertSource(2L, "t002", "other-app", mainDb + "_ds2");
+        // 地址已写在URL中，不填网络地址、端口、库名
+        jdbc().update("insert into sys_database_source(id, dbs_name, dbs_driver_class, dbs_url, dbs_username, dbs_password, service_code,"
+                + " tenant_code, delete_flag) values (3, 't003库', 'org.postgresql.Driver', ?, 'cloudt', 'cloudt', 'cloudt-example', 't003', 0)",
+                "jdbc:postgresql://127.0.0.1:5432/" + mainDb + "_ds2");
         DataSource tenantPool = AbstractTenantDatasourceProvider.getDefaultDataSource();
         try {
             RunningProgram.withAnotherInstance(second -> {
                 DynamicRoutingDataSource dataSource = (DynamicRoutingDataSource) second.getBean(DataSource.class);
-                assertThat(dataSource.getDataSources()).containsKey("cloudt-example_t001").doesNotContainKey("cloudt-example_t002");
+                assertThat(dataSource.getDataSources()).containsKeys("cloudt-example_t001", "cloudt-example_t003")
+                        .doesNotContainKey("cloudt-example_t002");
                 JdbcTemplate jdbcTemplate = second.getBean(JdbcTemplate.class);
                 TenantContextHolder.setCurrentTenant(tenant("t001"));
                 try {

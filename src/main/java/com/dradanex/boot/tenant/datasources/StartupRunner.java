@@ -99,16 +99,18 @@ public class StartupRunner implements InitializingBean {
     }
 
     /**
-     * 将字符串中的形如"{}"的占位符替换为对应参数的实际值。
+     * 将字符串中的形如"{}"的占位符替换为对应参数的实际值；值为空的占位符保持不变（如URL已写明地址）。
      *
      * @param str     需要进行占位符替换的字符串。
      * @param replacements 一个Map，其中键是占位符的名称（不包括大括号），值是将替换占位符的实际值。
-     * @return 返回一个新的字符串，其中所有占位符都已被实际值替换。
+     * @return 返回一个新的字符串，其中有值的占位符都已被实际值替换。
      */
     public static String replaceNamedPlaceholders(String str, Map<String, String> replacements) {
         // 遍历replacements映射，为每个键值对创建一个格式化后的占位符并替换到输入字符串str中
         for (Map.Entry<String, String> entry : replacements.entrySet()) {
-            str = str.replace("{" + entry.getKey() + "}", entry.getValue());
+            if (entry.getValue() != null) {
+                str = str.replace("{" + entry.getKey() + "}", entry.getValue());
+            }
         }
         return str;
     }
