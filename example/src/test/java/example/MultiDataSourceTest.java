@@ -2,10 +2,12 @@ package example;
 
 import static example.JpaTestSupport.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dradanex.boot.datasource.config.support.CloudtMultiDataSourceSwitcher;
 import com.dradanex.boot.datasource.config.support.DataSourceContextHolder;
 import com.dradanex.boot.datasource.config.support.MultiDataSource;
+import com.dradanex.boot.exception.BusinessException;
 import com.dradanex.boot.tenant.client.common.AbstractTenantDatasourceProvider;
 import com.dradanex.cloudt.common.constant.TenantIsolateStrategy;
 import com.zaxxer.hikari.HikariDataSource;
@@ -36,6 +38,9 @@ class MultiDataSourceTest {
                     return jdbcTemplate.queryForObject("select current_database()", String.class);
                 }, "ds2");
                 assertThat(db).isEqualTo(mainDb + "_ds2");
+                assertThatThrownBy(() -> multi.getBean(CloudtMultiDataSourceSwitcher.class).execute(() -> {
+                    throw new BusinessException("余额不足");
+                }, "ds2")).isExactlyInstanceOf(BusinessException.class);
                 assertThat(jdbcTemplate.queryForObject("select current_database()", String.class)).isEqualTo(mainDb);
 
                 DataSourceContextHolder.setDatasource("ds2");

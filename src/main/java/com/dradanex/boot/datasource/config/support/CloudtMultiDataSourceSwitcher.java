@@ -37,7 +37,7 @@ public class CloudtMultiDataSourceSwitcher implements DataSourceSwitchable {
             try {
                 return supplier.get();
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                throw e;
             }
         }
         DataSourceContextHolder.setDatasource(dsName);
@@ -51,7 +51,7 @@ public class CloudtMultiDataSourceSwitcher implements DataSourceSwitchable {
             return result;
         } catch (Exception e) {
             afterCompletion(transaction, e);
-            throw new RuntimeException(e);
+            throw e;
         } finally {
             if (StringUtils.hasText(beforeName))
                 DataSourceContextHolder.setDatasource(beforeName);
