@@ -72,4 +72,10 @@ public class NewSheetExportDataStrategy extends BaseExportDataStrategy {
             dataRowCount += data.size();
         }
     }
+
+    @Override
+    public File exportToFile() {
+        excelWriter.finish();
+        return excelFile;
+    }
 }
