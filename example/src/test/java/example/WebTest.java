@@ -22,6 +22,8 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -60,6 +62,13 @@ class WebTest {
         assertThat(posted.getCode()).isEqualTo(200);
         assertThat(posted.getData()).isEqualTo("{\"no\":1}");
         assertThat(signable.getForObject(base + "/demo/web/signed?no=7", String.class)).contains("\"code\":200").contains("\"data\":\"7\"");
+        // multipart请求不经包装，签名与验签都取url参数字符串
+        MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("no", "9");
+        HttpHeaders multipart = new HttpHeaders();
+        multipart.setContentType(MediaType.MULTIPART_FORM_DATA);
+        assertThat(signable.postForObject(base + "/demo/web/signed?no=9", new HttpEntity<>(parts, multipart), String.class))
+                .doesNotContain("\"code\":461");
 
         assertThat(post("/demo/web/signed", "{\"no\":1}", "Content-Type", "application/json").body()).contains("\"code\":461");
         assertThat(send(HttpRequest.newBuilder(uri("/demo/web/signed?no=7")).header("signature", "AAAA")

@@ -21,7 +21,7 @@ import org.springframework.web.util.WebUtils;
 /**
  * 接口验签：标注{@code @ApiSignature(model = VERIFY_SIGN)}（方法、类或其接口上）的接口，验证请求的签名，不通过时拒绝请求
  * <p>
- * 签名内容为请求体（请求须经{@link CloudtRequestWrapper}包装），无请求体时为url参数字符串
+ * 签名内容为请求体（请求须经{@link CloudtRequestWrapper}包装），无请求体或为multipart请求（不经包装）时为url参数字符串
  */
 public class ApiSignatureInterceptor implements HandlerInterceptor {
 
